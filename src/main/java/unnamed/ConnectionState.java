@@ -1,0 +1,55 @@
+package unnamed;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Process-wide online flag; listeners are notified on the Swing event thread.
+ */
+public class ConnectionState {
+    private boolean online;
+    private ArrayList<PropertyChangeListener> listeners;
+    private int maxRetries;
+    private static ConnectionState instance = new ConnectionState();
+
+    private ConnectionState() {
+        maxRetries = 5;
+        listeners = new ArrayList();
+    }
+
+    public static boolean isOnline() {
+        return instance.online;
+    }
+
+    public static void setOnline(boolean online) {
+        // The field changes at once on the caller's thread; the event fires later and only when
+        // the value changed, so its old value is always !online.
+        boolean prevValue = instance.online;
+        if (prevValue != online) {
+            instance.online = online;
+        }
+        SwingUtilities.invokeLater(() -> {
+            if (prevValue != online) {
+                PropertyChangeEvent evt = new PropertyChangeEvent(instance, "Online", !online, online);
+                // Iterating a copy lets a listener add or remove listeners while it is being
+                // notified.
+                new ArrayList<>(instance.listeners).forEach((listener) -> {
+                    listener.propertyChange(evt);
+                });
+            }
+        });
+    }
+
+    public static synchronized void addListener(PropertyChangeListener listener) {
+        if (!instance.listeners.contains(listener)) {
+            instance.listeners.add(listener);
+        }
+    }
+
+    public static synchronized void removeListener(PropertyChangeListener listener) {
+        instance.listeners.remove(listener);
+    }
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+/**
+ * Specifies a basic message format which contains a message key.
+ * Two keyed messages match when their keys are equal.
+ */
+public abstract class KeyedMessage extends Message
+{
+    public KeyedMessage(MessageType type, int hdrSize)
+    {
+        super(type, hdrSize);
+    }
+
+    public KeyedMessage(MessageType type, byte[] data)
+    {
+        super(type, data);
+    }
+
+    public abstract short getMsgKey();
+
+    @Override
+    public boolean matches(Message other)
+    {
+        // A message that is not keyed never matches. Keyed messages match on equal short keys
+        // alone.
+        return other instanceof KeyedMessage && getMsgKey() == ((KeyedMessage)other).getMsgKey();
+    }
+}
