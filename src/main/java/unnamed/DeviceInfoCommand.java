@@ -34,7 +34,7 @@ public void run() {
 			// Payload order: flags, length, offset, payload. The numbers are boxed as Byte and
 			// Short, not Integer.
 			vrec.add(Byte.valueOf(dresp.getFlags()));
-			vrec.add(Short.valueOf(dresp.getLength()));
+			vrec.add(Short.valueOf(dresp.getDataLength()));
 			vrec.add(Short.valueOf(dresp.getOffset()));
 			vrec.add(dresp.getPayload());
 			reply.setPayload(vrec);

@@ -9,7 +9,7 @@ public class ModuleControlRequest extends Message
     public ModuleControlRequest(int[] header, byte[] payload)
     {
         // The message is sized to the payload length. The payload is copied at offset 0 before
-        // finishPayload.
+        // updateChecksum.
         super(header, ModuleControlType.MODULE_CONTROL, payload.length);
         initPayload(payload);
     }
@@ -22,7 +22,7 @@ public class ModuleControlRequest extends Message
     private void initPayload(byte[] subPayload)
     {
         setBytes(0, subPayload);
-        finishPayload();
+        updateChecksum();
     }
 
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.renlalio.data.HexDump;
+import com.renlalio.data.ByteFormat;
 
 public class PortConfigReply extends Message implements Message.MessagePayload {
 	public PortConfigReply(final byte[] msgBuf) {
@@ -25,7 +25,7 @@ public class PortConfigReply extends Message implements Message.MessagePayload {
 		return getByte(8);
 	}
 	public short getConfigDataSize() {
-		return getShort(10);
+		return (short) getShort(10);
 	}
 	public byte[] getConfigData() {
 		// Reads exactly getConfigDataSize bytes, starting right after the size field.
@@ -50,7 +50,7 @@ public class PortConfigReply extends Message implements Message.MessagePayload {
 		buf.append(", configDataSize=");
 		buf.append(getConfigDataSize());
 		buf.append(", configData=[");
-		buf.append(HexDump.format(getConfigData(), " ", 16));
+		buf.append(ByteFormat.formatBytes(getConfigData(), " ", 16));
 		buf.append("]");
 
 		return buf.toString();

@@ -17,7 +17,7 @@ public class SetupIpMcastResponse extends Message
     {
         // Layout: int id at 0; IPv4 address, mask and gateway at 4, 8 and 12 (4 bytes each); MAC
         // at 16 (6 bytes); DHCP mode at 22; status at 23. At least 24 bytes are needed.
-        super(MessageType.SETUP_IP_MCAST, data);
+        super(MessageCode.SETUP_IP_MCAST, data);
     }
 
     public int getAdcId()

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The <b>SetupIpName</b> request message.
  * 
- * @see MessageType
+ * @see MessageCode
  */
 public class SetupIpNameRequest extends Message
                                 implements Message.MessageRequest
@@ -13,6 +13,6 @@ public class SetupIpNameRequest extends Message
      */
     public SetupIpNameRequest(byte[] data)
     {
-        super(MessageType.SETUP_IP_NAME, data);
+        super(MessageCode.SETUP_IP_NAME, data);
     }
 }

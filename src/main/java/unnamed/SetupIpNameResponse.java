@@ -16,7 +16,7 @@ public class SetupIpNameResponse extends Message
     {
         // Shares SETUP_IP_NAME with the request. No accessors are defined; only the raw data is
         // held.
-        super(MessageType.SETUP_IP_NAME, data);
+        super(MessageCode.SETUP_IP_NAME, data);
     }
 
 }

@@ -17,7 +17,7 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
 import unnamed.CryptoUtil;
-import unnamed.ErrorLogger;
+import unnamed.AppLog;
 
 /**
  * AccountList represents list of user level authorization data
@@ -190,7 +190,7 @@ public class UserAccountList implements Serializable, Cloneable
     /**
      * An out-of-range index is logged instead of thrown, and the account is not added.
      */
-    public void addUserAccount(int idx, UserAccount inval) { try {getUserAccounts().add(idx, inval); } catch (Exception exc) { ErrorLogger.log(exc); } }
+    public void addUserAccount(int idx, UserAccount inval) { try {getUserAccounts().add(idx, inval); } catch (Exception exc) { AppLog.logException(exc); } }
     /**
      * An out-of-range index yields null rather than an exception.
      */

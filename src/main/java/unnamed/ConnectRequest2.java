@@ -1,0 +1,32 @@
+package unnamed;
+
+/**
+ * The session connect request: keep-alive seconds, the tool version and an option.
+ */
+public class ConnectRequest2 extends Message
+                             implements Message.MessageRequest
+{
+    public ConnectRequest2(int tok, int handle, int opt)
+    {
+        super(MessageCode.CONNECT, 12);
+        setInt(0, tok);
+        setInt(4, handle);
+        setInt(8, opt);
+        updateChecksum();
+    }
+
+    public ConnectRequest2(byte[] data)
+    {
+        super(MessageCode.CONNECT, data);
+    }
+
+    public int getToken()
+    {
+        return getInt(0);
+    }
+
+    public int getHandle()
+    {
+        return getInt(4);
+    }
+}
