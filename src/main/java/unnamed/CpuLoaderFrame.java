@@ -340,7 +340,7 @@ public class CpuLoaderFrame extends JFrame implements BusyFlagSupport
         if (cc.connectModule(d, true))
         {
           markBusy(busyFlag);
-          AppContext.getInstance().send(new Request(d, Command.CommandType.GET_SYSTEM_ID_DATA, new Vector<>(Arrays.asList(new Serializable[]
+          AppContext.getDispatcher().submit(new Request(d, Command.CommandType.GET_SYSTEM_ID_DATA, new Vector<>(Arrays.asList(new Serializable[]
           {
             Integer.valueOf(1), new long[]
             {
@@ -350,7 +350,7 @@ public class CpuLoaderFrame extends JFrame implements BusyFlagSupport
           {
             if (r.getResultCode() == 0)
             {
-              byte[] b = (byte[]) ((List) r.getResultData()).get(1);
+              byte[] b = (byte[]) ((List) r.getPayload()).get(1);
               // The first two reply bytes hold a big-endian length, and the text starts at index
               // 2. The end index is the first zero byte at or after index 2, capped at that
               // length. For example, {0x00, 0x06, 'C', 'P', 'U', 0} gives len 6 and n 5, so the
@@ -742,7 +742,7 @@ public class CpuLoaderFrame extends JFrame implements BusyFlagSupport
                 v.add(path.length());
                 v.add(path);
                 request.setPath(v);
-                AppContext.getInstance().send(request);
+                AppContext.getDispatcher().submit(request);
               }
               else
               {
@@ -751,7 +751,7 @@ public class CpuLoaderFrame extends JFrame implements BusyFlagSupport
                 JOptionPane.showMessageDialog(this, "Failed to remove project", "Error", JOptionPane.ERROR_MESSAGE);
               }
             }).start());
-            AppContext.getInstance().send(req);
+            AppContext.getDispatcher().submit(req);
           }
         }
         else
@@ -993,7 +993,7 @@ public class CpuLoaderFrame extends JFrame implements BusyFlagSupport
             if (retentiveMode)
             {
               markBusy(busyFlag);
-              AppContext.getInstance().send(new Request(target, Command.CommandType.GET_MOD_CONFIG_VERSION, new Vector<>(Arrays.asList(new PortKey[]
+              AppContext.getDispatcher().submit(new Request(target, Command.CommandType.GET_MOD_CONFIG_VERSION, new Vector<>(Arrays.asList(new PortKey[]
               {
                 PortKey.getDefault()
               })),
@@ -1002,7 +1002,7 @@ public class CpuLoaderFrame extends JFrame implements BusyFlagSupport
                   VersionId ver;
                   // Retentive transfer needs a reply with result code 0 and a version value above
                   // 0x1020000.
-                  if (r.getResultCode() == 0 && (ver = (VersionId) r.getResultData()) != null && ver.getIntValue() > 0x1020000)
+                  if (r.getResultCode() == 0 && (ver = (VersionId) r.getPayload()) != null && ver.getIntValue() > 0x1020000)
                     supported[0] = true;
                   markFree(busyFlag);
                 }));

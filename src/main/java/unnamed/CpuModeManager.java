@@ -117,7 +117,7 @@ public abstract class CpuModeManager implements PropertyChangeListener,
 			Request request = new Request(device.getTarget(),
 				Command.CommandType.SET_CPU_MODE, v, this);
 			RequestDispatcher dispatcher = AppContext.getDispatcher();
-			dispatcher.post(request);
+			dispatcher.submit(request);
 			return true;
 		}
 		return false;
@@ -134,7 +134,7 @@ public abstract class CpuModeManager implements PropertyChangeListener,
 			Request request = new Request(device.getTarget(),
 				Command.CommandType.SET_CPU_MODE, v, null);
 			RequestDispatcher dispatcher = AppContext.getDispatcher();
-			dispatcher.post(request);
+			dispatcher.submit(request);
 		}
 	}
 
@@ -150,7 +150,7 @@ public abstract class CpuModeManager implements PropertyChangeListener,
 		if (reply.getResultCode() == 0)
 		{
 			// On failure nothing registers, so no state event will start the transfer.
-			ConnectionRegistry.getInstance().register(this);
+			ConnectionRegistry.getInstance().addListener(this);
 		}
 	}
 
@@ -234,7 +234,7 @@ public abstract class CpuModeManager implements PropertyChangeListener,
 			// Unregister from link event manager notifications.
 			count = 0;
 			// count is zeroed so that any late event yields a negative value and is ignored.
-			ConnectionRegistry.getInstance().unregister(this);
+			ConnectionRegistry.getInstance().removeListener(this);
 		}
 
 		return countValue;

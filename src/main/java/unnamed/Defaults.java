@@ -50,6 +50,12 @@ public class Defaults
         return getInt("discovery.port." + index);
     }
 
+    /** Milliseconds to wait for each answer to a discovery broadcast. */
+    public static int getDiscoveryTimeout()
+    {
+        return getInt("discovery.timeoutMs");
+    }
+
     public static int getUdpPort()
     {
         return getInt("cpu.port");

@@ -46,6 +46,30 @@ public abstract class DeviceBase<Payload extends Message.MessagePayload, Result>
          .reduce(1, (previous, current) -> current == 0 ? current : previous);
    }
 
+   /**
+    * Runs the task on every device at once and closes each device once its result is read. The
+    * result is 0 if any task returned 0, otherwise the first device's result, or 1 if no task gave
+    * one.
+    */
+   public static <Item extends DeviceBase<?, ?>> int dispatchAll(List<Item> items, Function<Item, Integer> taskFunction) {
+      List<Integer> results = items.stream()
+         .map(item -> new AbstractMap.SimpleImmutableEntry<>(item, item.submitTask(() -> taskFunction.apply(item))))
+         .collect(Collectors.toList())
+         .stream()
+         .map(entry -> {
+            try {
+               Future<Integer> future = entry.getValue();
+               return future == null ? null : future.get();
+            } catch (Exception e) {
+               return null;
+            } finally {
+               entry.getKey().close();
+            }
+         })
+         .collect(Collectors.toList());
+      return results.contains(0) ? 0 : results.stream().filter(r -> r != null).findFirst().orElse(1);
+   }
+
    public static <Kind extends Message.MessageType, Item extends DeviceBase<?, ?>> void dispatchAll(
       List<Item> items,
       Function<DeviceBase<?, ?>, Kind> messageBuilder,
@@ -72,6 +96,20 @@ public abstract class DeviceBase<Payload extends Message.MessagePayload, Result>
    }
 
    protected DeviceBase() {
+   }
+
+   /**
+    * The group number a discovery request through this device carries.
+    */
+   int getGroupNumber() {
+      return 0;
+   }
+
+   /**
+    * The base number a discovery request through this device carries.
+    */
+   int getBaseNumber() {
+      return 0;
    }
 
    protected void attachTimer(Timer timer, boolean persist) {
@@ -153,6 +191,7 @@ public abstract class DeviceBase<Payload extends Message.MessagePayload, Result>
       payload.setProfileIndex(profileIndex.apply(source));
       payload.setLinkRevision(source.getLinkRevision());
       payload.setAgent(source.getAgent());
+      payload.loadEntries(source.getPortEntries());
 
       // Falls back to the payload's own IP address when the record's address is null or empty.
       payload.setAccessIpAddress(networkIpAddress != null && !networkIpAddress.isEmpty() ?

@@ -941,7 +941,7 @@ public abstract class FirmwareUpgradeDialog extends GlassDialog implements Actio
                 }
             }
 
-            if (CpuConnection.isConnected())
+            if (EventBus.isOnline())
             {
                 setBlocking(true);
 

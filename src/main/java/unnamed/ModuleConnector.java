@@ -176,7 +176,7 @@ public abstract class ModuleConnector implements BusyFlag {
 	protected boolean resolveModule(ProjectLink destModule) {
 		// With bReturnFirst true, discovery may already update destModule, and it sets the status
 		// of destModule when nothing answers.
-		List<ProjectLink> foundModules = ModuleFinder.getInstance().findModules(destModule, true, destModule.isUsb(), null);
+		List<ProjectLink> foundModules = ModuleFinder.getInstance().findModules(destModule, true, destModule.isUsbPort(), null);
 		final ProjectLink module;
 		final String destMac = destModule.getMacAddress().replace("[0 ]*", "");
 
@@ -218,7 +218,7 @@ public abstract class ModuleConnector implements BusyFlag {
 		// On failure, resolveModule has already called showError, which clears busyFlag, so
 		// nothing is sent.
 		if (resolveModule(destModule)) {
-			AppContext.getDispatcher().submit(new Request(destModule, Command.CommandType.RETRIEVE_USERS, null, (code, reply) -> {
+			AppContext.getDispatcher().submit(new Request(destModule, Command.CommandType.RETRIEVE_USERS, 11, (code, reply) -> {
 				final int cc = reply.getResultCode();
 
 				// Codes 8 and 601 keep the user list the registry already holds. Any other failure

@@ -73,7 +73,7 @@ public abstract class ModuleController implements PropertyChangeListener, ReplyH
 		if (!registerEvents)
 		{
 			EventBus.register(this);
-			ConnectionRegistry.getInstance().register(this);
+			ConnectionRegistry.getInstance().addListener(this);
 		}
 	}
 	
@@ -145,7 +145,7 @@ public abstract class ModuleController implements PropertyChangeListener, ReplyH
 			firmwareInfo.release();
 		}
 		EventBus.unregister(this);
-		ConnectionRegistry.getInstance().unregister(this);
+		ConnectionRegistry.getInstance().removeListener(this);
 	}
 	
 	/**
@@ -177,14 +177,14 @@ public abstract class ModuleController implements PropertyChangeListener, ReplyH
 				BusyFlag flag = new BusyFlag() {};
 				boolean[] loading = { true };
 				RequestDispatcher dispatcher = AppContext.getDispatcher();
-				dispatcher.post(new Request(link,
+				dispatcher.submit(new Request(link,
 					Command.CommandType.RETRIEVE_MODULE_INFO,
 					new Vector<Object>(Arrays.asList(PortKey.getDefault())),
 					(s, reply) ->
 					{
 						if (reply.getResultCode() == 0)
 						{
-							value[0] = ((ModuleInfo)reply.getParameter()).getModuleId();
+							value[0] = ((ModuleInfo)reply.getPayload()).getModuleId();
 						}
 						flag.markFree(loading);
 					}));
@@ -233,12 +233,12 @@ public abstract class ModuleController implements PropertyChangeListener, ReplyH
 		Command.CommandType command = controlOrComm || exception ?
 			Command.CommandType.RETRIEVE_MODULE_INFO : Command.CommandType.GET_IM_FIRMWARE_VERSION;
 		RequestDispatcher dispatcher = AppContext.getDispatcher();
-		dispatcher.post(new Request(link, command, parameters,
+		dispatcher.submit(new Request(link, command, parameters,
 			(s, reply) ->
 			{
 				if (controlOrComm || exception)
 				{
-					Object info = reply.getParameter();
+					Object info = reply.getPayload();
 					// Result code 1, or a parameter that is not ModuleInfo, records no version.
 					boolean hasVersion = reply.getResultCode() != 1 &&
 						(info instanceof ModuleInfo);
@@ -253,7 +253,7 @@ public abstract class ModuleController implements PropertyChangeListener, ReplyH
 					if (!controlOrComm)
 					{
 						// Request firmware version from IM.
-						dispatcher.post(new Request(link, Command.CommandType.GET_IM_FIRMWARE_VERSION,
+						dispatcher.submit(new Request(link, Command.CommandType.GET_IM_FIRMWARE_VERSION,
 							parameters, this));
 						return;
 					}
@@ -430,7 +430,7 @@ public abstract class ModuleController implements PropertyChangeListener, ReplyH
 			onRejected();
 			break;
 		default:
-			onModuleInfo((ModuleInfo)reply.getParameter());
+			onModuleInfo((ModuleInfo)reply.getPayload());
 		}
 	}
 	
@@ -477,7 +477,7 @@ public abstract class ModuleController implements PropertyChangeListener, ReplyH
 					}
 					loadModulesRecursive(recoveryIds, callback);
 				});
-			AppContext.getDispatcher().post(request);
+			AppContext.getDispatcher().submit(request);
 			// busy is set for every request and cleared only by an Online change.
 			busy = true;
 		}

@@ -117,7 +117,7 @@ public class ModuleFinder {
 		for (int i = 0; bSelected && i < vReceivedModules.size(); i++) {
 			final ProjectLink discoveredInfo = vReceivedModules.get(i);
 
-			if (selectedLinkInfo.isUsb()) {
+			if (selectedLinkInfo.isUsbPort()) {
 				// For USB the MAC decides the match. The USB id and bandwidth only decide whether
 				// the search may stop early.
 				if (discoveredInfo.getMacAddress().compareTo(selectedLinkInfo.getMacAddress()) == 0) {
@@ -187,7 +187,7 @@ public class ModuleFinder {
 		// effective type other than 0 therefore goes through the devices from
 		// SocketDeviceBase.create, not through UdpDevice.
 		final List<? extends DeviceBase<?, ?>> devices = buildRequests(selectedLinkInfo, null, false,
-				selectedLinkInfo.isUsb(), false);
+				selectedLinkInfo.isUsbPort(), false);
 
 		return DeviceBase.dispatchAll(devices, (item) ->
 			writeConfigMessage(item, target, slotNumber, index));
@@ -204,7 +204,7 @@ public class ModuleFinder {
 	 */
 	public synchronized int writeModuleLabel(final ProjectLink selectedLinkInfo, final String str) {
 		final List<? extends DeviceBase<?, ?>> devices = buildRequests(selectedLinkInfo, null, false,
-				selectedLinkInfo.isUsb(), false);
+				selectedLinkInfo.isUsbPort(), false);
 
 		return DeviceBase.dispatchAll(devices, (item) ->
 			writeLabelMessage(item, selectedLinkInfo, str));
@@ -219,7 +219,7 @@ public class ModuleFinder {
 	 */
 	public boolean isCpuReady(final ProjectLink selectedLinkInfo) {
 		final List<? extends DeviceBase<?, ?>> devices = buildRequests(selectedLinkInfo, null, true,
-				selectedLinkInfo.isUsb(), false);
+				selectedLinkInfo.isUsbPort(), false);
 
 		// the worker returns 0 if the cpu is ready, -1 otherwise
 		return DeviceBase.dispatchAll(devices, (item) -> {

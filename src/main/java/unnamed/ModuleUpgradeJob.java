@@ -223,16 +223,16 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
             // The busy flag is set and the listener added before connecting, so a switch report
             // that arrives during connectModule still releases the wait below.
             markBusy(switchChanged);
-            cReg.addPropertyChangeListener(eventListener);
+            cReg.addListener(eventListener);
             if (!connection.connectModule(getModuleSupplier().get(), true)) {
-                cReg.removePropertyChangeListener(eventListener);
+                cReg.removeListener(eventListener);
                 failUpgrade(indices, "Failed to establish connection");
                 return;
             }
             // Blocks the calling thread until the "Switch" property changes or onSwitch reports a
             // value.
             waitWhileBusy(switchChanged);
-            cReg.removePropertyChangeListener(eventListener);
+            cReg.removeListener(eventListener);
         }
 
         // Only position 1 lets the upgrade go on; any other value fails every selected row.
@@ -371,14 +371,14 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
             ReplyHandler[] discoveryHandlers = { null };
             discoveryHandlers[0] = (source, reply) -> {
                 if (discoveryRequestCount[0] < 10) {
-                    if (reply.getReturnCode() != 0) {
+                    if (reply.getResultCode() != 0) {
                         handleReply(source, reply);
                         return;
                     }
                     // Status data 0 ends the polling and the I/O configuration is read; any other
                     // value polls again after the sleep.
-                    if ((Integer) reply.getData() == 0) {
-                        AppContext.getDispatcher().send(new Request(module,
+                    if ((Integer) reply.getPayload() == 0) {
+                        AppContext.getDispatcher().submit(new Request(module,
                                 Command.CommandType.RETRIEVE_IO_CONFIG,
                                 (IoConfiguration.Reader) (dev, rep) -> readInventory(dev, rep),
                                 inventoryHandler));
@@ -389,7 +389,7 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
                     } catch (Exception ex) {
                     }
                     ++discoveryRequestCount[0];
-                    dispatcher.send(new Request(module,
+                    dispatcher.submit(new Request(module,
                             Command.CommandType.GET_SYSTEM_DISCOVERY_STATUS,
                             null,
                             discoveryHandlers[0]));
@@ -399,21 +399,21 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
                     handleReply(source, new Reply(904));
                 }
             };
-            dispatcher.send(new Request(module,
+            dispatcher.submit(new Request(module,
                     Command.CommandType.START_SYSTEM_DISCOVERY,
                     null,
                     (source, reply) -> {
-                        if (reply.getReturnCode() != 0) {
+                        if (reply.getResultCode() != 0) {
                             handleReply(source, reply);
                             return;
                         }
-                        dispatcher.send(new Request(module,
+                        dispatcher.submit(new Request(module,
                                 Command.CommandType.GET_SYSTEM_DISCOVERY_STATUS,
                                 null,
                                 discoveryHandlers[0]));
                     }));
         } else {
-            AppContext.getDispatcher().send(new Request(module,
+            AppContext.getDispatcher().submit(new Request(module,
                     Command.CommandType.RETRIEVE_IO_CONFIG,
                     (IoConfiguration.Reader) (dev, rep) -> readInventory(dev, rep),
                     inventoryHandler));
@@ -469,7 +469,7 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
         IoConfiguration.CpuConfig config = device.getConfig(Hardware.Unit.cpu);
         if (config == null) {
             // Without a CPU configuration the reply gets return code 1 and no base map.
-            reply.setReturnCode(1);
+            reply.setCode(1);
             return;
         }
         // TreeMap keeps the groups in ascending order for the reply handler.
@@ -500,7 +500,8 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
                 baseList.add(remote);
             }
         }
-        reply.setResult(0, baseMap);
+        reply.setCode(0);
+        reply.setPayload(baseMap);
     }
 
     private void retrieveNextFirmware() {
@@ -547,7 +548,7 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
 
         @Override
         public void handleReply(Object target, Reply reply) {
-            int returnCode = reply.getReturnCode();
+            int returnCode = reply.getResultCode();
             // Replies with code 656 or 657 are dropped without touching the table or starting the
             // version scan.
             if (returnCode == 657 || returnCode == 656) {
@@ -560,7 +561,7 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
             if (returnCode == 0) {
                 @SuppressWarnings("unchecked")
                 Map<Integer, List<IoConfiguration.Base>> baseMap =
-                        (Map<Integer, List<IoConfiguration.Base>>) reply.getData();
+                        (Map<Integer, List<IoConfiguration.Base>>) reply.getPayload();
                 for (int groupNumber : baseMap.keySet()) {
                     List<IoConfiguration.Base> baseList = baseMap.get(groupNumber);
                     if (baseList instanceof DuplicateGroupMarker) {

@@ -125,7 +125,7 @@ public class ProjectTransferTask extends BaseTask implements EventHandler
 				// "C:\fw_image\a.bin" for a non-root target.
 				File f = new File(root, new File(projectFile.getLocalPath()).getName());
 				runAfter(() -> 
-					AppContext.getDispatcher().enqueue(new Request(targetLink,
+					AppContext.getDispatcher().submit(new Request(targetLink,
 						Command.CommandType.FIND_FILE, new Vector<>(Arrays.asList(f.getPath())),
 						(s, reply) -> setResultCode(reply.getResultCode()))),
 					0);
@@ -389,7 +389,7 @@ public class ProjectTransferTask extends BaseTask implements EventHandler
 			// The reply holds the remote dir at 0, the local dir length at 1 and the local dir at
 			// 2. A length of 0 falls back to "fw_image". handleReply runs whether or not a
 			// parameter came back.
-			Object param = reply.getParameter();
+			Object param = reply.getPayload();
 			if (param != null)
 			{
 				Vector<?> params = (Vector<?>)param;
@@ -583,7 +583,7 @@ public class ProjectTransferTask extends BaseTask implements EventHandler
 		// Send the message to start upload.
 		sendCommand(Command.CommandType.START_PROJECT_UPLOAD, v, (device, reply) ->
 		{
-			Object param = reply.getParameter();
+			Object param = reply.getPayload();
 			if (param != null)
 			{
 				Vector<?> params = (Vector<?>)param;
@@ -671,7 +671,7 @@ public class ProjectTransferTask extends BaseTask implements EventHandler
 		PortBundle bundle = RequestDispatcher.getPortBundle(link);
 		// The 803 preset above stands unless onEvent later changes the result. Without a bundle or
 		// timer, no listener is added.
-		ReplyTimer handler = bundle != null ? bundle.getHandler() : null;
+		ReplyTimer handler = bundle != null ? bundle.getDisconnectHandler() : null;
 		if (handler != null)
 		{
 			// Start the timer.

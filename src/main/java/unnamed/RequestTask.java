@@ -100,18 +100,18 @@ private void processRequest() {
 			// The timer is installed on the sink and started before the reply is sent to the
 			// client.
 			ReplyTimer timer = new ReplyTimer(sm, context);
-			sink.setHandler(timer);
+			sink.setDisconnectHandler(timer);
 			timer.start();
 			
-			// Payload order: boot mode, scan library version, reserved, firmware mode, project
-			// version, firmware path.
+			// Payload order: firmware flags, sub port, network kind, firmware mode, product id,
+			// version.
 			vrec = new Vector();
-			vrec.add(Integer.valueOf(cresp.getBootMode()));
-			vrec.add(Integer.valueOf(cresp.getScanLibVersion()));
-			vrec.add(Integer.valueOf(cresp.getReserved()));
+			vrec.add(Integer.valueOf(cresp.getFirmwareFlags()));
+			vrec.add(Integer.valueOf(cresp.getSubPort()));
+			vrec.add(Integer.valueOf(cresp.getNetworkKind()));
 			vrec.add(Integer.valueOf(cresp.getFirmwareMode()));
-			vrec.add(Integer.valueOf(cresp.getProjectVersion()));
-			vrec.add(cresp.getFirmwarePath());			
+			vrec.add(Integer.valueOf(cresp.getProductId()));
+			vrec.add(cresp.getVersion());
 			reply.setPayload(vrec);
 		} else if (status == 2) {
 			reply.setCode(905);

@@ -58,7 +58,7 @@ public class UsbScanner
             // before it is read below.
             usbDevice.dispatch(
                message, (source, reply) -> {
-                  message1[0] = (ProjectLink) reply.getResult();
+                  message1[0] = (ProjectLink) reply.getPayload();
                }
             );
             projectLink = message1[0];

@@ -45,6 +45,10 @@ public class PortBundle
 		return this.data;
 	}
 
+	public Transport getHeartbeat() {
+		return this.heartbeat;
+	}
+
 	public ReplyTimer getDisconnectHandler() {
 		return this.disconnectHandler;
 	}

@@ -1,6 +1,6 @@
 package com.renlalio.core.comm;
 
-import unnamed.ErrorLogger;
+import unnamed.AppLog;
 import unnamed.UsbInterface;
 
 /**
@@ -20,7 +20,7 @@ public class AdcUsbWinWrapper extends UsbInterface
             System.loadLibrary("borgpc");
             instance = new AdcUsbWinWrapper();
         }
-        catch(java.lang.Throwable e) { ErrorLogger.log(e); }
+        catch(java.lang.Throwable e) { AppLog.logException(e); }
     }
 
     /** Native entry points of the borgpc library. */

@@ -9,13 +9,13 @@ import javax.swing.SwingUtilities;
 /**
  * Process-wide online flag; listeners are notified on the Swing event thread.
  */
-public class ConnectionState {
+public class EventBus {
     private boolean online;
     private ArrayList<PropertyChangeListener> listeners;
     private int maxRetries;
-    private static ConnectionState instance = new ConnectionState();
+    private static EventBus instance = new EventBus();
 
-    private ConnectionState() {
+    private EventBus() {
         maxRetries = 5;
         listeners = new ArrayList();
     }
@@ -43,13 +43,13 @@ public class ConnectionState {
         });
     }
 
-    public static synchronized void addListener(PropertyChangeListener listener) {
+    public static synchronized void register(PropertyChangeListener listener) {
         if (!instance.listeners.contains(listener)) {
             instance.listeners.add(listener);
         }
     }
 
-    public static synchronized void removeListener(PropertyChangeListener listener) {
+    public static synchronized void unregister(PropertyChangeListener listener) {
         instance.listeners.remove(listener);
     }
 }
