@@ -1,0 +1,126 @@
+/*
+ * Stand-in for the native USB library "borgpc" that com.renlalio.core.comm.AdcUsbWinWrapper loads.
+ * It reaches no USB hardware: the devices it lists are the stand-in PLCs "reachable over USB",
+ * given by the Java system property borgpc.devices as comma-separated host:port UDP endpoints
+ * (device i, counted from 1, is the i-th entry). Each transfer is sent to that endpoint as one
+ * datagram and the device's answer is the one datagram that comes back.
+ */
+#include <jni.h>
+#include <netdb.h>
+#include <poll.h>
+#include <pthread.h>
+#include <stdlib.h>
+#include <string.h>
+#include <sys/socket.h>
+#include <unistd.h>
+
+#define MAX_DEVICES 128
+
+static struct sockaddr_storage devices[MAX_DEVICES];
+static socklen_t device_lengths[MAX_DEVICES];
+static int device_count;
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+
+/* Resolves "host:port" into devices[index]; returns 0 on success. */
+static int resolve(char *entry, int index)
+{
+    char *colon = strrchr(entry, ':');
+    struct addrinfo hints, *found;
+    if (colon == NULL) return -1;
+    *colon = '\0';
+    memset(&hints, 0, sizeof hints);
+    hints.ai_socktype = SOCK_DGRAM;
+    if (getaddrinfo(entry, colon + 1, &hints, &found) != 0) return -1;
+    memcpy(&devices[index], found->ai_addr, found->ai_addrlen);
+    device_lengths[index] = found->ai_addrlen;
+    freeaddrinfo(found);
+    return 0;
+}
+
+/* Reads borgpc.devices through System.getProperty; returns a malloc'ed copy or NULL. */
+static char *read_property(JNIEnv *env)
+{
+    jclass system = (*env)->FindClass(env, "java/lang/System");
+    jmethodID get = (*env)->GetStaticMethodID(env, system, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+    jstring value = (jstring) (*env)->CallStaticObjectMethod(env, system, get, (*env)->NewStringUTF(env, "borgpc.devices"));
+    const char *chars;
+    char *copy;
+    if (value == NULL) return NULL;
+    chars = (*env)->GetStringUTFChars(env, value, NULL);
+    copy = strdup(chars);
+    (*env)->ReleaseStringUTFChars(env, value, chars);
+    return copy;
+}
+
+JNIEXPORT jint JNICALL Java_com_renlalio_core_comm_AdcUsbWinWrapper_usbIf_1init(JNIEnv *env, jclass cls, jintArray list)
+{
+    char *property = read_property(env), *entry, *rest;
+    jint count = 0, capacity = list == NULL ? 0 : (*env)->GetArrayLength(env, list);
+    pthread_mutex_lock(&lock);
+    device_count = 0;
+    for (entry = property ? strtok_r(property, ",", &rest) : NULL; entry != NULL && device_count < MAX_DEVICES;
+         entry = strtok_r(NULL, ",", &rest)) {
+        if (resolve(entry, device_count) == 0) device_count++;
+    }
+    for (; count < device_count && count < capacity; count++) {
+        jint index = count + 1;
+        (*env)->SetIntArrayRegion(env, list, count, 1, &index);
+    }
+    pthread_mutex_unlock(&lock);
+    free(property);
+    return count;
+}
+
+JNIEXPORT jint JNICALL Java_com_renlalio_core_comm_AdcUsbWinWrapper_usbIf_1open(JNIEnv *env, jclass cls, jint index)
+{
+    jint result;
+    pthread_mutex_lock(&lock);
+    result = index >= 1 && index <= device_count ? index : -1;
+    pthread_mutex_unlock(&lock);
+    return result;
+}
+
+JNIEXPORT jint JNICALL Java_com_renlalio_core_comm_AdcUsbWinWrapper_usbIf_1close(JNIEnv *env, jclass cls, jint handle)
+{
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_renlalio_core_comm_AdcUsbWinWrapper_usbIf_1io(JNIEnv *env, jclass cls, jint handle,
+        jint opcode, jint addr, jbyteArray bitbuf, jint reqsize, jint timeout)
+{
+    struct sockaddr_storage target;
+    socklen_t target_length;
+    struct pollfd wait;
+    jint length = (*env)->GetArrayLength(env, bitbuf), received = 0;
+    jbyte *buffer;
+    int fd;
+    pthread_mutex_lock(&lock);
+    if (handle < 1 || handle > device_count) {
+        pthread_mutex_unlock(&lock);
+        return 0;
+    }
+    target = devices[handle - 1];
+    target_length = device_lengths[handle - 1];
+    pthread_mutex_unlock(&lock);
+    if (addr < 0 || addr > length) return 0;
+    if (reqsize > length) reqsize = length;
+    fd = socket(target.ss_family, SOCK_DGRAM, 0);
+    if (fd < 0) return 0;
+    buffer = malloc(length > 0 ? length : 1);
+    (*env)->GetByteArrayRegion(env, bitbuf, 0, addr, buffer);
+    /* connect: only datagrams from the device itself are taken as its answer */
+    if (connect(fd, (struct sockaddr *) &target, target_length) == 0 && send(fd, buffer, addr, 0) == addr) {
+        wait.fd = fd;
+        wait.events = POLLIN;
+        if (poll(&wait, 1, timeout < 0 ? 0 : timeout) == 1) {
+            ssize_t n = recv(fd, buffer, reqsize > 0 ? reqsize : 0, 0);
+            if (n > 0) {
+                (*env)->SetByteArrayRegion(env, bitbuf, 0, (jsize) n, buffer);
+                received = (jint) n;
+            }
+        }
+    }
+    close(fd);
+    free(buffer);
+    return received;
+}
