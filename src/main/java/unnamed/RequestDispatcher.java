@@ -24,6 +24,10 @@ public abstract class RequestDispatcher implements Runnable {
         handlers.put(Command.CommandType.DISCONNECT, (request, session) -> new StatusQueryTask(request, session.getPrimary()));
         handlers.put(Command.CommandType.RETRIEVE_USERS, command(UserAccountCommand::new));
         handlers.put(Command.CommandType.FIND_FILE, command(ResolvePathCommand::new));
+        handlers.put(Command.CommandType.GET_SYSTEM_ID_DATA, command(SystemIdCommand::new));
+        handlers.put(Command.CommandType.GET_MOD_CONFIG_VERSION, command(ConfigVersionCommand::new));
+        handlers.put(Command.CommandType.RESET, command(ResetCommand::new));
+        handlers.put(Command.CommandType.DELETE_DATA, command(DeleteDataCommand::new));
     }
 
     /**
