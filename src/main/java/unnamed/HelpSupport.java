@@ -10,7 +10,7 @@ import javax.swing.KeyStroke;
 
 public abstract class HelpSupport
 {
-    private static String helpDir;
+    protected static String helpDir;
     private static HashMap<String, Integer> helpIds = new HashMap<>();
     private static HelpSupport handler;
 

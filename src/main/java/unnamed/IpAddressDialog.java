@@ -243,12 +243,12 @@ public class IpAddressDialog extends GlassDialog implements ActionListener, Prop
                 // Any host answering at the new address within 5000 ms stops the change.
                 if (inetAddress.isReachable(5000)) {
                     setBlocking(false);
-                    JOptionPane.showMessageDialog(this, String.format("The IP address '%s' is already on the network.\\nPlease use a different address.", manualIp), "Error", JOptionPane.ERROR_MESSAGE);
+                    JOptionPane.showMessageDialog(this, String.format("The IP address '%s' is already on the network.\nPlease use a different address.", manualIp), "Error", JOptionPane.ERROR_MESSAGE);
                     return;
                 }
             } catch (Exception e) {
                 // A failed conversion or probe also aborts a pending name change.
-                AppLog.error(e);
+                AppLog.logException(e);
                 setBlocking(false);
                 JOptionPane.showMessageDialog(this, "Failed to determine if the IP address is in use", "Error", JOptionPane.ERROR_MESSAGE);
                 return;

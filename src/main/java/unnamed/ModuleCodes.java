@@ -204,7 +204,7 @@ public class ModuleCodes
 	/** 
 	 * Checks whether the two digits after the dash are at least 55.
 	 */
-	public static boolean isAtLeast55(String partNumber) { 
+	public static boolean isBaseNumberValid(String partNumber) { 
 		try {
 			// "X-55AB" gives true. A missing dash or non-digits give false.
 			return Integer.parseInt(partNumber.split("-")[1].substring(0, 2)) >= 55;

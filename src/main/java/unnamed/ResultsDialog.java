@@ -16,7 +16,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
 import javax.swing.border.EmptyBorder;
 
-import com.renlalio.comm.data.Cpu;
+import com.renlalio.comm.data.ProjectLink;
 
 /**
  * A dialog window listing the result messages of a task for each CPU
@@ -27,7 +27,7 @@ public class ResultsDialog extends JDialog
 	 * The dialog is modal. CPUs appear in the map's iteration order, one numbered item each, with
 	 * their messages on separate lines.
 	 */
-	public ResultsDialog(Window parent, String taskName, Map<Cpu, List<String>> results)
+	public ResultsDialog(Window parent, String taskName, Map<ProjectLink, List<String>> results)
 	{
 		super(parent);
 		setModal(true);

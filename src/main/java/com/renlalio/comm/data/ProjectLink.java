@@ -71,7 +71,7 @@ public class ProjectLink implements Cloneable, Comparable
 
 	/**
 	 * Returns a file inside a folder under the user's home directory. The folder is not created
-	 * here.
+	 * here; saveToFile creates it.
 	 */
 	public static File defaultFile()
 	{
@@ -111,11 +111,12 @@ public class ProjectLink implements Cloneable, Comparable
 
 	/**
 	 * Overwrites the file with a two-line header, then one record per link. Links of kind 0 are
-	 * not written.
+	 * not written. The file's folder is created when missing.
 	 */
 	public static void saveToFile(File file, List<? extends ProjectLink> links)
 			throws IOException
 			{
+		file.getAbsoluteFile().getParentFile().mkdirs();
 		try (PrintWriter out = new PrintWriter(file, StandardCharsets.UTF_8)) {
 			out.println("# [Remote] IP Address,Port Number");
 			out.println("# [VPN] IP Address,Port Number,Company ID,Company Name,Agent ID,Agent Name,API Version");
