@@ -123,4 +123,16 @@ public class Defaults
     {
         return Boolean.parseBoolean(get("transfer.verifyFiles"));
     }
+
+    /** The address of the cloud API, which answers with the links to its services. */
+    public static String getCloudUrl()
+    {
+        return get("cloud.url");
+    }
+
+    /** The address of the local VPN client service, which answers with the links to its services. */
+    public static String getVpnClientUrl()
+    {
+        return get("vpn.client.url");
+    }
 }

@@ -75,13 +75,13 @@ public abstract class ModuleConnector implements BusyFlag {
 		// caller's object is changed in place.
 		if (destModule != null && destModule != source && destModule.getLinkKind() == 2) {
 			// Die Zielverbindung wird über einen Auswahldialog bestimmt
-			AdcUserToken token = TokenStore.getInstance().getToken();
+			AdcUserToken token = VpnCredentialsManager.getInstance().getUserToken();
 
-			ModuleSelectDialog dlgSelect = new ModuleSelectDialog(activeWindow, token, destModule, true);
+			VpnConnectDialog dlgSelect = new VpnConnectDialog(activeWindow, token, destModule, true);
 
 			dlgSelect.setVisible(true);
 
-			ProjectLink selectedModule = dlgSelect.getSelectedModule();
+			ProjectLink selectedModule = dlgSelect.getFoundPlc();
 
 			// Wenn keine Verbindung gewählt wurde, brechen wir ab
 			if (selectedModule == null) {
@@ -141,10 +141,10 @@ public abstract class ModuleConnector implements BusyFlag {
 		AppContext.getDispatcher().submit(new Request(source, Command.CommandType.DISCONNECT, null, (code, reply) -> {
 			RequestDispatcher.release(source);
 
-			// Link kind 2 also holds a DeviceSession, which is closed here.
+			// Link kind 2 also holds a VPN session, which is closed here.
 			if (source.getLinkKind() == 2) {
 				try {
-					DeviceSession.getInstance().disconnect();
+					VpnManager.getInstance().disconnect();
 				} catch (Exception err) {
 					// Keine Konsequenzen für den weiteren Ablauf
 				}
@@ -178,7 +178,7 @@ public abstract class ModuleConnector implements BusyFlag {
 		// of destModule when nothing answers.
 		List<ProjectLink> foundModules = ModuleFinder.getInstance().findModules(destModule, true, destModule.isUsbPort(), null);
 		final ProjectLink module;
-		final String destMac = destModule.getMacAddress().replace("[0 ]*", "");
+		final String destMac = destModule.getMacAddress().replaceAll("^[0 ]*$", "");
 
 		// Nur die erste gefundene Baugruppe wird berücksichtigt
 		if ((foundModules.isEmpty() == false) &&

@@ -38,7 +38,7 @@ class VpnApiClient extends ApiClientBase {
             ContentResponse resp = null;
 
             try {
-                resp = httpClient.newRequest("https://localhost:9250/").accept(new String[]{"application/json"}).send();
+                resp = httpClient.newRequest(Defaults.getVpnClientUrl()).accept(new String[]{"application/json"}).send();
                 AdcDiscoveryLinkArray arr = gson.fromJson(resp.getContentAsString(), AdcDiscoveryLinkArray.class);
                 AdcDiscoveryLink[] linkArray = arr.getLinks();
                 int count = linkArray.length;

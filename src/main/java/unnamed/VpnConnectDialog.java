@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.renlalio.comm.data.AdcUserToken;
-import com.renlalio.comm.data.Cpu;
+import com.renlalio.comm.data.ProjectLink;
 import com.renlalio.comm.event.internal.AdcIxonStatusContainer;
 import com.renlalio.comm.event.internal.WebSocketMessageListener;
 import com.renlalio.comm.service.internal.AdcIxonWebSocketManager;
@@ -67,8 +67,8 @@ public class VpnConnectDialog extends JDialog {
 	private AdcUserToken token;
 	
 	// Target device to connect to:
-	Cpu device;
-	private Cpu foundPlc;
+	ProjectLink device;
+	private ProjectLink foundPlc;
 	
 	// VPN connection indicators:
 	ConnectionIndicator vpnIndicator;
@@ -97,21 +97,21 @@ public class VpnConnectDialog extends JDialog {
 	 */
 	private WebSocketMessageListener messageListener = new VpnStatusListener(this);
 	
-	public VpnConnectDialog(Dialog parent, AdcUserToken token, Cpu device) {
+	public VpnConnectDialog(Dialog parent, AdcUserToken token, ProjectLink device) {
 		this(parent, token, device, false);
 	}
 	
-	public VpnConnectDialog(Dialog parent, AdcUserToken token, Cpu device, boolean closeOnConnect) {
+	public VpnConnectDialog(Dialog parent, AdcUserToken token, ProjectLink device, boolean closeOnConnect) {
 		super(parent, "Connecting to PLC through StrideLinx VPN", true);
 		initialize(parent, token, device, closeOnConnect);
 	}
 	
-	public VpnConnectDialog(Window parent, AdcUserToken token, Cpu device, boolean closeOnConnect) {
+	public VpnConnectDialog(Window parent, AdcUserToken token, ProjectLink device, boolean closeOnConnect) {
 		super(parent, "Connecting to PLC through StrideLinx VPN", ModalityType.APPLICATION_MODAL);
 		initialize(parent, token, device, closeOnConnect);
 	}
 	
-	private void initialize(Component parent, AdcUserToken token, Cpu device, boolean closeOnConnect) {
+	private void initialize(Component parent, AdcUserToken token, ProjectLink device, boolean closeOnConnect) {
 		
 		// Starts at -1 so that the step at index 0 is the first one the listener logs.
 		completedSteps = -1;
@@ -156,12 +156,12 @@ public class VpnConnectDialog extends JDialog {
         // without those images.
         try {
 	        String imageDir = "com/renlalio/comm/ui/";
-	        localPanel.setIcon(new ImageIcon(ImageLoader.loadImage(imageDir + "generic-computer-128x128.png")));
-	        ixonPanel.setIcon(new ImageIcon(ImageLoader.loadImage(imageDir + "SE-SL3011-96x128.png")));
-	        plcPanel.setIcon(new ImageIcon(ImageLoader.loadImage(imageDir + "PRO-CPUs-128x128.png")));
-	        copyButton.setIcon(new ImageIcon(ImageLoader.loadImage(imageDir + "copy.png")));
+	        localPanel.setIcon(new ImageIcon(Resources.loadImage(imageDir + "generic-computer-128x128.png")));
+	        ixonPanel.setIcon(new ImageIcon(Resources.loadImage(imageDir + "SE-SL3011-96x128.png")));
+	        plcPanel.setIcon(new ImageIcon(Resources.loadImage(imageDir + "PRO-CPUs-128x128.png")));
+	        copyButton.setIcon(new ImageIcon(Resources.loadImage(imageDir + "copy.png")));
         } catch (Exception ex) {
-        	ErrorLogger.log(Level.SEVERE, "Cannot find icons for VPN dialog");
+        	AppLog.log(Level.SEVERE, "Cannot find icons for VPN dialog");
         }
         
         this.statusLabel = new JLabel();
@@ -357,13 +357,13 @@ public class VpnConnectDialog extends JDialog {
 					try {
 						// Runs off the event thread. Progress arrives as status messages through
 						// VpnStatusListener, not through this worker's result.
-						vpnManager.connect(token, device.getCloudCompanyId(), device.getCloudAgentId());
+						vpnManager.connect(token, device.getCompany(), device.getAgent());
 					} catch (UnsupportedVersionException ex) {
 						String message = "The target device is using an unsupported version of the StrideLinx Cloud.";
 						// An older device version gets migration advice. A newer one is pointed to
 						// the web interface.
-						if (ex.version < VpnManager.supportedVersion) {
-							message += "\nPlease migrate the device to version " + VpnManager.supportedVersion + " of the platform.";
+						if (ex.version < VpnManager.CURRENT_VERSION) {
+							message += "\nPlease migrate the device to version " + VpnManager.CURRENT_VERSION + " of the platform.";
 						} else {
 							message += "\nVersion " + ex.version + " is not yet supported by the Productivity software.\n"
 									+ "Please use the StrideLinx web interface to connect instead.";
@@ -391,9 +391,9 @@ public class VpnConnectDialog extends JDialog {
 		
 		while (foundPlc == null && maxRetries > 0) {
 		
-			List modules = ModuleQuery.getInstance().queryModules(device, true, false, null);
-			// Only the first module returned is used, and it is copied into a new Cpu.
-			foundPlc = modules.isEmpty() ? null : new Cpu((Cpu) modules.get(0));
+			List modules = ModuleFinder.getInstance().findModules(device, true, false, null);
+			// Only the first module returned is used, and it is copied into a new ProjectLink.
+			foundPlc = modules.isEmpty() ? null : new ProjectLink((ProjectLink) modules.get(0));
 			maxRetries--;
 			
 			if (foundPlc == null) {
@@ -412,7 +412,7 @@ public class VpnConnectDialog extends JDialog {
 		
 		if (foundPlc != null) {
 			plcIndicator.showConnected();
-			log.append("<span style='color:green'>Successfully connected to '").append(foundPlc.getName());
+			log.append("<span style='color:green'>Successfully connected to '").append(foundPlc.getDisplayName());
 			log.append("'</span>");
 			showStatus("Connection to PLC verified!", Color.green.darker());
 			closeButton.setText("OK");
@@ -446,7 +446,7 @@ public class VpnConnectDialog extends JDialog {
     /**
      * Null unless searchForPlc found a PLC.
      */
-    public Cpu getFoundPlc() {
+    public ProjectLink getFoundPlc() {
     	return foundPlc;
     }
     

@@ -11,12 +11,15 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 
 import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 
 public class VpnCredentialsManager {
     private static final File credentialsFile = new File(new File(System.getProperty("user.home"), ".P3000"), "user_sl");
+    /** The key text the saved password is encrypted with: the user's login name. */
+    private static final String credentialsKey = System.getProperty("user.name");
     private static VpnCredentialsManager instance;
     private static HttpClient httpClient;
     private AdcUserToken userToken;
@@ -42,7 +45,7 @@ public class VpnCredentialsManager {
             try {
                 httpClient.stop();
             } catch (Exception e) {
-                ErrorLogger.log(e);
+                AppLog.logException(e);
             }
 
             httpClient = null;
@@ -62,11 +65,11 @@ public class VpnCredentialsManager {
                 try {
                     httpClient.stop();
                 } catch (Exception stopError) {
-                    ErrorLogger.log(stopError);
+                    AppLog.logException(stopError);
                 }
 
                 httpClient = null;
-                ErrorLogger.log(e);
+                AppLog.logException(e);
             }
         }
 
@@ -113,14 +116,15 @@ public class VpnCredentialsManager {
     }
 
     private void saveCredentials(String username, String password, boolean saveCredentials) {
+        credentialsFile.getParentFile().mkdirs();
         try (PrintWriter writer = new PrintWriter(credentialsFile)) {
             writer.println(username);
             if (saveCredentials) {
-                writer.println(Crypto.encrypt(password));
+                writer.println(CryptoUtil.encrypt(password.getBytes(StandardCharsets.UTF_8), CryptoUtil.encryptLegacy(credentialsKey)));
             }
         } catch (Exception e) {
             System.out.println("Error attempting to save VPN credentials: " + e.getMessage());
-            ErrorLogger.log(e);
+            AppLog.logException(e);
         }
 
     }
@@ -137,13 +141,13 @@ public class VpnCredentialsManager {
                     if (lineCount == 0) {
                         creds[0] = line;
                     } else if (lineCount == 1 && line.length() > 0) {
-                        creds[1] = Crypto.decrypt(line);
+                        creds[1] = new String(CryptoUtil.decrypt(line, credentialsKey), StandardCharsets.UTF_8);
                     }
                     ++lineCount;
                 }
             } catch (Exception e) {
                 System.out.println("Error attempting to load VPN credentials: " + e.getMessage());
-                ErrorLogger.log(e);
+                AppLog.logException(e);
             }
         }
 
@@ -157,7 +161,7 @@ public class VpnCredentialsManager {
             try {
                 this.sector = CloudApiClient.getSector(httpClient);
             } catch (Exception e) {
-                ErrorLogger.log(e);
+                AppLog.logException(e);
             }
         }
 

@@ -43,7 +43,7 @@ public class VpnManager {
                 try {
                     httpClient.stop();
                 } catch (Exception stopError) {
-                    ErrorLogger.log(stopError);
+                    AppLog.logException(stopError);
                 }
 
                 httpClient = null;
@@ -51,7 +51,7 @@ public class VpnManager {
                     throw (ConnectionRefusedException)e;
                 }
 
-                ErrorLogger.log(e);
+                AppLog.logException(e);
             }
         }
 
@@ -62,7 +62,7 @@ public class VpnManager {
             try {
                 httpClient.stop();
             } catch (Exception e) {
-                ErrorLogger.log(e);
+                AppLog.logException(e);
             }
 
             httpClient = null;

@@ -49,8 +49,8 @@ class VpnStatusListener implements WebSocketMessageListener {
         	dialog.vpnIndicator.showConnected();
         	dialog.plcIndicator.startAnimation();
         	dialog.log.append("<span style='font-weight: normal; color:black'>").append("VPN connection established. "
-        			+ "Searching for PLC at ").append(dialog.device.getIpAddress()).append("...</span>").append("<br/>");
-        	dialog.setStatus("Searching for PLC at " + dialog.device.getIpAddress());
+        			+ "Searching for PLC at ").append(dialog.device.getAccessIpAddress()).append("...</span>").append("<br/>");
+        	dialog.setStatus("Searching for PLC at " + dialog.device.getAccessIpAddress());
         	
         	SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>() {
     			@Override
