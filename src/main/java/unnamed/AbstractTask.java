@@ -1,6 +1,7 @@
 package unnamed;
 
-import com.renlalio.comm.data.Target;
+import com.renlalio.comm.data.ProjectFile;
+import com.renlalio.comm.data.ProjectLink;
 
 import java.io.File;
 import java.util.List;
@@ -9,13 +10,13 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
- * Base for tasks that send a request and block until its reply calls finish. The one-element array
+ * Base for tasks that send a request and block until its reply sets the result. The one-element array
  * serves as the wait flag.
  */
-public abstract class AbstractTask implements ActionHandler, Runnable {
+public abstract class AbstractTask implements BusyFlag, Runnable {
     private Thread thread = null;
     private RequestDispatcher dispatcher = null;
-    private Vector<Target> targets = null;
+    private Vector<ProjectFile> targets = null;
     private String baseDirectory = null;
     private String defaultDirectory = null;
     /**
@@ -36,7 +37,7 @@ public abstract class AbstractTask implements ActionHandler, Runnable {
         return dispatcher;
     }
 
-    public Vector<Target> getTargets() {
+    public Vector<ProjectFile> getFiles() {
         return targets ;
     }
 
@@ -61,20 +62,24 @@ public abstract class AbstractTask implements ActionHandler, Runnable {
         this.dispatcher = dispatcher;
     }
 
-    public void setTargets(Vector<Target> targets) {
+    public void setFiles(Vector<ProjectFile> targets) {
         this.targets = targets;
     }
 
-    public void setBaseDirectory(String base) {
+    public void setRemoteDir(String base) {
         this.baseDirectory = base;
     }
 
-    public void setDefaultDirectory(String defaultDir) {
+    public void setLocalDir(String defaultDir) {
         this.defaultDirectory = defaultDir;
     }
 
+    /**
+     * Also releases a caller waiting in sendCommand or runAfter, which then reads the new value.
+     */
     public void setResultCode(int resultCode) {
         this.resultCode = resultCode;
+        markFree(this.lock);
     }
 
     public void setPayload(Object payload) {
@@ -82,7 +87,7 @@ public abstract class AbstractTask implements ActionHandler, Runnable {
     }
 
 
-    public void start2() {
+    public void start() {
         getThread().start();
     }
 
@@ -96,7 +101,7 @@ public abstract class AbstractTask implements ActionHandler, Runnable {
      * used for a null name and null parts dropped; a trailing separator is added. Example: base
      * "/data", name "logs" and separator "/" give "/data/logs/". Both parts null gives null.
      */
-    public String resolvePath(Target target) {
+    public String getTargetDir(ProjectFile target) {
         List<String> validParts;
         String resolvedPath = null;
         String separator = File.separator;
@@ -117,7 +122,10 @@ public abstract class AbstractTask implements ActionHandler, Runnable {
         return resolvedPath;
     }
 
-    public int getTransferredBytes() {
+    /**
+     * The bytes transferred so far.
+     */
+    public int getStatusCode() {
         return transferredBytes;
     }
 
@@ -125,26 +133,37 @@ public abstract class AbstractTask implements ActionHandler, Runnable {
         transferredBytes += count;
     }
 
-    protected abstract Object getContext();
+    protected abstract ProjectLink getContext();
 
-    protected void send(Event.RequestKind requestKind, Object args, ReplyHandler replyHandler) {
-        // The flag is cleared before dispatch because a synchronous handler may reply inside
-        // dispatch. Clearing it afterwards would lose that reply and block forever.
-        clearFlag(this.lock);
-        getDispatcher().dispatch(new ModuleRequest(getContext(), requestKind, args, replyHandler));
-        waitForFlag(this.lock);
+    /**
+     * Sends the request and waits until its reply handler sets the result.
+     */
+    protected void sendCommand(Command.CommandType requestKind, Vector args, ReplyHandler replyHandler) {
+        // The flag is set before the request goes out because the reply may come before the wait
+        // starts. Setting it afterwards would lose that reply and block forever.
+        markBusy(this.lock);
+        getDispatcher().submit(new Request(getContext(), requestKind, args, replyHandler));
+        waitWhileBusy(this.lock);
     }
 
-    public void runLocked(Runnable runnable, int timeout) {
-        clearFlag(this.lock);
+    /**
+     * Runs the runnable, then waits until a result is set or the timeout (ms, 0 for none) ends.
+     */
+    public void runAfter(Runnable runnable, int timeout) {
+        markBusy(this.lock);
         runnable.run();
-        waitForFlag(this.lock, timeout);
+        waitWhileBusyTimeout(this.lock, timeout);
     }
 
-    public void finish(int resultCode) {
-        // The code is set before the flag so the released waiter reads the new value.
+    public void setFinalStatus(int resultCode) {
         setResultCode(resultCode);
-        setFlag(this.lock);
+    }
+
+    /**
+     * True when no local directory is set, so the files lie at the root of the remote directory.
+     */
+    public boolean isRootTarget() {
+        return defaultDirectory == null;
     }
 
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.renlalio.comm.data.Session;
+import com.renlalio.comm.data.ProjectLink;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -10,37 +10,32 @@ import java.util.Vector;
 
 /**
  * Runs directory and file transfers as a series of blocking exchanges; each send returns only
- * after handleReply has called finish for that request.
+ * after handleReply has set the result of that request.
  */
-public class FileTransferTask extends AbstractTask implements ReplyHandler {
+public class BaseTask extends AbstractTask implements ReplyHandler {
     /**
      * Read once when the class loads; it sets the size of outgoing chunks and is also sent in
      * GET_FILE to size the chunks that come back.
      */
-    private static int chunkSize = Config.getChunkSize();
+    private static int chunkSize = Defaults.getChunkSize();
 
-    private Object context = null;
-    private Session session = null;
+    private ProjectLink context = null;
     private File localFile;
 
-    public FileTransferTask(Object context) {
-        setDispatcher(RequestQueue.getDispatcher());
+    public BaseTask(ProjectLink context) {
+        setDispatcher(AppContext.getDispatcher());
         this.context = context;
     }
 
-    public void setSession(Session session) {
-        this.session = session;
-    }
-
-    public File getLocalFile() {
+    public File getFile() {
         return localFile;
     }
 
-    public int createDirectory(String path) {
+    public int addDirectory(String path) {
         return sendCreateDirectoryRequest(path);
     }
 
-    public int putFile(String path, File file) {
+    public int transferFile(String path, File file) {
         // Set before the request so getLocalFile returns the file even when the transfer fails.
         localFile = file;
         int resultCode = sendPutFileRequest(path, file);
@@ -54,7 +49,7 @@ public class FileTransferTask extends AbstractTask implements ReplyHandler {
         return resultCode;
     }
 
-    public int getFile(String path, File file) {
+    public int uploadFile(String path, File file) {
         int resultCode = sendGetFileRequest(path, file);
         if (resultCode == 0) {
             Vector response = (Vector) getPayload();
@@ -65,31 +60,26 @@ public class FileTransferTask extends AbstractTask implements ReplyHandler {
     }
 
     @Override
-    public void start2() {
-        getThread().start();
-    }
-
-    @Override
     public void run() {
 
     }
 
     private int sendCreateDirectoryRequest(String path) {
         Vector params = new Vector();
-        params.add(session);
+        params.add(null);
         params.add(path.length());
         params.add(path);
-        send(Event.RequestKind.CREATE_DIRECTORY, params, this);
+        sendCommand(Command.CommandType.CREATE_DIRECTORY, params, this);
         return getResultCode();
     }
 
     private int sendPutFileRequest(String destinationPath, File sourceFile) {
         Vector params = new Vector();
-        params.add(session);
+        params.add(null);
         params.add((int) sourceFile.length());
         params.add(destinationPath.length());
         params.add(destinationPath);
-        send(Event.RequestKind.PUT_FILE, params, this);
+        sendCommand(Command.CommandType.PUT_FILE, params, this);
         return getResultCode();
     }
 
@@ -131,7 +121,7 @@ public class FileTransferTask extends AbstractTask implements ReplyHandler {
             resultCode = 802;
         }
         catch (Exception e) {
-            ErrorLogger.log(e);
+            AppLog.logException(e);
             resultCode = 1;
         }
         return resultCode;
@@ -183,21 +173,21 @@ public class FileTransferTask extends AbstractTask implements ReplyHandler {
             return;
         }
         Vector params = new Vector();
-        params.add(session);
+        params.add(null);
         params.add(destinationHandle);
         params.add(chunkIndex);
         params.add(bytesIn);
         params.add(bytes);
-        send(Event.RequestKind.SEND_A_CHUNK, params, this);
+        sendCommand(Command.CommandType.SEND_A_CHUNK, params, this);
     }
 
     private int sendGetFileRequest(String sourcePath, File destinationFile) {
         Vector params = new Vector();
-        params.add(session);
+        params.add(null);
         params.add(sourcePath.length());
         params.add(sourcePath);
         params.add(chunkSize);
-        send(Event.RequestKind.GET_FILE, params, this);
+        sendCommand(Command.CommandType.GET_FILE, params, this);
         return getResultCode();
     }
 
@@ -260,7 +250,7 @@ public class FileTransferTask extends AbstractTask implements ReplyHandler {
             resultCode = 802;
         }
         catch (Exception e) {
-            ErrorLogger.log(e);
+            AppLog.logException(e);
             resultCode = 1;
         }
         // The close happens after both catches, so the stream is closed on every exit path; a
@@ -271,29 +261,29 @@ public class FileTransferTask extends AbstractTask implements ReplyHandler {
             }
         }
         catch (Exception e) {
-            ErrorLogger.log(e);
+            AppLog.logException(e);
         }
         return resultCode;
     }
 
     private void sendReceiveChunkRequest(int sourceHandle, int chunkIndex) {
         Vector params = new Vector();
-        params.add(session);
+        params.add(null);
         params.add(sourceHandle);
         params.add(chunkIndex);
-        send(Event.RequestKind.RECEIVE_A_CHUNK, params, this);
+        sendCommand(Command.CommandType.RECEIVE_A_CHUNK, params, this);
     }
 
     @Override
     public void handleReply(Object context, Reply reply) {
-        // The payload is stored before finish, because finish releases the waiting sender, which
+        // The payload is stored before the result, because setting it releases the waiting sender, which
         // then reads it.
         setPayload(reply.getPayload());
-        finish(reply.getResultCode());
+        setFinalStatus(reply.getResultCode());
     }
 
     @Override
-    protected Object getContext() {
+    protected ProjectLink getContext() {
         return context;
     }
 }
