@@ -38,16 +38,20 @@ public class ConnectionRegistry
     }
 
     /**
-     * Records the connected CPU, or null after a disconnect. The state and switch position are
-     * unknown until the CPU's next status, and EventBus reports the change of "Online".
+     * Records the connected CPU, or null after a disconnect; EventBus reports the change of
+     * "Online". After a disconnect the state and switch position are unknown until the next
+     * connection's first status.
      */
     public void register(ProjectLink link)
     {
         synchronized (this)
         {
             connectedModule = link;
-            state = null;
-            switchState = null;
+            if (link == null)
+            {
+                state = null;
+                switchState = null;
+            }
         }
         EventBus.setOnline(link != null);
     }

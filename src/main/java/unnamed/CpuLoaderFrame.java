@@ -81,7 +81,7 @@ import javax.swing.table.TableRowSorter;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.PlainDocument;
 
-public class CpuLoaderFrame extends JFrame implements BusyFlagSupport
+public class CpuLoaderFrame extends JFrame implements BusyFlag
 {
   private static Image exportIcon = Resources.loadImage("apps/images/export1.png");
   private TableRowSorter<DefaultTableModel> rowSorter = null;
@@ -355,7 +355,7 @@ public class CpuLoaderFrame extends JFrame implements BusyFlagSupport
               // 2. The end index is the first zero byte at or after index 2, capped at that
               // length. For example, {0x00, 0x06, 'C', 'P', 'U', 0} gives len 6 and n 5, so the
               // system ID is "CPU".
-              int len = (b[0] << 8 | b[1]) & 0xffff;
+              int len = (b[0] & 0xff) << 8 | b[1] & 0xff;
               int n = IntStream.range(2, b.length).filter(i -> b[i] == 0).findFirst().orElse(len);
               d.setSystemId(new String(Arrays.copyOfRange(b, 2, Math.min(n, len))));
             }
