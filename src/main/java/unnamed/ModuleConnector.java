@@ -175,10 +175,10 @@ public abstract class ModuleConnector implements BusyFlag {
 	 */
 	protected boolean resolveModule(ProjectLink destModule) {
 		// With bReturnFirst true, discovery may already update destModule, and it sets the status
-		// of destModule when nothing answers.
+		// of destModule when nothing answers, so the requested MAC is read first.
+		final String destMac = destModule.getMacAddress().replaceAll("^[0 ]*$", "");
 		List<ProjectLink> foundModules = ModuleFinder.getInstance().findModules(destModule, true, destModule.isUsbPort(), null);
 		final ProjectLink module;
-		final String destMac = destModule.getMacAddress().replaceAll("^[0 ]*$", "");
 
 		// Nur die erste gefundene Baugruppe wird berücksichtigt
 		if ((foundModules.isEmpty() == false) &&

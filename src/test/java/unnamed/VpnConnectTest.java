@@ -10,7 +10,6 @@ import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
-import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -18,7 +17,6 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
-import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
@@ -30,6 +28,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import plc.StandInPlc;
 import vpn.CloudStandIn;
 import vpn.VpnClientStandIn;
 
@@ -44,6 +43,7 @@ class VpnConnectTest
     static CloudStandIn cloud;
     static VpnClientStandIn vpnClient;
     static String home;
+    static StandInPlc plc;
     static int plcPort;
 
     @BeforeAll
@@ -56,10 +56,10 @@ class VpnConnectTest
         System.setProperty("cloud.url", "http://127.0.0.1:" + cloud.open() + "/");
         vpnClient = new VpnClientStandIn(0);
         System.setProperty("vpn.client.url", "https://localhost:" + vpnClient.open() + "/");
-        try (DatagramSocket s = new DatagramSocket(0))
-        {
-            plcPort = s.getLocalPort();
-        }
+        plc = new StandInPlc();
+        plc.discoveryPort = -1;
+        plc.start();
+        plcPort = plc.port;
     }
 
     @AfterAll
@@ -67,6 +67,7 @@ class VpnConnectTest
     {
         cloud.close();
         vpnClient.close();
+        plc.stop();
         System.setProperty("user.home", home);
     }
 
@@ -88,23 +89,23 @@ class VpnConnectTest
 
     @Test
     @Order(2)
-    void signInConnectsTheVpnAndSearchesThePlcBehindIt() throws Exception
+    void signInConnectsTheVpnAndThePlcBehindIt() throws Exception
     {
         CompletableFuture<Boolean> result = connect("127.0.0.1," + plcPort + ",C1,Plant,A1,Router,2");
         signIn(await(LoginDialog.class, null), PASSWORD, true);
-        VpnConnectDialog dialog = await(VpnConnectDialog.class, null);
-        // The VPN is up and the dialog looks for the PLC at the link's address (findModules).
-        await(() -> find(dialog, JLabel.class, l -> "Searching for PLC at 127.0.0.1".equals(l.getText())) != null);
+        assertTrue(result.get(20, TimeUnit.SECONDS));
         assertEquals("connected", vpnClient.getStatus());
         assertEquals("A1", vpnClient.getAgentId());
         String[] saved = VpnCredentialsManager.getInstance().loadCredentials();
         assertEquals(USER, saved[0]);
         assertEquals(PASSWORD, saved[1]);
         assertTrue(new File(ProjectLink.defaultFile().getParentFile(), "user_sl").exists());
+        ProjectLink connected = ConnectionRegistry.getInstance().getConnectedModule();
+        assertEquals(plc.name, connected.getDisplayName());
 
-        click(dialog, "Cancel");
-        assertFalse(result.get(10, TimeUnit.SECONDS));
-        // Closing the dialog closes the VPN.
+        // Disconnecting the CPU closes the VPN.
+        assertTrue(connector().connectModule(null, true));
+        assertNull(ConnectionRegistry.getInstance().getConnectedModule());
         await(() -> "idle".equals(vpnClient.getStatus()));
     }
 
