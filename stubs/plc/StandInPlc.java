@@ -16,7 +16,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import unnamed.ConnectRequest2;
 import unnamed.CpuStatusRequest;
@@ -82,6 +84,8 @@ public class StandInPlc
     public final List<String> accounts = new ArrayList<>();
     /** CPU variables written by number; variable 1 is the CPU name. */
     public final Map<Integer, String> variables = new ConcurrentHashMap<>();
+    /** Project and file transfers; its folder stands for the CPU's drive C:. */
+    public final ProjectStore project = new ProjectStore(this);
 
     private final List<DatagramSocket> sockets = new ArrayList<>();
     private volatile SocketAddress client;
@@ -195,7 +199,7 @@ public class StandInPlc
         if (request instanceof DiscoverViaEnetRequest)
             return deviceRecord();
         if (request instanceof CpuStatusRequest)
-            return ints(ready ? 0 : 0x80000000, systemMode, 0, 0x80000000 | (switchStop ? 0 : 0x100));
+            return ints(ready ? 0 : 0x80000000, systemMode, 0, project.nextEvent() | (switchStop ? 0 : 0x100));
         if (request instanceof WriteConfigRequest)
             return writeConfig((WriteConfigRequest)request);
         if (request instanceof WriteLabelRequest)
@@ -248,8 +252,8 @@ public class StandInPlc
         if (request instanceof ModeRequest)
         {
             ModeRequest mode = (ModeRequest)request;
-            if (mode.getEnterMode() == 1)
-                systemMode = 1;
+            if (mode.getEnterMode() == 1) // the switch takes a moment
+                CompletableFuture.delayedExecutor(200, TimeUnit.MILLISECONDS).execute(() -> systemMode = 1);
             else if (mode.getExitMode() == 1)
                 systemMode = 0;
             return new byte[0];
@@ -261,7 +265,7 @@ public class StandInPlc
                 programName = "";
             return ints(switchStop ? 0 : 1, 0, 0);
         }
-        return null;
+        return project.answer(request);
     }
 
     private byte[] deviceRecord()
@@ -344,7 +348,7 @@ public class StandInPlc
      * Options: --bind ADDR, --port N, --discovery-port N, --usb-port N, --name TEXT, --model TEXT,
      * --mac "00 60 7A 00 00 01", --ip/--mask/--gateway of port 1, --firmware 1.1.0.0,
      * --firmware-mode N, --run (switch in RUN), --not-ready, --user name:password:accessMode
-     * (repeatable), --config-version 1.3.0.0, --program NAME.
+     * (repeatable), --config-version 1.3.0.0, --program NAME, --project-dir DIR (drive C:).
      */
     public static void main(String[] args) throws Exception
     {
@@ -375,6 +379,7 @@ public class StandInPlc
                 case "--user": plc.accounts.add(value); i++; break;
                 case "--config-version": plc.configVersion = new VersionId(value); i++; break;
                 case "--program": plc.programName = value; i++; break;
+                case "--project-dir": plc.project.folder = new java.io.File(value); i++; break;
                 default: throw new IllegalArgumentException("unknown option " + option);
             }
         }

@@ -32,6 +32,12 @@ public class ConnectionRegistry
         return connectedModule;
     }
 
+    /** The number of open CPU connections: 1 while a CPU is connected, else 0. */
+    public int getActiveCount()
+    {
+        return connectedModule == null ? 0 : 1;
+    }
+
     public ProjectLink getCurrentLink()
     {
         return getConnectedModule();

@@ -105,15 +105,15 @@ public abstract class CpuModeManager implements PropertyChangeListener,
 	 */
 	protected boolean enterCpuMode()
 	{
-		// Needs no active connections and transfer mode 0. modeSet is never cleared, so each
-		// instance makes one attempt.
-		if (ConnectionRegistry.getInstance().getActiveCount() == 0 &&
+		// Needs the caller's connection as the only active one and transfer mode 0. modeSet is
+		// never cleared, so each instance makes one attempt.
+		if (ConnectionRegistry.getInstance().getActiveCount() == 1 &&
 			device.getTransferMode() == 0 && !modeSet)
 		{
 			modeSet = true;
 			// Two property events are allowed before giving up.
 			count = 2;
-			Vector<Object> v = new Vector<>(Arrays.asList(0x41));
+			Vector<Object> v = new Vector<>(Arrays.asList(0));
 			Request request = new Request(device.getTarget(),
 				Command.CommandType.SET_CPU_MODE, v, this);
 			RequestDispatcher dispatcher = AppContext.getDispatcher();
@@ -130,7 +130,7 @@ public abstract class CpuModeManager implements PropertyChangeListener,
 		// connection.
 		if (modeSet && ConnectionRegistry.getInstance().getActiveCount() == 1)
 		{
-			Vector<Object> v = new Vector<>(Arrays.asList(0x42));
+			Vector<Object> v = new Vector<>(Arrays.asList(1));
 			Request request = new Request(device.getTarget(),
 				Command.CommandType.SET_CPU_MODE, v, null);
 			RequestDispatcher dispatcher = AppContext.getDispatcher();

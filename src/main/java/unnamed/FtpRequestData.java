@@ -157,6 +157,15 @@ public void setTransferMode(int n) {
 }
 
 /**
+ * Set the block mode: in FTP terms the transfer mode (stream, block or compressed), so it is
+ * stored as the transfer mode
+ * @param n a transfer mode code
+ */
+public void setBlockMode(int n) {
+	transferMode = n;
+}
+
+/**
  * Set the transfer rate
  * @param n a transfer rate code
  */

@@ -149,7 +149,7 @@ public class ModuleCodes
 	 * Compares module codes, using only the first six characters when characters 3-5 are digits
 	 * @return true if ModuleCodes refer same module
 	 */
-	public static boolean sameModuleCode(String mod1, String mod2) {
+	public static boolean isSameModuleCode(String mod1, String mod2) {
 		// "ABC123XY" becomes "ABC123". "ABCD12" and strings of 5 characters or fewer are compared
 		// whole, ignoring case.
 		UnaryOperator<String> getBaseCode = s ->

@@ -684,7 +684,7 @@ public class ProjectTransferTask extends BaseTask implements EventHandler
 			}
 			catch (Exception exc)
 			{
-				AppLog.log(exc);
+				AppLog.logException(exc);
 			}
 			handler.reset();
 			handler.addListener(this);

@@ -28,6 +28,17 @@ public abstract class RequestDispatcher implements Runnable {
         handlers.put(Command.CommandType.GET_MOD_CONFIG_VERSION, command(ConfigVersionCommand::new));
         handlers.put(Command.CommandType.RESET, command(ResetCommand::new));
         handlers.put(Command.CommandType.DELETE_DATA, command(DeleteDataCommand::new));
+        handlers.put(Command.CommandType.SET_CPU_MODE, command(ModeSwitchCommand::new));
+        handlers.put(Command.CommandType.SET_CPU_VARIABLE, command(CpuVariableCommand::new));
+        handlers.put(Command.CommandType.START_PROJECT_DOWNLOAD, command(ProjectLoadCommand::new));
+        handlers.put(Command.CommandType.PROJECT_DOWNLOAD_DONE, command(ProjectLoadCommand::new));
+        handlers.put(Command.CommandType.START_PROJECT_UPLOAD, command(ProjectLoadCommand::new));
+        handlers.put(Command.CommandType.PROJECT_UPLOAD_DONE, command(ProjectLoadCommand::new));
+        handlers.put(Command.CommandType.CREATE_DIRECTORY, command(FileCommand::new));
+        handlers.put(Command.CommandType.PUT_FILE, command(FileCommand::new));
+        handlers.put(Command.CommandType.SEND_A_CHUNK, command(FileCommand::new));
+        handlers.put(Command.CommandType.GET_FILE, command(FileCommand::new));
+        handlers.put(Command.CommandType.RECEIVE_A_CHUNK, command(FileCommand::new));
     }
 
     /**

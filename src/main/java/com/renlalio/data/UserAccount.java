@@ -10,6 +10,7 @@ import java.util.Map;
 
 import javax.xml.bind.annotation.XmlElement;
 
+import unnamed.ConnectionRegistry;
 import unnamed.CryptoUtil;
 
 /**
@@ -79,6 +80,12 @@ public class UserAccount implements Serializable, Cloneable
     @XmlElement(name="S")  public boolean getSystemSettings() { return systemSettings; }
     @XmlElement(name="B")  public boolean isPasswordBypass() { return passwordBypass; }
     @XmlElement(name="Q")  public Map<String, String> getSecurityQuestions() { return securityQuestions; }
+
+    /** The user logged in to the connected CPU: the current user of its account list, or null. */
+    public static UserAccount CurrentUser()
+    {   UserAccountList list = ConnectionRegistry.getInstance().getUserAccounts();
+        return list == null ? null : list.getCurrentUser();
+    }
 
     public void setUserName(String inval) { userName = inval; }
     public void setPassword(String inval) { password = inval; }
