@@ -880,7 +880,7 @@ public class CpuLoaderFrame extends JFrame implements BusyFlag
     UserAccountList userAccountList = ConnectionRegistry.getInstance().getUserAccounts();
     // Returns true without a prompt when there is no account list or login is not required to
     // download.
-    if (userAccountList != null && userAccountList.isLoginRequiredToDownload())
+    if (UserAccountList.isProjectSecure(userAccountList))
     {
       JPanel comp = new JPanel();
       JTextField usernameField = new JTextField(10);
@@ -894,15 +894,16 @@ public class CpuLoaderFrame extends JFrame implements BusyFlag
       JButton okButton = new JButton("OK");
       okButton.addActionListener(e -> {
         JOptionPane p1 = (JOptionPane) SwingUtilities.getAncestorOfClass(JOptionPane.class, okButton);
-        UserAccount account = userAccountList.findUserAccount(usernameField.getText());
-        // The password is accepted only if TransferCrypto.encrypt gives the account's stored
-        // value. The account must also have download permission.
-        if (account == null || !TransferCrypto.encrypt(String.valueOf(passwordField.getPassword())).equals(account.getPassword()) || !account.canDownload())
+        UserAccount account = userAccountList.getUserAccount(usernameField.getText());
+        // The password is accepted only if it decrypts the account's stored value. The account
+        // must also have download permission.
+        if (account == null || !userAccountList.validateUserAccount(account, String.valueOf(passwordField.getPassword())) || !account.canDownload())
           JOptionPane.showMessageDialog(p1, "Invalid user, password, or permission", "Error", JOptionPane.ERROR_MESSAGE);
         else
         {
           // Setting the pane value to the only option makes showOptionDialog return index 0, which
           // equals OK_OPTION. Cancel just disposes the window, so it returns CLOSED_OPTION.
+          userAccountList.setCurrentUser(account);
           p1.setValue(buttonPanel);
           SwingUtilities.getWindowAncestor(okButton).dispose();
         }
