@@ -83,14 +83,18 @@ public class ReplyTimer implements Runnable
         {
             PortBundle session = context instanceof ProjectLink ? RequestDispatcher.getPortBundle((ProjectLink)context) : null;
             Message reply = session == null ? null : session.getHeartbeat().send(new CpuStatusRequest((short)0, (short)0));
-            if (cancelled)
-                break;
             EventData status = null;
-            if (reply instanceof CpuStatusReply)
+            // Under the lock of cancel, so no status goes out once cancel has returned.
+            synchronized (this)
             {
-                CpuStatusReply cpuStatus = (CpuStatusReply)reply;
-                status = new EventData(cpuStatus.getSystemMode(), cpuStatus.getEventCode(), cpuStatus.getEventModes());
-                ConnectionRegistry.getInstance().updateStatus(status);
+                if (cancelled)
+                    break;
+                if (reply instanceof CpuStatusReply)
+                {
+                    CpuStatusReply cpuStatus = (CpuStatusReply)reply;
+                    status = new EventData(cpuStatus.getSystemMode(), cpuStatus.getEventCode(), cpuStatus.getEventModes());
+                    ConnectionRegistry.getInstance().updateStatus(status);
+                }
             }
             for (EventHandler listener : listeners)
                 listener.onEvent(context, status);

@@ -64,12 +64,13 @@ public abstract class RequestDispatcher implements Runnable {
     }
 
     public static synchronized void release(ProjectLink context) {
-        // The connected module is cleared on every call, even when no session is found.
-        ConnectionRegistry.getInstance().register((ProjectLink) null);
         PortBundle session = context == null ? null : RequestDispatcher.sessionsById.remove(getKey(context));
         if (session != null) {
             session.close();
         }
+        // The connected module is cleared on every call, even when no session is found; after the
+        // close, so no status of the closed session follows.
+        ConnectionRegistry.getInstance().register((ProjectLink) null);
     }
 
     RequestDispatcher() {
