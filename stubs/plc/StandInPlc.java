@@ -82,6 +82,8 @@ public class StandInPlc
     public final List<String> accounts = new ArrayList<>();
     /** CPU variables written by number; variable 1 is the CPU name. */
     public final Map<Integer, String> variables = new ConcurrentHashMap<>();
+    /** The CPU's modules: inventory, module info, firmware download, restart. */
+    public final ModuleRack rack = new ModuleRack(this);
 
     private final List<DatagramSocket> sockets = new ArrayList<>();
     private volatile SocketAddress client;
@@ -261,7 +263,7 @@ public class StandInPlc
                 programName = "";
             return ints(switchStop ? 0 : 1, 0, 0);
         }
-        return null;
+        return rack.answer(request);
     }
 
     private byte[] deviceRecord()
@@ -344,7 +346,8 @@ public class StandInPlc
      * Options: --bind ADDR, --port N, --discovery-port N, --usb-port N, --name TEXT, --model TEXT,
      * --mac "00 60 7A 00 00 01", --ip/--mask/--gateway of port 1, --firmware 1.1.0.0,
      * --firmware-mode N, --run (switch in RUN), --not-ready, --user name:password:accessMode
-     * (repeatable), --config-version 1.3.0.0, --program NAME.
+     * (repeatable), --config-version 1.3.0.0, --program NAME, --module
+     * group/base/slot:id:partNumber:version (repeatable; see ModuleRack).
      */
     public static void main(String[] args) throws Exception
     {
@@ -375,6 +378,7 @@ public class StandInPlc
                 case "--user": plc.accounts.add(value); i++; break;
                 case "--config-version": plc.configVersion = new VersionId(value); i++; break;
                 case "--program": plc.programName = value; i++; break;
+                case "--module": plc.rack.add(value); i++; break;
                 default: throw new IllegalArgumentException("unknown option " + option);
             }
         }

@@ -20,7 +20,7 @@ public void run() {
 	Vector args = (Vector)request.getParams();
 	int tok = (Integer)args.get(0);
 	ModuleEntry entry = (ModuleEntry)args.get(1);
-	PortKey key = entry.getKey();
+	PortKey key = entry.getPortKey();
 	// A count above 0 requires a String at index 3. Zero or a negative count reads no fourth
 	// parameter.
 	int nargs = (Integer)args.get(2);

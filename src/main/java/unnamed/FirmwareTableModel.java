@@ -64,7 +64,7 @@ class FirmwareTableModel extends AbstractTableModel {
                     id = entry.getAvailableVersion();
                     return id != null ? id.toString() : "";
                 case 6:
-                    return entry.getUpgradeStatus();
+                    return entry.getState();
                 default:
                     break;
             }
@@ -118,7 +118,7 @@ class FirmwareTableModel extends AbstractTableModel {
 
     boolean hasFailed() {
         for(ModuleEntry entry : this.rows) {
-            if (entry.getUpgradeStatus() == ModuleEntry.Status.FAILED) {
+            if (entry.getState() == ModuleEntry.State.FAILED) {
                 return true;
             }
         }

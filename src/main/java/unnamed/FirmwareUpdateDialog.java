@@ -1,123 +1,107 @@
 package unnamed;
 
-import com.renlalio.comm.data.Cpu;
-import com.renlalio.data.UserAccount;
-import com.renlalio.data.UserAccountList;
-import com.renlalio.data.VersionId;
+import com.renlalio.comm.data.ProjectLink;
 
 import java.awt.Window;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.function.BiPredicate;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
-import java.util.function.Function;
-import java.util.function.Predicate;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
+
+import javax.swing.SwingUtilities;
 
 /**
- * Login and progress dialog for firmware updates. A login counts only if the account may change
- * system settings.
+ * The Firmware Update window: it reads the module inventory and firmware versions of the selected
+ * CPUs, one CPU at a time over its own connection, and upgrades the modules chosen. On Close it
+ * offers the reboot of each CPU that had modules upgraded.
  */
-class FirmwareUpdateDialog extends TransferDialogBase
+class FirmwareUpdateDialog extends FirmwareUpgradeDialog
 {
-	private List<UserAccountList>														accountLists;
-	private Function<Stream<UserAccountList>, BiPredicate<UserAccountList, Predicate<UserAccount>>>	accessPredicate;
+	/** The connector of each CPU's job, in the order of the CPUs. */
+	private Map<ModuleController, CpuConnector>	connectors = new LinkedHashMap<>();
+	private Set<ModuleController>				rebootOffered = new HashSet<>();
 
 	public FirmwareUpdateDialog(Window owner,
-		List<CpuDiscoveryTable.DiscoveredCpu> cpus,
-		Supplier<String> localHostSupplier,
-		Consumer<String> listRequestSender,
-		Function<Stream<UserAccountList>, BiPredicate<UserAccountList, Predicate<UserAccount>>> accessPredicate)
+		List<ProjectLink> cpus,
+		Supplier<String> pathSupplier,
+		Consumer<String> pathConsumer)
 	{
-		// Each CPU is wrapped in a supplier that always returns it. accountLists keeps the same
-		// order as cpus.
-		super(owner, cpus.stream().map(cpu -> (() -> cpu)).collect(Collectors.toList()), null, null, localHostSupplier, listRequestSender, true);
-		accountLists = cpus.stream().map(cpu -> cpu.getAccount()).collect(Collectors.toList());
-		this.accessPredicate = accessPredicate;
-		getHelpButton().addActionListener(event -> HelpManager.showHelp("Firmware_Update_Window"));
-		setConnectorFactory(statusSink -> new CpuLoginTask(AppInfo.getVersionId(), statusSink));
+		// Each CPU is wrapped in a supplier that always returns it. Each job connects to its CPU for
+		// its own work and disconnects after it.
+		super(owner, cpus.stream().map(cpu -> (Supplier<ProjectLink>)(() -> cpu)).collect(Collectors.toList()), null, null, pathSupplier, pathConsumer, true);
+		getHelpButton().addActionListener(event -> AppShell.showHelp("Firmware_Update_Window"));
+		applyToController(controller -> connectors.computeIfAbsent(controller, CpuConnector::new));
 
-		layoutDialog();
+		startUpgrade();
 	}
 
 	@Override
-	protected void applyStatus(StatusSink status, Object[] values)
+	protected void reportMessage(ModuleController module, Object[] values)
 	{
-		// values must hold at least one element. A non-null first element is shown as a message
-		// before the base handling.
+		// values must hold at least one element. A non-null first element is kept for the results
+		// of the job's CPU before the base handling.
 		if(values[0] != null)
-			status.showMessage((String)values[0]);
-		super.applyStatus(status, values);
+			module.onStatus((String)values[0]);
+		super.reportMessage(module, values);
 	}
 
+	/**
+	 * Offers the reboot of the next CPU that had modules upgraded, over a new connection, and
+	 * comes back here when it is done; with none left the dialog closes. "Go Back to Upgrade"
+	 * leaves the dialog open.
+	 */
 	@Override
-	protected int validateInput(String moduleType, String controlModuleType, int jobDownloadCount, int componentVersionCount, String[] upgradeTypes, String errorTitle)
+	protected void onClose()
 	{
-		// This always returns 0, so no input is checked before a firmware update.
-		return 0;
+		ModuleController job = connectors.keySet().stream().filter(c -> c.isInitialized() && !rebootOffered.contains(c)).findFirst().orElse(null);
+		if (job == null)
+		{
+			dispose();
+			return;
+		}
+		setBlocking(true);
+		CpuConnector connector = connectors.get(job);
+		new Thread(() ->
+		{
+			connector.connectModule(job.getModuleSupplier().get(), true);
+			SwingUtilities.invokeLater(() -> promptReboot(true, job, rebooted ->
+			{
+				rebootOffered.add(job);
+				connector.connectModule(null, true);
+				SwingUtilities.invokeLater(this::onClose);
+			}));
+		}, "Firmware Update Reboot").start();
 	}
 
-	@Override
-	protected void onCancel()
+	private class CpuConnector extends ModuleConnector
 	{
-		dispose();
-	}
+		private ModuleController controller;
 
-	private class CpuLoginTask extends PlcConnector
-	{
-		private VersionId	versionId;
-		private StatusSink	statusSink;
-
-		private CpuLoginTask(VersionId versionId, StatusSink statusSink)
+		private CpuConnector(ModuleController controller)
 		{
-			super(null);
-			this.versionId = versionId;
-			this.statusSink = statusSink;
+			this.controller = controller;
 		}
 
 		@Override
-		protected void handleLoginResult(int errorCode, UserAccountList accountList, Cpu cpu)
+		protected int getConnectMode()
 		{
-			// The predicate is built from the account lists of all listed CPUs. A null or refused
-			// list is passed on as code 801, which reportFailure shows as "Login failed".
-			boolean isAllowed = accountList != null && accessPredicate.apply(accountLists.stream()).test(accountList, UserAccount::allowsSystemSettings);
-			super.handleLoginResult(isAllowed ? 0 : 801, accountList, cpu);
+			return VersionRegistry.getCurrentVersionId().getIntValue();
 		}
 
 		@Override
-		protected void switchModule(Cpu source, Cpu target)
+		protected void showError(ProjectLink cpu, int reason)
 		{
-			// The switch runs as a dialog task so that statusSink reports its progress.
-			FirmwareUpdateDialog.this.runTask(false, statusSink, ignored -> super.switchModule(source, target));
-		}
-
-		@Override
-		protected int getRequestFlags()
-		{
-			return versionId.getIntValue();
-		}
-
-		@Override
-		protected void reportFailure(Cpu cpu, int reason)
-		{
-			// Progress is closed before the reason is shown; finishConnect does the same on
-			// success.
-			FirmwareUpdateDialog.this.closeProgress();
-			statusSink.showMessage(
+			// The reason is kept for the results of the CPU.
+			controller.onStatus(
                     (reason == 11) ? "CPU not ready" :
 						(reason == 600) ? "CPU not responding" :
 							(reason == 905) ? "existing connection on CPU" :
-								(reason == 801) ? "Login failed" :
 									"Reason code: " + reason);
-			super.reportFailure(cpu, reason);
-		}
-
-		@Override
-		protected void finishConnect(Cpu cpu)
-		{
-			FirmwareUpdateDialog.this.closeProgress();
-			super.finishConnect(cpu);
+			super.showError(cpu, reason);
 		}
 	}
 }

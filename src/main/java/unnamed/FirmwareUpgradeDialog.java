@@ -725,7 +725,7 @@ public abstract class FirmwareUpgradeDialog extends GlassDialog implements Actio
                     // Modules whose part number is not in the file (row below 0) are skipped.
                     // Several modules sharing a part number select the same row, and adding it
                     // again has no effect.
-                    int modRow = modTable.rowForModule(mod.getPartNumber());
+                    int modRow = modTable.rowForModule(mod.getModuleId());
                     if (modRow >= 0)
                     {
                         if (first)
@@ -757,11 +757,11 @@ public abstract class FirmwareUpgradeDialog extends GlassDialog implements Actio
         cumulativeBytes = 0;
 
         @SuppressWarnings("unchecked")
-        List<ModuleEntry> list = (List<ModuleEntry>)((CommResult)evt.getResult()).getModules();
+        List<ModuleEntry> list = (List<ModuleEntry>)((CommResult)evt.getData()).getParameter();
 
         for (ModuleEntry mod : list)
         {
-            totalBytes += job.getFirmwareInfo().getImageSize(mod.getPartNumber());
+            totalBytes += job.getFirmwareInfo().getImageSize(mod.getModuleId());
         }
 
         // We use a rough estimate that a file transfer takes about the same time
@@ -810,7 +810,7 @@ public abstract class FirmwareUpgradeDialog extends GlassDialog implements Actio
         completeTransfer(job, lastWritten < 0 ? lastWritten : transferSize);
 
         String modName = module.getModuleName();
-        PortKey port = module.getLocation();
+        PortKey port = module.getPortKey();
         String message = "Upgrade completed for " + modName + " module at " + port;
 
         job.onStatus(message);
@@ -821,7 +821,7 @@ public abstract class FirmwareUpgradeDialog extends GlassDialog implements Actio
         // identity.
         if (module != model.getRow(0))
         {
-            appendReport(job, "Reset initiated for " + modName + " the module at " + port + '\n');
+            appendReport(job, "Reset initiated for " + modName + " module at " + port + '\n');
         }
 
         // The message reaches the user only when no module follows, since finishModule shows it
@@ -837,7 +837,7 @@ public abstract class FirmwareUpgradeDialog extends GlassDialog implements Actio
 
         if (module != null)
         {
-            String message = "Upgrade failed for " + module.getModuleName() + " module at " + module.getLocation();
+            String message = "Upgrade failed for " + module.getModuleName() + " module at " + module.getPortKey();
 
             job.onStatus(message);
             appendReport(job, message + '\n');
@@ -888,7 +888,7 @@ public abstract class FirmwareUpgradeDialog extends GlassDialog implements Actio
         {
             // Argument 1 is the location and argument 2 the module name; templates that use fewer
             // arguments ignore the rest. For a listed code, module must not be null.
-            errorMsg = String.format(TEMPLATES[index], module.getLocation().toString(), module.getModuleName());
+            errorMsg = String.format(TEMPLATES[index], module.getPortKey().toString(), module.getModuleName());
         }
         else
         {
@@ -974,7 +974,7 @@ public abstract class FirmwareUpgradeDialog extends GlassDialog implements Actio
                             }
                             for (int i = 0, size = list.size(); i < size; i++)
                             {
-                                title += (i > 0 ? ", " : (" and remote group" + (size > 1 ? "s " : " "))) + list.get(i);
+                                title += (i > 0 ? ", " : (title.endsWith("CPU") ? " and " : "") + "remote group" + (size > 1 ? "s " : " ")) + list.get(i);
                             }
 
                             msg1 = title + ".\nPlease reboot the system manually.";
@@ -1292,9 +1292,9 @@ public abstract class FirmwareUpgradeDialog extends GlassDialog implements Actio
         {
             ModuleEntry module = model.getRow(row);
 
-            VersionId modulePropVersion = module.getVersion();
+            VersionId modulePropVersion = module.getFirmwareVersion();
 
-            VersionId contentPropVersion = contentModel.getFirmwareVersion(module.getPartNumber());
+            VersionId contentPropVersion = contentModel.getFirmwareVersion(module.getModuleId());
 
             int cmp = (modulePropVersion == null) ? -1 : modulePropVersion.compareTo(contentPropVersion);
             if (cmp < 0)
@@ -1306,7 +1306,7 @@ public abstract class FirmwareUpgradeDialog extends GlassDialog implements Actio
                 // -1 is JOptionPane.DEFAULT_OPTION; the returned index follows the order of the
                 // options array.
                 int answer = askOption("The firmware version from the file is older than or equal to that of the " +
-                                     module.getModuleName() + " module at " +module.getLocation() +".\n" +
+                                     module.getModuleName() + " module at " +module.getPortKey() +".\n" +
                                       "Do you want to update the firmware of this module anyway?", "Outdated Firmware", -1,
                                      JOptionPane.QUESTION_MESSAGE, new String[] {"Yes", "Yes to All", "No", "No to All", "Cancel"}, "No");
 
@@ -1344,7 +1344,7 @@ public abstract class FirmwareUpgradeDialog extends GlassDialog implements Actio
             ModuleEntry module = model.getRow(row);
             // Part number 0 marks an unknown module. Every such module is checked, so the question
             // can be asked more than once.
-            if (module.getPartNumber() == 0)
+            if (module.getModuleId() == 0)
             {
                 String msg = "A module with unknown part number is being upgraded";
 
@@ -1428,7 +1428,7 @@ public abstract class FirmwareUpgradeDialog extends GlassDialog implements Actio
 
         // Example: 150,000 of 300,000 bytes gives 50. Ticks are capped at 99, so 100 appears only
         // on the final refresh.
-        final int percent = (int)((float)transferred / totalBytes * 100f);
+        final int percent = totalBytes == 0 ? 0 : (int)((float)transferred / totalBytes * 100f);
         final int value = (!refresh && percent >= 100) ? 99 : percent;
 
         // Keeps this tick's value so the next tick's offset is the difference between them.
@@ -1457,7 +1457,7 @@ public abstract class FirmwareUpgradeDialog extends GlassDialog implements Actio
         if (next != null)
         {
             // Record the end of the report for the next module to upgrade
-            appendReport(job, "Upgrading the " + next.getModuleName() + " module at " + next.getLocation() + "...");
+            appendReport(job, "Upgrading the " + next.getModuleName() + " module at " + next.getPortKey() + "...");
             // Progress lines replace only the text after this header.
             reportEnd = reportArea.getDocument().getLength();
         }

@@ -24,7 +24,7 @@ public void run() {
 	ModuleEntry node = (ModuleEntry)params.get(0);
 
 	// Send list query to the device
-	ListDeviceRequest ldr = new ListDeviceRequest(toAddress(node.getKey()));
+	ListDeviceRequest ldr = new ListDeviceRequest(toAddress(node.getPortKey()));
 	Message resp = dispatcher.send(ldr);
 	if (resp instanceof ListDeviceResponse) {
 		ListDeviceResponse ldresp = (ListDeviceResponse)resp;

@@ -151,11 +151,11 @@ public abstract class Message
 
     /**
      * A reply answers this request when it is in the response group, with the same id and
-     * sequence.
+     * sequence. The group is read from the bytes, since ModuleCodeResponse.getCode is its code.
      */
     public boolean matchesReply(Message reply)
     {
-        return reply != null && reply.getCode() == (getCode() | 0x80) && reply.getSubCode() == getSubCode()
+        return reply != null && (reply.data[2] & 0xff) == (getCode() | 0x80) && reply.getSubCode() == getSubCode()
             && reply.getSequence() == getSequence();
     }
 

@@ -35,6 +35,7 @@ public enum MessageCode implements Message.MessageGroup
     GET_CPU_VARIABLE(0x22, GetCpuVariableRequest::new, GetCpuVariableResponse::new),
     GET_MOD_CONFIG_VERSION(0x23, ModConfigVersionRequest::new, ModConfigVersionReply::new),
     GET_PORT_CONFIG(0x24, PortConfigRequest::new, PortConfigReply::new),
+    FIRMWARE_LOAD_START(0x25, FirmwareLoadStartRequest::new, FirmwareLoadStartResponse::new),
     ACCESS_CHECK(0x30, AccessRequest::new, AccessResponse::new),
     CLEAR_ATTRIBUTE(0x31, ClearAttrRequest::new, AccessResponse::new),
     SET_ATTRIBUTE(0x32, SetAttrRequest::new, SetAttrResponse::new),

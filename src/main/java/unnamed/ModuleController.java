@@ -198,7 +198,7 @@ public abstract class ModuleController implements PropertyChangeListener, ReplyH
 				if (value[0] == 0)
 				{
 					// Derive the module ID from the interface name.
-					value[0] = ModuleCodes.parseModuleId(moduleName);
+					value[0] = ModuleCodes.parseCpuCode(moduleName);
 				}
 			}
 			else
@@ -225,7 +225,7 @@ public abstract class ModuleController implements PropertyChangeListener, ReplyH
 		parameters.add(moduleId);
 
 		// Check if the module info is needed for this module type.
-		boolean controlOrComm = ModuleCodes.isControlOrComm(moduleId);
+		boolean controlOrComm = ModuleCodes.isCommOrControl(moduleId);
 		// Modules matching a feature limitation need their version for the check in beginTask,
 		// even if they are not control or comm modules.
 		boolean exception = Stream.of(ModuleFeature.values())
@@ -383,7 +383,7 @@ public abstract class ModuleController implements PropertyChangeListener, ReplyH
 	@Override
 	public void onEvent(Object sender, DeviceEvent event)
 	{
-	 	switch (event.getStatus())
+	 	switch (event.getCode())
 	 	{
 	 	case 853:
 	 		// Task started.
@@ -398,12 +398,12 @@ public abstract class ModuleController implements PropertyChangeListener, ReplyH
 	 		break;
 	 	case 0:
 	 		// Success.
-	 		event.getEntry().setState(ModuleEntry.State.SUCCEEDED);
+	 		event.getModule().setState(ModuleEntry.State.SUCCEEDED);
 	 		onSuccess(event);
 	 		break;
 	 	case 1:
 	 		// Failure.
-	 		event.getEntry().setState(ModuleEntry.State.FAILED);
+	 		event.getModule().setState(ModuleEntry.State.FAILED);
 	 		onFailure(event);
 	 		break;
 	 	default:
@@ -613,7 +613,7 @@ public abstract class ModuleController implements PropertyChangeListener, ReplyH
 	private enum ModuleFeature
 	{
 	  	/** Denotes LBNAND support. */
-	  	LBNAND(1, Arrays.asList(ModuleCodes::isSupportedId));
+	  	LBNAND(1, Arrays.asList(ModuleCodes::isSupported));
 	  	
 	  	/** Feature mask value. */
 	 	private int mask;

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.renlalio.comm.data.CpuFilter;
+import com.renlalio.comm.data.FirmwareFile;
 import com.renlalio.data.VersionId;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ class ModuleTableModel extends DefaultTableModel {
 		setDataVector(rows, convertToVector(headers));
 	}
 	
-	void loadModules(CpuFilter cpu) {
+	void loadModules(FirmwareFile cpu) {
 		moduleIds.clear();
 		moduleIds.addAll(cpu.getModuleIds());
 		rows.clear();
@@ -37,7 +37,7 @@ class ModuleTableModel extends DefaultTableModel {
 		fireTableDataChanged(); 
 	}
 	
-	int indexOfModule(int id) {
+	int rowForModule(int id) {
 		return moduleIds.indexOf(id);
 	}
 	
@@ -48,7 +48,7 @@ class ModuleTableModel extends DefaultTableModel {
 		return row < moduleIds.size() ? moduleIds.get(row) : -1;
 	}
 	
-	List<String> getFirmwareModuleNames() {
+	List<String> getModuleNames() {
 		return moduleIds.stream()
 		.filter((Integer moduleId) -> ModuleCodes.isCommOrControl((int) moduleId))
 		.map((Integer moduleId) -> ModuleCodes.getModuleName(moduleId))
@@ -58,7 +58,7 @@ class ModuleTableModel extends DefaultTableModel {
 	/**
 	 * Takes a module id, not a row. Unknown ids give null.
 	 */
-	VersionId getVersionAt(int id) {
+	VersionId getFirmwareVersion(int id) {
 		int row = moduleIds.indexOf(id);
 		return row < 0 ? null : (VersionId) getValueAt(row, 1);
 	}

@@ -141,11 +141,11 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
     }
 
     public boolean isBusyChain() {
-        return isBusy() || (next != null && next.isBusyChain());
+        return !isFirmwareReady() || (next != null && next.isBusyChain());
     }
 
     public boolean isPendingChain() {
-        return isPending() || (next != null && next.isPendingChain());
+        return !isFirmwareValid() || (next != null && next.isPendingChain());
     }
 
     public void addRecord(FirmwareFile firmwareInfo) {
@@ -183,7 +183,7 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
 
     @Override
     public void onEvent(Object source, EventData eventData) {
-        RequestDispatcher.forModule(getModuleSupplier().get()).getEventSource().removeEventHandler(this);
+        RequestDispatcher.getPortBundle(getModuleSupplier().get()).getDisconnectHandler().removeEventHandler(this);
         // The handler removes itself first, so it reacts to one event only. Bit 0x100 clear gives
         // switch value 1, set gives 0.
         onSwitch((eventData.getEventModes() & 0x100) == 0 ? 1 : 0);
@@ -244,7 +244,7 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
         tableModel.refreshStatus(indices);
         // indices must not be empty; the status line names the last selected row.
         ModuleEntry lastEntry = tableModel.getRow(indices.get(indices.size() - 1));
-        messageListener.accept(this, "Upgrading the " + lastEntry.getName()
+        messageListener.accept(this, "Upgrading the " + lastEntry.getModuleName()
                 + " module at " + lastEntry.getPortKey() + "...");
         status = super.beginTask(pendingModules2, tableModel.getRow(0));
     }
@@ -444,7 +444,7 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
         ModuleEntry module = this.pendingModules2.poll();
         messageListener.accept(this,
                 "Failed to retrieve firmware version"
-                        + (module != null ? " for " + module.getName()
+                        + (module != null ? " for " + module.getModuleName()
                                 + " module at " + module.getPortKey() : "")
                         + '\n');
         inventoryLoaded = false;
@@ -457,7 +457,7 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
         // retrieveNextFirmware asks for one module at a time.
         ModuleEntry module = this.pendingModules2.poll();
         if (moduleInfo != null && module != null) {
-            messageListener.accept(this, "Firmware version retrieved for " + module.getName()
+            messageListener.accept(this, "Firmware version retrieved for " + module.getModuleName()
                     + " module at " + module.getPortKey() + '\n');
             FirmwareTableModel tableModel = (FirmwareTableModel) table.getModel();
             tableModel.setFirmwareVersion(module, new VersionId(moduleInfo.getVersion()));
@@ -512,10 +512,10 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
                 // in queue order.
                 ModuleEntry module = pendingModules2.peek();
                 PortKey key = module.getPortKey();
-                String name = module.getName();
+                String name = module.getModuleName();
                 messageListener.accept(this, "Retrieving firmware version for " + name
                         + " module at " + key + '\n');
-                requestModuleVersion(key, module.getModuleCode(), name);
+                requestModuleVersion(key, module.getModuleId(), name);
             });
             return;
         }
@@ -575,11 +575,11 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
                     for (IoConfiguration.Base base : baseList) {
                         int baseNumber = base.getBaseNumber();
                         backplaneReported |=
-                                ModuleCodes.ModuleType.CNTRL.matchesCode(base.getBaseType());
+                                ModuleCodes.ModuleGroup.CNTRL.matches(base.getBaseType());
                         int[] moduleCodes = base.getModuleCodes();
                         for (int i = 0; i < moduleCodes.length; ++i) {
                             int moduleCode = moduleCodes[i];
-                            if (!ModuleCodes.isKnownModuleId(moduleCode)) {
+                            if (!ModuleCodes.isSupported(moduleCode)) {
                                 continue;
                             }
                             // Slot 0 sets neither flag, slot 1 the first, slot 2 the second.

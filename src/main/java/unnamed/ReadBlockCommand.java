@@ -40,6 +40,12 @@ public void run() {
 					offset++;
 					BlockRequest rb2 = new BlockRequest(groupn, offset);
 					Message resp2 = dispatcher.send(rb2);
+					// A lost block ends the read as a lost first block does.
+					if (!(resp2 instanceof BlockResponse)) {
+						reply.setCode(resp2 == null ? 8 : 1);
+						sendReply(reply);
+						return;
+					}
 					bresp = (BlockResponse)resp2;
 					bset.append((BlockResponse)resp2);
 				}

@@ -28,6 +28,16 @@ public abstract class RequestDispatcher implements Runnable {
         handlers.put(Command.CommandType.GET_MOD_CONFIG_VERSION, command(ConfigVersionCommand::new));
         handlers.put(Command.CommandType.RESET, command(ResetCommand::new));
         handlers.put(Command.CommandType.DELETE_DATA, command(DeleteDataCommand::new));
+        handlers.put(Command.CommandType.RETRIEVE_IO_CONFIG, command(IoConfigCommand::new));
+        handlers.put(Command.CommandType.START_SYSTEM_DISCOVERY, command(SystemDiscoveryCommand::new));
+        handlers.put(Command.CommandType.GET_SYSTEM_DISCOVERY_STATUS, command(SystemDiscoveryCommand::new));
+        handlers.put(Command.CommandType.RETRIEVE_MODULE_INFO, command(ModuleInfoCommand::new));
+        handlers.put(Command.CommandType.GET_IM_FIRMWARE_VERSION, command(ModuleInfoCommand::new));
+        handlers.put(Command.CommandType.SET_MODULE, command(SetModuleCommand::new));
+        handlers.put(Command.CommandType.START_FIRMWARE_DOWNLOAD, command(FirmwareStartCommand::new));
+        handlers.put(Command.CommandType.FIRMWARE_DOWNLOAD_DONE, command(ConfigureCommand::new));
+        handlers.put(Command.CommandType.FIRMWARE_FILE_AVAILABLE, command(ListDeviceCommand::new));
+        handlers.put(Command.CommandType.FIRMWARE_CONTROL, command(QueryEntryCommand::new));
     }
 
     /**

@@ -27,7 +27,7 @@ import com.renlalio.comm.data.ModuleEntry;
             // Index by [selected ? 0 : 1][SUCCEEDED 0, FAILED 1, anything else 2]. Selected rows
             // use green, red or white; unselected rows use dark green, red or black.
             setForeground(new Color[][] {{Color.green, Color.red, Color.white}, {darkGreen, Color.red, Color.black}}
-                                    [state ? 0 : 1][obj == ModuleEntry.Status.SUCCEEDED ? 0 : obj == ModuleEntry.Status.FAILED ? 1 : 2]);
+                                    [state ? 0 : 1][obj == ModuleEntry.State.SUCCEEDED ? 0 : obj == ModuleEntry.State.FAILED ? 1 : 2]);
             setEnabled(((FilteredSelectionModel)table.getSelectionModel()).isSelectable(row));
 
             return comp;
