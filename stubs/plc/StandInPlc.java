@@ -86,6 +86,8 @@ public class StandInPlc
     public final Map<Integer, String> variables = new ConcurrentHashMap<>();
     /** Project and file transfers; its folder stands for the CPU's drive C:. */
     public final ProjectStore project = new ProjectStore(this);
+    /** The CPU's modules: inventory, module info, firmware download, restart. */
+    public final ModuleRack rack = new ModuleRack(this);
 
     private final List<DatagramSocket> sockets = new ArrayList<>();
     private volatile SocketAddress client;
@@ -265,7 +267,8 @@ public class StandInPlc
                 programName = "";
             return ints(switchStop ? 0 : 1, 0, 0);
         }
-        return project.answer(request);
+        byte[] projectAnswer = project.answer(request);
+        return projectAnswer != null ? projectAnswer : rack.answer(request);
     }
 
     private byte[] deviceRecord()
@@ -348,7 +351,8 @@ public class StandInPlc
      * Options: --bind ADDR, --port N, --discovery-port N, --usb-port N, --name TEXT, --model TEXT,
      * --mac "00 60 7A 00 00 01", --ip/--mask/--gateway of port 1, --firmware 1.1.0.0,
      * --firmware-mode N, --run (switch in RUN), --not-ready, --user name:password:accessMode
-     * (repeatable), --config-version 1.3.0.0, --program NAME, --project-dir DIR (drive C:).
+     * (repeatable), --config-version 1.3.0.0, --program NAME, --project-dir DIR (drive C:), --module
+     * group/base/slot:id:partNumber:version (repeatable; see ModuleRack).
      */
     public static void main(String[] args) throws Exception
     {
@@ -380,6 +384,7 @@ public class StandInPlc
                 case "--config-version": plc.configVersion = new VersionId(value); i++; break;
                 case "--program": plc.programName = value; i++; break;
                 case "--project-dir": plc.project.folder = new java.io.File(value); i++; break;
+                case "--module": plc.rack.add(value); i++; break;
                 default: throw new IllegalArgumentException("unknown option " + option);
             }
         }
