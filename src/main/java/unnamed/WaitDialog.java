@@ -46,7 +46,10 @@ public class WaitDialog extends JDialog
         initLayout();
         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         // Window.setOpacity throws unless the dialog is undecorated, so initLayout must run first.
-        setOpacity(.9f);
+        // It also throws where the screen cannot show translucent windows (an X display without
+        // a compositing window manager); the dialog is opaque there.
+        if (getGraphicsConfiguration().getDevice().isWindowTranslucencySupported(java.awt.GraphicsDevice.WindowTranslucency.TRANSLUCENT))
+            setOpacity(.9f);
         setMessage(message == null ? "Processing" : message);
     }
 

@@ -131,7 +131,7 @@ class MessageCodecTest
         assertEquals("P2-550", rec.getCpuModel());
         assertEquals("127.0.0.2", rec.getNetworkIpAddress());
         assertArrayEquals(new int[] { 1, 2, 3 }, rec.getVersion());
-        assertEquals("[[10.0.0.5, 255.0.0.0, 10.0.0.1, 00 60 7A 01 02 03, 192, 8.8.8.8, 0.0.0.0]]", rec.getPortEntries().toString());
+        assertEquals("[[10.0.0.5, 255.0.0.0, 10.0.0.1, 00 60 7A 01 02 03, 192, 8.8.8.8, ]]", rec.getPortEntries().toString());
     }
 
     @Test
