@@ -13,16 +13,18 @@ import java.util.concurrent.CopyOnWriteArraySet;
  */
 public class ReplyTimer implements Runnable
 {
-    private final SessionManager manager;
     private final Object context;
     private final Set<EventHandler> listeners = new CopyOnWriteArraySet<>();
     private volatile int interval = 1000;
     private volatile boolean cancelled;
     private Thread thread;
 
+    /**
+     * @param manager the dispatcher that holds the session of the context
+     * @param context the connected link
+     */
     public ReplyTimer(SessionManager manager, Object context)
     {
-        this.manager = manager;
         this.context = context;
     }
 
@@ -81,7 +83,7 @@ public class ReplyTimer implements Runnable
     {
         while (!cancelled)
         {
-            PortBundle session = context instanceof ProjectLink ? RequestDispatcher.getPortBundle((ProjectLink)context) : null;
+            PortBundle session = context instanceof ProjectLink ? SessionManager.getPortBundle((ProjectLink)context) : null;
             Message reply = session == null ? null : session.getHeartbeat().send(new CpuStatusRequest((short)0, (short)0));
             EventData status = null;
             // Under the lock of cancel, so no status goes out once cancel has returned.
