@@ -26,9 +26,10 @@ public abstract class DeviceBase<Payload extends Message.MessagePayload, Result>
    /**
     * All tasks are submitted before any is awaited, so devices run concurrently; each device is
     * closed once its result is read. A null future counts as 1. The result is 0 if any task
-    * returned 0, otherwise 1; values are not summed.
+    * returned 0, otherwise the first device's result (1 when no task gave one); values are not
+    * summed.
     */
-   public static <Item extends DeviceBase<?, ?>> int sumResults(List<Item> items, Function<Item, Integer> taskFunction) {
+   public static <Item extends DeviceBase<?, ?>> int dispatchAll(List<Item> items, Function<Item, Integer> taskFunction) {
       return items.stream()
          .map(item -> new AbstractMap.SimpleImmutableEntry<>(item, item.submitTask(() -> taskFunction.apply(item))))
          .collect(Collectors.toList())
@@ -43,31 +44,9 @@ public abstract class DeviceBase<Payload extends Message.MessagePayload, Result>
                return null;
             }
          })
-         .reduce(1, (previous, current) -> current == 0 ? current : previous);
-   }
-
-   /**
-    * Runs the task on every device at once and closes each device once its result is read. The
-    * result is 0 if any task returned 0, otherwise the first device's result, or 1 if no task gave
-    * one.
-    */
-   public static <Item extends DeviceBase<?, ?>> int dispatchAll(List<Item> items, Function<Item, Integer> taskFunction) {
-      List<Integer> results = items.stream()
-         .map(item -> new AbstractMap.SimpleImmutableEntry<>(item, item.submitTask(() -> taskFunction.apply(item))))
-         .collect(Collectors.toList())
-         .stream()
-         .map(entry -> {
-            try {
-               Future<Integer> future = entry.getValue();
-               return future == null ? null : future.get();
-            } catch (Exception e) {
-               return null;
-            } finally {
-               entry.getKey().close();
-            }
-         })
-         .collect(Collectors.toList());
-      return results.contains(0) ? 0 : results.stream().filter(r -> r != null).findFirst().orElse(1);
+         .filter(result -> result != null)
+         .reduce((previous, current) -> current == 0 ? current : previous)
+         .orElse(1);
    }
 
    public static <Kind extends Message.MessageType, Item extends DeviceBase<?, ?>> void dispatchAll(
