@@ -77,17 +77,7 @@ public class CloudStandIn extends AbstractHandler
         JsonElement data;
         if (target.equals("/"))
         {
-            JsonArray links = new JsonArray();
-            for (String rel : new String[] { "Login", "Companies", "Agents", "Sector" })
-            {
-                JsonObject link = new JsonObject();
-                link.addProperty("rel", rel);
-                link.addProperty("href", root + rel.toLowerCase());
-                links.add(link);
-            }
-            JsonObject answer = new JsonObject();
-            answer.add("links", links);
-            send(response, 200, answer);
+            send(response, 200, links(root, "Login", "Companies", "Agents", "Sector"));
             return;
         }
         else if (target.equals("/login") && request.getMethod().equals("POST"))
@@ -167,6 +157,22 @@ public class CloudStandIn extends AbstractHandler
         JsonObject answer = new JsonObject();
         answer.add("data", errors);
         send(response, status, answer);
+    }
+
+    /** The root answer of a service: one link per relation, at root plus its lower-case name. */
+    static JsonObject links(String root, String... rels)
+    {
+        JsonArray links = new JsonArray();
+        for (String rel : rels)
+        {
+            JsonObject link = new JsonObject();
+            link.addProperty("rel", rel);
+            link.addProperty("href", root + rel.toLowerCase());
+            links.add(link);
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("links", links);
+        return answer;
     }
 
     static void send(HttpServletResponse response, int status, JsonElement answer) throws IOException

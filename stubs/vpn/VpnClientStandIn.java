@@ -112,17 +112,7 @@ public class VpnClientStandIn extends AbstractHandler
         boolean post = request.getMethod().equals("POST");
         if (target.equals("/"))
         {
-            JsonArray links = new JsonArray();
-            for (String rel : new String[] { "Connect", "Disconnect", "Status" })
-            {
-                JsonObject link = new JsonObject();
-                link.addProperty("rel", rel);
-                link.addProperty("href", root + rel.toLowerCase());
-                links.add(link);
-            }
-            JsonObject answer = new JsonObject();
-            answer.add("links", links);
-            CloudStandIn.send(response, 200, answer);
+            CloudStandIn.send(response, 200, CloudStandIn.links(root, "Connect", "Disconnect", "Status"));
         }
         else if (target.equals("/status"))
         {

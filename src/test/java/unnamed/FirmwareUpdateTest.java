@@ -206,8 +206,8 @@ class FirmwareUpdateTest
         assertTrue(onEdt(() -> button("Upgrade").isEnabled()));
     }
 
-    @Test
-    void upgradeWritesTheModuleAndTheNewVersionIsReadBack() throws Exception
+    /** Opens the dialog for the link, loads the CPU and RS firmware, and presses Upgrade. */
+    private JTable startUpgrade() throws Exception
     {
         open(link);
         choose(cpuAndRsFirmware());
@@ -215,6 +215,13 @@ class FirmwareUpdateTest
         JTable table = tables().get(0);
         Gui.await(() -> table.getSelectedRowCount() > 0 ? table : null);
         SwingUtilities.invokeAndWait(() -> button("Upgrade").doClick());
+        return table;
+    }
+
+    @Test
+    void upgradeWritesTheModuleAndTheNewVersionIsReadBack() throws Exception
+    {
+        JTable table = startUpgrade();
         awaitReport("Firmware upgrade succeeded.");
         awaitIdle();
         assertEquals(new VersionId("1.2.0.0"), plc.firmware);
@@ -238,12 +245,7 @@ class FirmwareUpdateTest
     void upgradeIsRefusedWhileTheSwitchIsInRun() throws Exception
     {
         plc.switchStop = false;
-        open(link);
-        choose(cpuAndRsFirmware());
-        awaitIdle();
-        JTable table = tables().get(0);
-        Gui.await(() -> table.getSelectedRowCount() > 0 ? table : null);
-        SwingUtilities.invokeAndWait(() -> button("Upgrade").doClick());
+        JTable table = startUpgrade();
         awaitReport("Switch not in stop position");
         awaitIdle();
         assertEquals(new VersionId("1.1.0.0"), plc.firmware);
