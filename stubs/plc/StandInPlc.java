@@ -14,6 +14,7 @@ import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -349,7 +350,8 @@ public class StandInPlc
 
     /**
      * Options: --bind ADDR, --port N, --discovery-port N, --usb-port N, --name TEXT, --model TEXT,
-     * --mac "00 60 7A 00 00 01", --ip/--mask/--gateway of port 1, --firmware 1.1.0.0,
+     * --mac 00:60:7A:00:00:01 (any separator, or none; by default 00 60 7A and the last three bytes
+     * of the bind address), --ip/--mask/--gateway of port 1, --firmware 1.1.0.0,
      * --firmware-mode N, --run (switch in RUN), --not-ready, --user name:password:accessMode
      * (repeatable), --config-version 1.3.0.0, --program NAME, --project-dir DIR (drive C:), --module
      * group/base/slot:id:partNumber:version (repeatable; see ModuleRack).
@@ -372,7 +374,7 @@ public class StandInPlc
                 case "--usb-port": plc.usbPort = Integer.parseInt(value); i++; break;
                 case "--name": plc.name = value; i++; break;
                 case "--model": plc.model = value; i++; break;
-                case "--mac": first.mac = value; i++; break;
+                case "--mac": first.mac = ByteFormat.formatBytes(ByteFormat.parseBytes(value, 6), " ", 16); i++; break;
                 case "--ip": first.ip = value; i++; break;
                 case "--mask": first.mask = value; i++; break;
                 case "--gateway": first.gateway = value; i++; break;
@@ -388,6 +390,8 @@ public class StandInPlc
                 default: throw new IllegalArgumentException("unknown option " + option);
             }
         }
+        if (Arrays.asList(args).indexOf("--mac") < 0) // one MAC per bind address, as real CPUs have distinct MACs
+            first.mac = "00 60 7A " + ByteFormat.formatBytes(Arrays.copyOfRange(InetAddress.getByName(plc.bindAddress).getAddress(), 1, 4), " ", 16);
         plc.start();
         System.out.println("Stand-in PLC " + plc.name + " on " + plc.bindAddress + ":" + plc.port
             + (plc.discoveryPort >= 0 ? ", discovery port " + plc.discoveryPort : "") + (plc.usbPort >= 0 ? ", USB endpoint " + plc.bindAddress + ":" + plc.usbPort : ""));

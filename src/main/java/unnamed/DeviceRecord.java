@@ -11,7 +11,7 @@ import java.util.Vector;
  * kind, profile index and link revision as ints at 0 to 20, version ints at 24, 28 and 32,
  * product name (32 bytes) at 36, display name (16) at 68, CPU model (16) at 84, part number (16)
  * at 100, network IP at 116, port count at 120, then per port 27 bytes: IP, mask, gateway, MAC
- * (6), flags, preferred and alternate DNS (0.0.0.0 for none).
+ * (6), flags, preferred and alternate DNS (0.0.0.0 gateway or DNS for none).
  */
 public class DeviceRecord extends Message
                           implements Message.MessagePayload
@@ -101,14 +101,14 @@ public class DeviceRecord extends Message
         for (int i = 0, at = 121; i < getByte(120); i++, at += PORT_SIZE)
         {
             rows.add(new Vector<>(Arrays.asList(ByteFormat.formatIp(getBytes(at, 4)), ByteFormat.formatIp(getBytes(at + 4, 4)),
-                ByteFormat.formatIp(getBytes(at + 8, 4)), ByteFormat.formatBytes(getBytes(at + 12, 6), " ", 16),
-                Integer.valueOf(getByte(at + 18) & 0xff), getDns(at + 19), getDns(at + 23))));
+                getOptionalIp(at + 8), ByteFormat.formatBytes(getBytes(at + 12, 6), " ", 16),
+                Integer.valueOf(getByte(at + 18) & 0xff), getOptionalIp(at + 19), getOptionalIp(at + 23))));
         }
         return rows;
     }
 
-    /** A DNS address; 0.0.0.0 means none is set and gives "". */
-    private String getDns(int offset)
+    /** A gateway or DNS address; 0.0.0.0 means none is set and gives "". */
+    private String getOptionalIp(int offset)
     {
         String address = ByteFormat.formatIp(getBytes(offset, 4));
         return address.equals("0.0.0.0") ? "" : address;

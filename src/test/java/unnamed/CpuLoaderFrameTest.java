@@ -48,7 +48,6 @@ class CpuLoaderFrameTest
         a = found("127.0.0.11", "CPU-A", "00 60 7A 00 00 1A");
         b = found("127.0.0.12", "CPU-B", "00 60 7A 00 00 1B");
         a.programName = "line1.csv";
-        b.ports.get(0).gateway = "10.0.0.1";
         saved = new StandInPlc();
         saved.bindAddress = "127.0.0.13";
         saved.name = "Saved";

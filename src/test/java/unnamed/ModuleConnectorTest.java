@@ -164,6 +164,9 @@ class ModuleConnectorTest
             assertSame(link, ConnectionRegistry.getInstance().getConnectedModule());
             assertTrue(connector.connectModule(null, true));
             assertNull(ConnectionRegistry.getInstance().getConnectedModule());
+            // The disconnect released the CPU, so it can be connected again.
+            assertTrue(connector.connectModule(link, true));
+            assertTrue(connector.connectModule(null, true));
             assertEquals(List.of(), connector.errors);
         }
         finally
