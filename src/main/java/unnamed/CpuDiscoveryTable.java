@@ -1,7 +1,7 @@
 package unnamed;
 
-import com.renlalio.comm.data.Cpu;
-import com.renlalio.comm.data.ModuleRef;
+import com.renlalio.comm.data.PortKey;
+import com.renlalio.comm.data.ProjectLink;
 import com.renlalio.data.UserAccount;
 import com.renlalio.data.UserAccountList;
 import com.renlalio.data.VersionId;
@@ -46,13 +46,13 @@ import javax.swing.table.TableModel;
 import javax.swing.table.TableRowSorter;
 
 // CPU list with discovery and module/project operations for selected CPUs
-class CpuDiscoveryTable extends JTable implements ActionHandler {
+class CpuDiscoveryTable extends JTable implements BusyFlag {
     private List<DiscoveredCpu> discoveredCpus = new ArrayList<>();
-    private List<Cpu> userCpus = new ArrayList<>();
+    private List<ProjectLink> userCpus = new ArrayList<>();
     private Set<UserAccount> seenAccounts = new HashSet<>();
     private Runnable onRefresh;
     private String firmwareSelection;
-    private Map<Cpu, String> statusMessages;
+    private Map<ProjectLink, String> statusMessages;
     private boolean[] busyFlags = new boolean[1];
     /**
      * Builds an account check from a stream of account lists. A null account or null predicate
@@ -72,7 +72,7 @@ class CpuDiscoveryTable extends JTable implements ActionHandler {
      * Status text for each CPU is written into the shared statusPanels map, keyed by the CPU
      * object, by discovery, connection and transfer code.
      */
-    CpuDiscoveryTable(Runnable refreshHandler, Map<Cpu, String> statusPanels) {
+    CpuDiscoveryTable(Runnable refreshHandler, Map<ProjectLink, String> statusPanels) {
     	
         onRefresh = refreshHandler;
         statusMessages = statusPanels;
@@ -110,19 +110,19 @@ class CpuDiscoveryTable extends JTable implements ActionHandler {
                     int row, int col) {
             	// Row colours come from the DiscoveredCpu behind the view row. This works only
             	// while discoveredCpus stays in the same order as the model rows.
-            	final Cpu cpu = getCpuAt(row); 
+            	final ProjectLink cpu = getCpuAt(row); 
                 Component comp = super.getTableCellRendererComponent(tab, value,
                     isSelected, hasFocus, row, col);
                 
-                // Colour priority: selection first, then link state 0 (yellow), then a non-zero
-                // error code (red), otherwise white.
+                // Colour priority: selection first, then effective type 0 (yellow), then a non-zero
+                // link kind (red), otherwise white.
                 if (isSelected) {
                     comp.setBackground(new Color(51, 153, 255));
                     comp.setForeground(Color.white);
-                } else if (cpu.getLinkState() == 0) {
+                } else if (cpu.getEffectiveType() == 0) {
                     comp.setBackground(new Color(255, 255, 200));
                     comp.setForeground(Color.black);
-                } else if (cpu.getErrorCode() != 0) {
+                } else if (cpu.getLinkKind() != 0) {
                     comp.setBackground(new Color(255, 205, 200));
                     comp.setForeground(Color.black);
                 } else {
@@ -176,7 +176,7 @@ class CpuDiscoveryTable extends JTable implements ActionHandler {
                     }
                 } catch (Exception ex) {
                 	
-                    ErrorLogger.logException(ex);
+                    AppLog.logException(ex);
                     return 0;
                 }
             }
@@ -223,7 +223,7 @@ class CpuDiscoveryTable extends JTable implements ActionHandler {
     }
 
     void refresh() {
-    	final ProgressDialog progress = new ProgressDialog(SwingUtilities.getWindowAncestor(this),  
+    	final WaitDialog progress = new WaitDialog(SwingUtilities.getWindowAncestor(this),  
 			"Browsing for CPUs");
     	final DefaultTableModel model = this.tableModel();
         
@@ -231,17 +231,17 @@ class CpuDiscoveryTable extends JTable implements ActionHandler {
         model.setRowCount(0);
         
         // discovery runs while the progress dialog is shown
-        progress.runTask(() -> {
+        progress.runWithBusy(() -> {
         	
             discoveredCpus.clear();
             seenAccounts.clear();
             
-            final ModuleQuery moduleQuery = ModuleQuery.getInstance();
+            final ModuleFinder moduleQuery = ModuleFinder.getInstance();
             final List<Thread> threadList = new ArrayList<>();
             
             // USB and Ethernet discovery each run on one thread. Every user-entered CPU gets its
             // own query thread, and it is listed even if the query finds nothing.
-            threadList.add(new Thread(() -> moduleQuery.queryModules(null, false, true, null)
+            threadList.add(new Thread(() -> moduleQuery.findModules(null, false, true, null)
                 .stream().forEach(usbCpu -> {
 	            	                	
                     DiscoveredCpu discoveredCpu = new DiscoveredCpu(usbCpu);                                                            
@@ -257,9 +257,9 @@ class CpuDiscoveryTable extends JTable implements ActionHandler {
                 
             }).peek(discoveredCpu -> addDiscovered(discoveredCpu)).forEach(discoveredCpu -> {
             	
-                threadList.add(new Thread(() -> moduleQuery.queryModules(discoveredCpu, true, false, null), "User link discovery"));
+                threadList.add(new Thread(() -> moduleQuery.findModules(discoveredCpu, true, false, null), "User link discovery"));
             });
-            threadList.add(new Thread(() -> moduleQuery.queryModules(null, false, false, null).stream().
+            threadList.add(new Thread(() -> moduleQuery.findModules(null, false, false, null).stream().
                     forEach(enetCpu -> {
                     	                    	
                     	DiscoveredCpu discoveredCpu = new DiscoveredCpu(enetCpu);
@@ -280,9 +280,9 @@ class CpuDiscoveryTable extends JTable implements ActionHandler {
                 } catch (InterruptedException ex) { /* ignored */ }
             }
             Collections.sort(discoveredCpus);
-            // Only CPUs with link type 0 are connected to read a system ID. The others keep a null
+            // Only CPUs with status 0 are connected to read a system ID. The others keep a null
             // system ID in the last column.
-            discoveredCpus.stream().filter(entry -> entry.getLinkType() == 0).forEach(
+            discoveredCpus.stream().filter(entry -> entry.getStatus() == 0).forEach(
             	target -> {
             		
             		final ConnectionJob connectJob = new ConnectionJob((cpu, text) ->
@@ -291,16 +291,16 @@ class CpuDiscoveryTable extends JTable implements ActionHandler {
             		if (connectJob.connectModule(target, true)) {
             			
             			// The pending flag is set before submitting, so a response that arrives
-            			// quickly still clears it before awaitPending runs.
-            			setPending(busyFlags);
+            			// quickly still clears it before waitWhileBusy runs.
+            			markBusy(busyFlags);
             			
-            			RequestQueue.getInstance().submit(new ModuleRequest(target, ModuleRequestor.RequestKind.GET_SYSTEM_ID_DATA, 
+            			AppContext.getDispatcher().submit(new Request(target, Command.CommandType.GET_SYSTEM_ID_DATA, 
             				new Vector(Arrays.asList((Serializable)1, new long[] {6052838337272610816L})), 
                 			(sender, response) -> {
                     
-                			if (response.getStatus() == 0) {
+                			if (response.getResultCode() == 0) {
                 				
-                				final byte[] systemIdData = (byte[])((Vector)response.getData()).get(1);
+                				final byte[] systemIdData = (byte[])((Vector)response.getPayload()).get(1);
                 				// The first two bytes hold a big-endian length. The name starts at
                 				// byte 2 and ends at the first zero byte or at index nameLen,
                 				// whichever comes first. Example: 00 05 'P' 'L' 'C' 00 gives
@@ -310,9 +310,9 @@ class CpuDiscoveryTable extends JTable implements ActionHandler {
                 
                 				target.setSystemId(new String(Arrays.copyOfRange(systemIdData, 2, Math.min(idx, nameLen)))); 
                 			}
-                			clearPending(busyFlags);
+                			markFree(busyFlags);
                 		}));
-            			awaitPending(busyFlags);
+            			waitWhileBusy(busyFlags);
             			
             			// Passing null closes the connection that was opened for the system ID
             			// read.
@@ -325,11 +325,11 @@ class CpuDiscoveryTable extends JTable implements ActionHandler {
             SwingUtilities.invokeLater(() -> {
             	
                 discoveredCpus.forEach(cpu ->
-                    model.addRow(new Object[] {cpu.getName(), cpu.getPartNumber(),
-                    	cpu.getTypeName(), cpu.getIpAddress(),
+                    model.addRow(new Object[] {cpu.getDisplayName(), cpu.getInterfaceName(),
+                    	cpu.getVpnLabel(), cpu.getSortKey(),
                     	cpu.getMacAddress(), cpu.getStatusText(false), cpu.getSystemId()}));
                 onRefresh.run();
-                progress.finish(null);
+                progress.closeAfterDelay(null);
             });
         });
     }
@@ -339,15 +339,15 @@ class CpuDiscoveryTable extends JTable implements ActionHandler {
     	
     	// Takes the first getRowCount() entries of discoveredCpus in model order, not in view
     	// order.
-    	final List<DiscoveredCpu> discoveredCpus = 
+    	final List<ProjectLink> discoveredCpus = 
     		IntStream.range(0, this.getRowCount()).mapToObj(
     			idx -> this.discoveredCpus.get(idx)).collect(Collectors.toList());
-        final CpuEntryDialog connectDialog = 
-        	new CpuEntryDialog(this, discoveredCpus, "Add CPU", -1);
+        final CpuPickerDialog connectDialog = 
+        	new CpuPickerDialog(SwingUtilities.getWindowAncestor(this), discoveredCpus, "Add CPU", -1);
 
         connectDialog.setVisible(true);
         
-        final Cpu userCpu = connectDialog.getCpu();
+        final ProjectLink userCpu = connectDialog.getSelectedCpu();
         
         if (userCpu != null) {
         	
@@ -356,7 +356,7 @@ class CpuDiscoveryTable extends JTable implements ActionHandler {
             
             try {
             	
-                Cpu.saveUserCpus(Cpu.getUserCpuFile(), userCpus);
+                ProjectLink.saveToFile(ProjectLink.defaultFile(), userCpus);
             } catch (IOException ex) { /* ignored */ }
             
             this.refresh();
@@ -371,14 +371,14 @@ class CpuDiscoveryTable extends JTable implements ActionHandler {
         
         try {
         	
-            Cpu.saveUserCpus(Cpu.getUserCpuFile(), userCpus);
+            ProjectLink.saveToFile(ProjectLink.defaultFile(), userCpus);
         } catch (IOException ex) { /* ignored */ }
         this.refresh();
     }
 
     void editCpu() {
     	
-    	final Cpu selectedCpu = getCpuAt(getSelectedRow());
+    	final ProjectLink selectedCpu = getCpuAt(getSelectedRow());
     	// The table is refreshed only if the dialog reports a change.
     	final IpConfigDialog dialog = new IpConfigDialog(selectedCpu, null, null);
     	
@@ -397,12 +397,12 @@ class CpuDiscoveryTable extends JTable implements ActionHandler {
             "This will erase ALL data on the CPU. Continue?", "Warning",
             JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) return;
         
-        ProgressDialog progress = new ProgressDialog(cpuTableWindow, "Processing");
+        WaitDialog progress = new WaitDialog(cpuTableWindow, "Processing");
 
-        progress.runTask(() -> {
+        progress.runWithBusy(() -> {
         	
         	// Only the first selected CPU is erased, even when several rows are selected.
-        	final Cpu target = this.getSelectedCpus().get(0);
+        	final ProjectLink target = this.getSelectedCpus().get(0);
         	final ConnectionJob connectJob = new ConnectionJob((cpu, text) ->
 				JOptionPane.showMessageDialog(cpuTableWindow, text, "Error", JOptionPane.ERROR_MESSAGE));
         	
@@ -410,22 +410,22 @@ class CpuDiscoveryTable extends JTable implements ActionHandler {
         		
         		// Erasing goes ahead only with switch position 1. Any other position disconnects
         		// and stops.
-        		if (AppContext.getInstance().getSwitchPosition() != 1) {
+        		if (ConnectionRegistry.getInstance().getSwitchPosition() != 1) {
         			
-        			JOptionPane.showMessageDialog(cpuTableWindow, target.getLabel() + ": Switch not in stop position",
+        			JOptionPane.showMessageDialog(cpuTableWindow, target.getFullLabel() + ": Switch not in stop position",
         				"Error", JOptionPane.ERROR_MESSAGE);
         			connectJob.connectModule(null, true);
-        			progress.finish("Done");
+        			progress.closeAfterDelay("Done");
         		} else {
         			
-        			ModuleRequest reset = new ModuleRequest(target, 
-        				ModuleRequestor.RequestKind.RESET, null, 
+        			Request reset = new Request(target, 
+        				Command.CommandType.RESET, null, 
         				(sender, response) -> { new Thread(() -> { 
 
         					// after a successful reset, request deletion of the project data
-        					if (response.getStatus() == 0) {
+        					if (response.getResultCode() == 0) {
         						
-        						final ModuleRequest deleteData = new ModuleRequest(target, ModuleRequestor.RequestKind.DELETE_DATA, null,
+        						final Request deleteData = new Request(target, Command.CommandType.DELETE_DATA, null,
         							(sender2, response2) -> { new Thread(() -> {
         								
         								try { 
@@ -435,7 +435,7 @@ class CpuDiscoveryTable extends JTable implements ActionHandler {
         									Thread.sleep(500);
         								} catch (InterruptedException ex) { /* ignored */ }
         								connectJob.connectModule(null, true);
-        								progress.finish("Done");
+        								progress.closeAfterDelay("Done");
         								JOptionPane.showMessageDialog(this, "Project removed", "Success", JOptionPane.INFORMATION_MESSAGE);
         								
         							}).start(); } );
@@ -446,22 +446,22 @@ class CpuDiscoveryTable extends JTable implements ActionHandler {
         						// The delete arguments are, in order: null, the path length, and
         						// the path itself.
         						args.add(null); args.add(projectName.length()); args.add(projectName);
-        						deleteData.setArguments(args);
-        						RequestQueue.getInstance().submit(deleteData);
+        						deleteData.setPath(args);
+        						AppContext.getDispatcher().submit(deleteData);
         					} else {
         						
         						connectJob.connectModule(null, true);
-        						progress.finish("Done");
+        						progress.closeAfterDelay("Done");
         						JOptionPane.showMessageDialog(this, "Failed to remove project", "Error", JOptionPane.ERROR_MESSAGE);
         					} 
 
         				}).start();  } );
         			
-        			RequestQueue.getInstance().submit(reset);
+        			AppContext.getDispatcher().submit(reset);
         		}
         	} else {
         		
-        		progress.finish("Failed");
+        		progress.closeAfterDelay("Failed");
         	}
         });
     }
@@ -471,12 +471,12 @@ class CpuDiscoveryTable extends JTable implements ActionHandler {
     void updateFirmware() {
     	
         final Window cpuTableWindow = SwingUtilities.getWindowAncestor(this);
-        final ProgressDialog progress = new ProgressDialog(cpuTableWindow, "Processing");
-        final List<Cpu> selectedCpus = new ArrayList<>();
+        final WaitDialog progress = new WaitDialog(cpuTableWindow, "Processing");
+        final List<ProjectLink> selectedCpus = new ArrayList<>();
                 
-        // selectedCpus is read right after runTask returns. If the task has not finished by then,
+        // selectedCpus is read right after runWithBusy returns. If the task has not finished by then,
         // the list may be empty and no dialog is shown.
-        progress.runTask(() -> {
+        progress.runWithBusy(() -> {
         	
         	// Only CPUs whose login passes allowsSystemSettings are passed on to the firmware
         	// dialog.
@@ -486,19 +486,19 @@ class CpuDiscoveryTable extends JTable implements ActionHandler {
             getSelectedCpus().stream().filter(cpu ->
                 accessCheck.connectModule(cpu, true)).forEach(
                     cpu -> selectedCpus.add(cpu));
-            progress.finish("Done");
+            progress.closeAfterDelay("Done");
         });
         if (!selectedCpus.isEmpty()) {
         	
             // The firmware file choice is kept in firmwareSelection, so the next dialog opens with
             // the same file.
-            TransferDialogBase firmwareDialog = new FirmwareUpdateDialog(
+            FirmwareUpgradeDialog firmwareDialog = new FirmwareUpdateDialog(
 	            cpuTableWindow, selectedCpus, () -> firmwareSelection,
-	            (fn) -> firmwareSelection = fn, accountFilter);
+	            (fn) -> firmwareSelection = fn);
             
             firmwareDialog.setVisible(true);
             
-            final Map<Cpu, String> errorMessages = firmwareDialog.getResults();
+            final Map<ProjectLink, List<String>> errorMessages = firmwareDialog.getModuleDescriptions();
             
             if (!errorMessages.isEmpty()) {
             	
@@ -511,18 +511,18 @@ class CpuDiscoveryTable extends JTable implements ActionHandler {
 
     void transferProject(File projectFile, CpuModelConfig modelConfig,
     		boolean retentive) {
-        final ProgressDialog progress = new ProgressDialog(SwingUtilities.getWindowAncestor(this),
+        final WaitDialog progress = new WaitDialog(SwingUtilities.getWindowAncestor(this),
             "Transferring project");
         
-        progress.runTask(() -> doTransfer(projectFile, progress, modelConfig, retentive));
+        progress.runWithBusy(() -> doTransfer(projectFile, progress, modelConfig, retentive));
     }
 
-    private void doTransfer(File projectFile, ProgressDialog progress,
+    private void doTransfer(File projectFile, WaitDialog progress,
     		CpuModelConfig modelConfig, boolean retentive) {
 
     	final Predicate<UserAccount> accountPredicate = account -> account.allowsGeneralWrite();
-    	final BiConsumer<Cpu, String> progressHandler =
-            (cpu, text) -> progress.setMessage(text + " " + cpu.getLabel());
+    	final BiConsumer<ProjectLink, String> progressHandler =
+            (cpu, text) -> progress.setMessage(text + " " + cpu.getFullLabel());
     	final AccessCheckJob accessCheck = new AccessCheckJob(accountPredicate, "transfer projects");
     	final ConnectionJob connectJob = new ConnectionJob((cpu, text) -> {
         	
@@ -540,7 +540,7 @@ class CpuDiscoveryTable extends JTable implements ActionHandler {
         	
             final String connectedCpuType = selectedCpu.getCpuModel();
             
-            if (!connectedCpuType.isEmpty() && !ModuleCodes.sameModuleCode(connectedCpuType, cpuType)) {
+            if (!connectedCpuType.isEmpty() && !ModuleCodes.isSameModuleCode(connectedCpuType, cpuType)) {
             	
                 statusMessages.put(selectedCpu, "CPU type mismatch");
                 continue;
@@ -548,10 +548,10 @@ class CpuDiscoveryTable extends JTable implements ActionHandler {
             progressHandler.accept(selectedCpu, "Connecting to");
             if (connect(connectJob, selectedCpu, "State")) {
             	
-                if (!ModuleCodes.sameModuleCode(selectedCpu.getCpuModel(), cpuType)) {
+                if (!ModuleCodes.isSameModuleCode(selectedCpu.getCpuModel(), cpuType)) {
                 	
                     statusMessages.put(selectedCpu, "CPU type mismatch");
-                } else if (selectedCpu.isInServiceMode()) {
+                } else if (selectedCpu.hasFirmwareBit1()) {
                 	
                     statusMessages.put(selectedCpu, "CPU in service mode");
                 } else {
@@ -562,27 +562,27 @@ class CpuDiscoveryTable extends JTable implements ActionHandler {
                     
                     if (retentive) {
                     	
-                        setPending(busyFlags);
+                        markBusy(busyFlags);
                         canUseRetentive[0] = false;
                         
-                        RequestQueue.getInstance().submit(new ModuleRequest(
-                        	selectedCpu, ModuleRequestor.RequestKind.GET_MOD_CONFIG_VERSION, 
-                        	new Vector(Arrays.asList(ModuleRef.cpu())), (sender, response) -> {
+                        AppContext.getDispatcher().submit(new Request(
+                        	selectedCpu, Command.CommandType.GET_MOD_CONFIG_VERSION, 
+                        	new Vector(Arrays.asList(PortKey.getDefault())), (sender, response) -> {
                         	
                         	VersionId version;
                         	
                             // Retentive transfer is allowed only if the request succeeds and the
                             // CPU reports a configuration version above 16908288. A failed request
                             // leaves the flag false.
-                            if (response.getStatus() == 0 &&
-                                    (version = (VersionId)response.getData()) != null &&
+                            if (response.getResultCode() == 0 &&
+                                    (version = (VersionId)response.getPayload()) != null &&
                                     version.getIntValue() > 16908288) {
                                 // only newer configuration versions support retentive mode
                                 canUseRetentive[0] = true;
                             }
-                            clearPending(busyFlags);
+                            markFree(busyFlags);
                         }));
-                        awaitPending(busyFlags);
+                        waitWhileBusy(busyFlags);
                         
                         if (!canUseRetentive[0]) {
                         	
@@ -595,23 +595,23 @@ class CpuDiscoveryTable extends JTable implements ActionHandler {
                         // begin project download to the selected CPU
                         progressHandler.accept(selectedCpu, "Transferring to");
                         
-                        final TransferSettings projectTransferConfig =
-                            new TransferSettings();
+                        final FtpRequestData projectTransferConfig =
+                            new FtpRequestData();
                         
-                        projectTransferConfig.setCpu(selectedCpu);
-                        projectTransferConfig.setStartOption(0);
-                        projectTransferConfig.setEndOption(0);
-                        projectTransferConfig.setRetentive(retentive ? 1 : 0);
-                        projectTransferConfig.setMode(1);
+                        projectTransferConfig.setTarget(selectedCpu);
+                        projectTransferConfig.setBlockMode(0);
+                        projectTransferConfig.setTransferRate(0);
+                        projectTransferConfig.setSramOption(retentive ? 1 : 0);
+                        projectTransferConfig.setDocOption(1);
                         
                         // The transfer callback clears the pending flag, so this thread blocks
                         // until the transfer reports completion.
-                        setPending(busyFlags);
-                        new ProjectTransfer(
+                        markBusy(busyFlags);
+                        new LibraryTransferTask(
                             projectTransferConfig, projectFile, scanKits,
-                            progressHandler, statusMessages, () -> clearPending(busyFlags))
-                            .execute();
-                        awaitPending(busyFlags);
+                            text -> progressHandler.accept(selectedCpu, text), statusMessages, () -> markFree(busyFlags))
+                            .start();
+                        waitWhileBusy(busyFlags);
                         // Clearing the account makes the next AccessCheckJob login store the new
                         // result instead of reusing this one.
                         selectedCpu.clearAccount();
@@ -621,31 +621,31 @@ class CpuDiscoveryTable extends JTable implements ActionHandler {
                 connectJob.connectModule(null, true);
             }
         }
-        progress.finish("Project transfer done");
+        progress.closeAfterDelay("Project transfer done");
     }
     
     
     /**
-     * Waits only when the connection succeeds. It then blocks until AppContext reports a change to
-     * the named property.
+     * Waits only when the connection succeeds. It then blocks until ConnectionRegistry reports a
+     * change to the named property.
      */
-    private boolean connect(ConnectionJob connectJob, Cpu target, String property) {
-    	final AppContext context = AppContext.getInstance();
+    private boolean connect(ConnectionJob connectJob, ProjectLink target, String property) {
+    	final ConnectionRegistry context = ConnectionRegistry.getInstance();
     	
         // wake the waiting thread once the named property changes
     	final PropertyChangeListener changeListener = evt -> {
                 if (evt.getPropertyName().equals(property))
-                    clearPending(busyFlags);
+                    markFree(busyFlags);
             };
         // The flag is set and the listener added before connecting, so a property change fired
         // during connectModule is not lost.
-        setPending(busyFlags);
+        markBusy(busyFlags);
     	context.addListener(changeListener);
         boolean connected = connectJob.connectModule(target, true);
         
         if (connected) {
         	
-            awaitPending(busyFlags);
+            waitWhileBusy(busyFlags);
         } else {
         	
             statusMessages.put(target, "failed to establish connection");
@@ -664,8 +664,8 @@ class CpuDiscoveryTable extends JTable implements ActionHandler {
         	idx -> this.getCpuAt(idx)).collect(Collectors.toList());
     }
 
-    private void reportConnectError(BiConsumer<Cpu, String> progressError,
-    	Cpu cpu, int code) {
+    private void reportConnectError(BiConsumer<ProjectLink, String> progressError,
+    	ProjectLink cpu, int code) {
         // Codes 11, 600, 905 and 801 have fixed texts. Any other code is shown as "reason N".
         progressError.accept(cpu, "Connection failed: " + (code == 11 ? "CPU not ready" :
             code == 600 ? "CPU not responding" : code == 905 ? "existing connection on CPU" :
@@ -679,22 +679,22 @@ class CpuDiscoveryTable extends JTable implements ActionHandler {
     }
 
 
-    static class DiscoveredCpu extends Cpu {
+    static class DiscoveredCpu extends ProjectLink {
     	
         private String systemId;
         private UserAccountList account;
 
-        private DiscoveredCpu(Cpu clientCpuData) {
+        private DiscoveredCpu(ProjectLink clientCpuData) {
         	
             super(clientCpuData);
         }
 
         @Override
-        public int getConnectionSetting() {
+        public int getGroupCount() {
         	
-            // The connection setting always comes from the global app settings, not from the
+            // The connection timeout always comes from the global app settings, not from the
             // wrapped CPU data.
-            return  AppSettings.getInstance().getConnectionSetting();
+            return  AppSettings.getInstance().getCommTimeout();
         }
         
         void setSystemId(String id) {
@@ -749,7 +749,7 @@ class CpuDiscoveryTable extends JTable implements ActionHandler {
                 }
             } catch (IOException ex) {
 
-                ErrorLogger.log(ErrorLogger.ERROR, ex.getMessage());
+                AppLog.log(AppLog.ERROR, ex.getMessage());
             }
             // The file is deleted after reading, even if reading failed.
             configfile.delete();
@@ -775,7 +775,7 @@ class CpuDiscoveryTable extends JTable implements ActionHandler {
     }
     
     
-    private class AccessCheckJob extends PlcConnector {
+    private class AccessCheckJob extends ModuleConnector {
     	
         private Predicate<UserAccount> accountPredicate;
 
@@ -789,7 +789,7 @@ class CpuDiscoveryTable extends JTable implements ActionHandler {
         
         @Override
         protected void handleLoginResult(int errorCode,
-                UserAccountList account, Cpu module) {
+                UserAccountList account, ProjectLink module) {
         	
         	final DiscoveredCpu discoveredCpu = (DiscoveredCpu)module;
         	// The first account stored for a CPU is kept, and later login results do not replace
@@ -807,48 +807,48 @@ class CpuDiscoveryTable extends JTable implements ActionHandler {
         }
 
         @Override
-        protected void switchModule(Cpu newSession, Cpu prevSession) {
+        protected void switchModule(ProjectLink newSession, ProjectLink prevSession) {
         	
-            discoverModule(prevSession);
+            retrieveUsers(prevSession);
         }
         
         @Override
-        protected void connectSession(Cpu session) {
+        protected void requestConnect(ProjectLink session) {
         	
-            notifyConnected(session);
+            finish(session);
         }
         
         @Override
-        protected void setCurrentUser(UserAccountList user) { }
+        protected void applyUserAccounts(UserAccountList user) { }
         
         @Override
-        protected void updateSessionStatus(Cpu cpu, int errorCode) {
+        protected void clearUserAccounts(ProjectLink cpu, int errorCode) {
         	
             reportConnectError((cpableCpu, text) ->
                 statusMessages.put(cpableCpu, text), cpu, errorCode);
         }
         
         @Override
-		protected int getRequestFlags() {
+		protected int getConnectMode() {
         	
-            return AppInfo.getVersion().getIntValue();
+            return VersionRegistry.getCurrentVersionId().getIntValue();
 		}
     }
 
     
-    private class ConnectionJob extends PlcConnector {
+    private class ConnectionJob extends ModuleConnector {
     	
-    	private BiConsumer<Cpu, String> callback;
+    	private BiConsumer<ProjectLink, String> callback;
     	private Predicate<UserAccount> accountPredicate;
     	        
-        private ConnectionJob(BiConsumer<Cpu, String> progressHandler) {
+        private ConnectionJob(BiConsumer<ProjectLink, String> progressHandler) {
         	
             super(null);
             
             callback = progressHandler;
         }
         
-        private ConnectionJob(BiConsumer<Cpu, String> progressHandler,
+        private ConnectionJob(BiConsumer<ProjectLink, String> progressHandler,
                 Predicate<UserAccount> tester) {
         	        	
             this(progressHandler);
@@ -858,7 +858,7 @@ class CpuDiscoveryTable extends JTable implements ActionHandler {
 
         @Override
         protected void handleLoginResult(int errorCode,
-                UserAccountList account, Cpu module) {
+                UserAccountList account, ProjectLink module) {
         	
             // A null account, or one that fails the filter, is reported as 801, which
             // reportConnectError shows as "Login failed". With no predicate set, any non-null
@@ -869,9 +869,9 @@ class CpuDiscoveryTable extends JTable implements ActionHandler {
         }
         
         @Override
-        protected void reportFailure(Cpu cpu, int errorCode) {
+        protected void showError(ProjectLink cpu, int errorCode) {
         	
-            super.reportFailure(cpu, errorCode);
+            super.showError(cpu, errorCode);
             
             // The callback is used only by the constructors that supply one. It is never replaced
             // after construction.
@@ -880,9 +880,9 @@ class CpuDiscoveryTable extends JTable implements ActionHandler {
         }
         
         @Override
-		protected int getRequestFlags() {
+		protected int getConnectMode() {
         	
-            return AppInfo.getVersion().getIntValue();
+            return VersionRegistry.getCurrentVersionId().getIntValue();
 		}
     }
 }

@@ -45,9 +45,9 @@ import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.PlainDocument;
 
-import com.renlalio.comm.data.Cpu;
-import com.renlalio.comm.data.Cpu.PortConfig;
-import com.renlalio.data.DataCodec;
+import com.renlalio.comm.data.ProjectLink;
+import com.renlalio.comm.data.ProjectLink.PortEntry;
+import com.renlalio.data.NetUtils;
 
 /**
  * Edits one CPU's per-port addresses, the shared gateway and DNS settings, and the CPU name. The
@@ -61,15 +61,15 @@ public class IpConfigDialog extends ModalDialog implements ActionListener, Prope
     private JButton okButton;
     private JTextField cpuNameField;
 
-    private Cpu cpu;
+    private ProjectLink cpu;
     private boolean  updated;
-    private Cpu connectedCpu;
+    private ProjectLink connectedCpu;
     private JComboBox<String> portCombo;
     private JPanel cardPanel;
-    private PlcConnector onApplied;
+    private ModuleConnector onApplied;
     private NetworkRoutingPanel routingPanel;
 
-    public IpConfigDialog(Cpu cpu, Cpu connectedCpu, PlcConnector onApplied) {
+    public IpConfigDialog(ProjectLink cpu, ProjectLink connectedCpu, ModuleConnector onApplied) {
         // The parent is the first active window, or none if no window is active.
         super(Stream.of(Window.getWindows()).filter(window -> window.isActive()).findFirst().orElse(null),
                 "Change IP Address / CPU Name", DEFAULT_MODALITY_TYPE);
@@ -83,7 +83,7 @@ public class IpConfigDialog extends ModalDialog implements ActionListener, Prope
 
         // Paired with the removal in dispose; the listener keeps connectedCpu current while the
         // dialog is open.
-        ConnectionState.addListener(this);
+        EventBus.register(this);
         pack();
         setLocationRelativeTo(getParent());
     }
@@ -128,7 +128,7 @@ public class IpConfigDialog extends ModalDialog implements ActionListener, Prope
         portCombo = new JComboBox<>(portNames);
         portCombo.addActionListener(this);
 
-        Map<Integer, PortConfig> map = cpu.getPortConfigMap();
+        Map<Integer, PortEntry> map = cpu.getEnabledEntries();
 
         cardPanel = new JPanel(new CardLayout());
         // Port 1 always gets the first card and the first label. Cards go in the same order as
@@ -182,7 +182,7 @@ public class IpConfigDialog extends ModalDialog implements ActionListener, Prope
                 }
             }
         });
-        cpuNameField.setText(cpu.getCpuName());
+        cpuNameField.setText(cpu.getDisplayName());
         configPanel.add(cpuNameField);
     }
 
@@ -200,7 +200,7 @@ public class IpConfigDialog extends ModalDialog implements ActionListener, Prope
     }
 
     public void dispose() {
-        ConnectionState.removeListener(this);
+        EventBus.unregister(this);
         setGlassVisible(false);
         super.dispose();
     }
@@ -214,7 +214,7 @@ public class IpConfigDialog extends ModalDialog implements ActionListener, Prope
     }
 
     private void applyChanges() {
-        Cpu moduleToSet = null;
+        ProjectLink moduleToSet = null;
         List<Integer> portIds = new ArrayList<>();
         boolean connectedDisruptively = false;
 
@@ -225,13 +225,10 @@ public class IpConfigDialog extends ModalDialog implements ActionListener, Prope
         // build a new config.
         if (panels.stream().anyMatch(panel -> ((PortConfigPanel) panel).isChanged(true))) {
             for (int i = 0, count = panels.size(); i < count; ++i) {
-                // Cards are checked in order. The first failure selects that card and shows its
-                // message, and nothing is sent.
-                try {
-                    ((PortConfigPanel) panels.get(i)).validateInput();
-                } catch (IllegalArgumentException e) {
+                // Cards are checked in order. The first failure shows its message, selects that
+                // card, and nothing is sent.
+                if (!((PortConfigPanel) panels.get(i)).validateInput()) {
                     portCombo.setSelectedIndex(i);
-                    JOptionPane.showMessageDialog(SwingUtilities.getRoot(this), e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                     return;
                 }
             }
@@ -252,17 +249,17 @@ public class IpConfigDialog extends ModalDialog implements ActionListener, Prope
             moduleToSet = connectedCpuFound ? connectedCpu.copy() : cpu.copy();
 
             for (PortConfigPanel panel : panels) {
-                Map.Entry<Integer, PortConfig> configEntry = panel.buildConfigEntry();
+                Map.Entry<Integer, PortEntry> configEntry = panel.buildConfigEntry();
                 if (configEntry != null) {
                     Integer portId = configEntry.getKey();
                     portIds.add(portId);
-                    moduleToSet.getPortConfigs().put(portId, configEntry.getValue());
+                    moduleToSet.getEntries().put(portId, configEntry.getValue());
 
                     // Only a change to the address settings of the port the connection goes
                     // through counts as disruptive; routing-only edits do not (isChanged(false)).
-                    // A connection mode of 0 never counts.
-                    if (connectedCpuFound && connectedCpu.getConnectionMode() != 0
-                            && connectedCpu.getConnectedPortId() == portId.intValue()
+                    // An effective type of 0 never counts.
+                    if (connectedCpuFound && connectedCpu.getEffectiveType() != 0
+                            && connectedCpu.getProfileIndex() == portId.intValue()
                             && panel.isChanged(false)) {
                         connectedDisruptively = true;
                     }
@@ -271,7 +268,7 @@ public class IpConfigDialog extends ModalDialog implements ActionListener, Prope
         }
 
         String name = cpuNameField.getText();
-        boolean setName = !cpuNameField.getText().equals(cpu.getCpuName()) && name != null;
+        boolean setName = !cpuNameField.getText().equals(cpu.getDisplayName()) && name != null;
         // Neither the name nor any port changed, so the dialog just closes.
         if (!setName && moduleToSet == null) {
             dispose();
@@ -290,7 +287,7 @@ public class IpConfigDialog extends ModalDialog implements ActionListener, Prope
         setGlassVisible(true);
 
         // Without a connected CPU this is 0, so only a card with port id 0 would be checked.
-        int connectedPortId = (connectedCpu == null ? 0 : connectedCpu.getConnectedPortId());
+        int connectedPortId = (connectedCpu == null ? 0 : connectedCpu.getProfileIndex());
         for (PortConfigPanel panel : panels) {
             String address;
             // Only a new static address on the connected port is tested. A DHCP port or an
@@ -299,7 +296,7 @@ public class IpConfigDialog extends ModalDialog implements ActionListener, Prope
                 try {
                     // A reply within 5000 ms means another host already holds the address. Any
                     // failure, including an address that cannot be parsed, also stops the apply.
-                    if (InetAddress.getByAddress(DataCodec.toAddressBytes(address)).isReachable(5000)) {
+                    if (InetAddress.getByAddress(NetUtils.toAddressBytes(address)).isReachable(5000)) {
                         setGlassVisible(false);
                         JOptionPane.showMessageDialog(this,
                                 String.format("The IP address '%s' is already on the network.\nPlease use a different address.",
@@ -307,7 +304,7 @@ public class IpConfigDialog extends ModalDialog implements ActionListener, Prope
                         return;
                     }
                 } catch (Exception e) {
-                    ErrorLogger.log(e);
+                    AppLog.logException(e);
                     setGlassVisible(false);
                     JOptionPane.showMessageDialog(this, "Failed to determine if the IP address is in use",
                             "Error", JOptionPane.ERROR_MESSAGE);
@@ -320,7 +317,7 @@ public class IpConfigDialog extends ModalDialog implements ActionListener, Prope
         // code 8 is reported as a network problem.
         if (setName) {
             updated = true;
-            int errorCode = ModuleQuery.getInstance().sendModuleName(cpu, name);
+            int errorCode = ModuleFinder.getInstance().writeModuleLabel(cpu, name);
             if (errorCode != 0) {
                 setGlassVisible(false);
                 JOptionPane.showMessageDialog(this, "Cannot change CPU name due to " +
@@ -335,12 +332,12 @@ public class IpConfigDialog extends ModalDialog implements ActionListener, Prope
         } else if (connectedDisruptively) {
             // The listener is removed first because the DISCONNECT would raise Online=false, which
             // would null connectedCpu. The reset branch of applyConfig writes to connectedCpu.
-            ConnectionState.removeListener(this);
-            final Cpu finalTarget = moduleToSet;
+            EventBus.unregister(this);
+            final ProjectLink finalTarget = moduleToSet;
             // The config is sent from the disconnect callback. The session is reset and
-            // reconnected unless the target is a direct connection.
-            RequestQueue.getInstance().submit(new ModuleRequest(cpu, Request.RequestKind.DISCONNECT, null,
-                    (o, p) -> applyConfig(finalTarget, portIds, !finalTarget.isDirectConnection())));
+            // reconnected unless the target takes its address from DHCP.
+            AppContext.getDispatcher().submit(new Request(cpu, Command.CommandType.DISCONNECT, null,
+                    (o, p) -> applyConfig(finalTarget, portIds, !finalTarget.isDhcpMode())));
         } else {
             applyConfig(moduleToSet, portIds, false);
         }
@@ -350,14 +347,14 @@ public class IpConfigDialog extends ModalDialog implements ActionListener, Prope
      * Sends each listed port's config from target. When reset is true, it then copies the new
      * addressing into connectedCpu and reconnects through onApplied.
      */
-    private void applyConfig(Cpu target, List<Integer> portIds, boolean reset) {
+    private void applyConfig(ProjectLink target, List<Integer> portIds, boolean reset) {
         updated = true;
-        if (reset) RequestDispatcher.removeSession(cpu);
+        if (reset) RequestDispatcher.release(cpu);
 
         // Every port is sent, even after one fails. The message reports the first non-zero result
         // in port order.
         List<Integer> results = portIds.stream()
-                .map(portId -> ModuleQuery.getInstance().sendModuleConfig(target, cpu, portId.intValue(), 0))
+                .map(portId -> ModuleFinder.getInstance().writeModuleConfig(target, cpu, portId.intValue(), 0))
                 .collect(Collectors.toList());
 
         if (results.stream().allMatch(result -> result == 0)) {
@@ -370,11 +367,11 @@ public class IpConfigDialog extends ModalDialog implements ActionListener, Prope
 
             if (reset) {
                 setGlassVisible(true);
-                connectedCpu.setIpAddress(target.getIpAddress());
-                connectedCpu.setSubnetMask(target.getSubnetMask());
-                connectedCpu.setGateway(target.getGateway());
-                connectedCpu.setDhcpMode(target.getDhcpMode());
-                connectedCpu.setPortConfigs(target.getPortConfigs());
+                connectedCpu.setAccessIpAddress(target.getAccessIpAddress());
+                connectedCpu.setRevision(target.getRevision());
+                connectedCpu.setAccessNotes(target.getAccessNotes());
+                connectedCpu.setLinkRevision(target.getLinkRevision());
+                connectedCpu.setEntries(target.getEntries());
 
                 if (onApplied != null) {
                     // The reconnect runs on its own thread, and the dialog is disposed only after
@@ -408,7 +405,7 @@ public class IpConfigDialog extends ModalDialog implements ActionListener, Prope
      */
     private class PortConfigPanel extends JPanel implements ActionListener {
         private int portId;
-        private PortConfig portConfig;
+        private PortEntry portConfig;
 
         private JLabel ipLabel = new JLabel("IP Address");
         private JLabel maskLabel = new JLabel("Subnet Mask");
@@ -418,7 +415,7 @@ public class IpConfigDialog extends ModalDialog implements ActionListener, Prope
 
         private NetworkRoutingPanel routingPanel;
 
-        private PortConfigPanel(int portId, PortConfig portConfig, NetworkRoutingPanel routingPanel, String name) {
+        private PortConfigPanel(int portId, PortEntry portConfig, NetworkRoutingPanel routingPanel, String name) {
             this.portId = portId;
             this.portConfig = portConfig;
             // Registering may be skipped for ports the model does not support; those ports never
@@ -456,7 +453,7 @@ public class IpConfigDialog extends ModalDialog implements ActionListener, Prope
          */
         private String getStaticAddress() {
             String address = portConfig.getIpAddress();
-            return (!dhcpCheck.isSelected() && !ipField.matchesAddress(address) ? ipField.getText() : null);
+            return (!dhcpCheck.isSelected() && !ipField.matches(address) ? ipField.getText() : null);
         }
 
         /**
@@ -466,23 +463,23 @@ public class IpConfigDialog extends ModalDialog implements ActionListener, Prope
         private boolean isChanged(boolean checkRouting) {
             boolean selected = dhcpCheck.isSelected();
             return selected != portConfig.isDhcp()
-                    || (!selected && (!ipField.matchesAddress(portConfig.getIpAddress())
-                    || !maskField.matchesAddress(portConfig.getSubnetMask())))
+                    || (!selected && (!ipField.matches(portConfig.getIpAddress())
+                    || !maskField.matches(portConfig.getSubnetMask())))
                     || (checkRouting && routingPanel.hasChanges(this));
         }
 
         /**
-         * Problems surface as IllegalArgumentException from DataCodec, which applyChanges catches.
+         * NetUtils shows each problem over this card and gives false, which stops applyChanges.
          * The last argument is true when the CPU has extensions, or when this is the only card and
          * the model is restricted.
          */
         private boolean validateInput() {
-            return (dhcpCheck.isSelected() || DataCodec.validateAddress(null, ipField.getText(), maskField.getText(),
+            return (dhcpCheck.isSelected() || NetUtils.validateAddress(this, ipField.getText(), maskField.getText(),
                     (cpu.getExtensionCount() > 0 || (getParent().getComponentCount() < 2
-                            && ModuleCodes.isRestrictedModel(cpu.getModelCode())))))
+                            && ModuleCodes.isBetween50And60(cpu.getCpuModel())))))
                     && (dhcpCheck.isSelected() || Stream.of(getParent().getComponents())
                     .filter(component -> component != this).map(component -> (PortConfigPanel) component)
-                    .allMatch(panel -> (panel.dhcpCheck.isSelected() || DataCodec.validateNoConflict(null,
+                    .allMatch(panel -> (panel.dhcpCheck.isSelected() || NetUtils.validateNoConflict(this,
                             ipField.getText(), maskField.getText(),
                             panel.ipField.getText(), panel.maskField.getText()))));
         }
@@ -491,14 +488,14 @@ public class IpConfigDialog extends ModalDialog implements ActionListener, Prope
          * With DHCP, address and mask go out as empty strings. Gateway and DNS are filled only for
          * the port chosen in the routing panel.
          */
-        private Map.Entry<Integer, PortConfig> buildConfigEntry() {
+        private Map.Entry<Integer, PortEntry> buildConfigEntry() {
             boolean selected = dhcpCheck.isSelected();
             String address = (selected ? "" : ipField.getText());
             String mask = (selected ? "" : maskField.getText());
             String gateway = routingPanel.getGateway(this);
             String[] dnsAddresses = routingPanel.getDnsAddresses(this);
 
-            PortConfig config = new PortConfig(portConfig, address, mask, gateway,
+            PortEntry config = new PortEntry(portConfig, address, mask, gateway,
                     dnsAddresses[0], dnsAddresses[1], selected, routingPanel.isDhcpDns(this));
             // Null means nothing changed for this port, so applyChanges leaves it out.
             return (config.equals(portConfig) ? null : Map.entry(portId,config));
@@ -583,7 +580,7 @@ public class IpConfigDialog extends ModalDialog implements ActionListener, Prope
 
         private void addPort(PortConfigPanel panel) {
             ++portCount;
-            int[] supported = ModuleCodes.getSupportedPortIds(cpu.getModelCode());
+            int[] supported = ModuleCodes.getVersion62Flags(cpu.getCpuModel());
             // binarySearch needs the supported ids sorted ascending. A null list means every port
             // is supported.
             if (supported == null || Arrays.binarySearch(supported,panel.portId) >= 0) {
@@ -595,7 +592,7 @@ public class IpConfigDialog extends ModalDialog implements ActionListener, Prope
             // Prefer the first port with a static address and a gateway set
             int defaultIndex = IntStream.range(0,ports.size())
                     .filter(index -> Stream.of(ports.get(index).portConfig)
-                            .noneMatch(config -> config.isDhcp() || DataCodec.isEmptyAddress(config.getGateway())))
+                            .noneMatch(config -> config.isDhcp() || NetUtils.isBlank(config.getGateway())))
                     .findFirst().orElse(0);
 
             portSelector.setModel(new DefaultComboBoxModel<>(ports.stream()
@@ -626,28 +623,28 @@ public class IpConfigDialog extends ModalDialog implements ActionListener, Prope
 
             // If the alternate DNS is hidden, it is sent as an empty string and ignored by
             // hasChanges and validateRouting.
-            boolean dnsEnabled = (cpu != null && ModuleCodes.supportsAlternateDns(cpu.getFirmwareCode()));
+            boolean dnsEnabled = (cpu != null && ModuleCodes.isBaseNumberValid(cpu.getCpuModel()));
             alternateDnsLabel.setVisible(dnsEnabled);
             alternateDnsField.setVisible(dnsEnabled);
 
-            Predicate<PortConfig> dhcpPredicate = config -> config.isDhcp();
-            Supplier<Stream<PortConfig>> portConfigs = () -> ports.stream().map(panel -> panel.portConfig);
+            Predicate<PortEntry> dhcpPredicate = config -> config.isDhcp();
+            Supplier<Stream<PortEntry>> portConfigs = () -> ports.stream().map(panel -> panel.portConfig);
             // The gateway stays editable if any port is static. DNS-from-DHCP is enabled if any
             // port uses DHCP, and starts checked if any DHCP port already takes DNS from it.
             boolean hasStatic = portConfigs.get().anyMatch(dhcpPredicate.negate());
             Stream.of(gatewayLabel,gatewayField).forEach(component -> component.setEnabled(hasStatic));
 
-            PortConfig defaultConfig = ports.get(defaultIndex).portConfig;
+            PortEntry defaultConfig = ports.get(defaultIndex).portConfig;
             initialGateway = defaultConfig.getGateway();
             gatewayField.setText(initialGateway);
             dnsFromDhcpCheck.setEnabled(portConfigs.get().anyMatch(dhcpPredicate));
             initialDhcpDns = portConfigs.get().filter(dhcpPredicate)
-                    .anyMatch(config -> config.isDnsFromDhcp());
+                    .anyMatch(config -> config.isFlag8());
             dnsFromDhcpCheck.setSelected(initialDhcpDns);
 
-            initialPreferredDns = defaultConfig.getPreferredDns();
+            initialPreferredDns = defaultConfig.getTag();
             preferredDnsField.setText(initialPreferredDns);
-            initialAlternateDns = defaultConfig.getAlternateDns();
+            initialAlternateDns = defaultConfig.getComment();
             alternateDnsField.setText(initialAlternateDns);
             updateDnsEnabled();
         }
@@ -660,10 +657,10 @@ public class IpConfigDialog extends ModalDialog implements ActionListener, Prope
             PortConfigPanel selected = ports.stream().filter(panel -> panel.getName().equals(selectedItem))
                     .findFirst().orElse(null);
             if (selected != null) {
-                PortConfig config = selected.portConfig;
+                PortEntry config = selected.portConfig;
                 gatewayField.setText(config.getGateway());
-                preferredDnsField.setText(config.getPreferredDns());
-                alternateDnsField.setText(config.getAlternateDns());
+                preferredDnsField.setText(config.getTag());
+                alternateDnsField.setText(config.getComment());
                 onPortChanged(selected);
             }
         }
@@ -719,16 +716,18 @@ public class IpConfigDialog extends ModalDialog implements ActionListener, Prope
         }
 
         /**
-         * The gateway is always checked; DNS only when editable. The restriction flag uses
-         * portCount, which counts all ports and not only the supported ones.
+         * The gateway is always checked; DNS only when editable, the alternate one only when not
+         * empty. The restriction flag uses portCount, which counts all ports and not only the
+         * supported ones.
          */
         private boolean validateRouting() {
             Component root = SwingUtilities.getRoot(this);
-            return DataCodec.validateGateway(root, gatewayField.getText())
-                    && (!preferredDnsField.isEnabled() || DataCodec.validateDns(root, preferredDnsField.getText(),
-                    (alternateDnsField.isVisible() ? alternateDnsField.getText() : ""),
-                    (cpu.getExtensionCount() > 0 || (portCount < 2
-                            && ModuleCodes.isRestrictedModel(cpu.getModelCode())))));
+            String alternateDns = (alternateDnsField.isVisible() ? alternateDnsField.getText() : "");
+            boolean restricted = (cpu.getExtensionCount() > 0 || (portCount < 2
+                            && ModuleCodes.isBetween50And60(cpu.getCpuModel())));
+            return NetUtils.validateGateway(root, gatewayField.getText())
+                    && (!preferredDnsField.isEnabled() || NetUtils.validateDns(root, preferredDnsField.getText(), restricted)
+                    && (NetUtils.isBlank(alternateDns) || NetUtils.validateDns(root, alternateDns, restricted)));
         }
 
         /**

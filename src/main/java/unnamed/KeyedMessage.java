@@ -6,12 +6,12 @@ package unnamed;
  */
 public abstract class KeyedMessage extends Message
 {
-    public KeyedMessage(MessageType type, int hdrSize)
+    public KeyedMessage(MessageGroup type, int hdrSize)
     {
         super(type, hdrSize);
     }
 
-    public KeyedMessage(MessageType type, byte[] data)
+    public KeyedMessage(MessageGroup type, byte[] data)
     {
         super(type, data);
     }
@@ -19,7 +19,7 @@ public abstract class KeyedMessage extends Message
     public abstract short getMsgKey();
 
     @Override
-    public boolean matches(Message other)
+    public boolean matchesReply(Message other)
     {
         // A message that is not keyed never matches. Keyed messages match on equal short keys
         // alone.

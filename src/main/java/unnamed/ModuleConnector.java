@@ -8,6 +8,7 @@ import java.awt.Window;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
+import java.util.function.BiFunction;
 import java.util.stream.Stream;
 
 /**
@@ -40,6 +41,11 @@ public abstract class ModuleConnector implements BusyFlag {
 	private ResultListener statusListener;
 
 	/**
+	 * Erzeugt den Anmeldedialog für eine Benutzerliste, oder null (kein Anmeldedialog).
+	 */
+	private BiFunction<UserAccountList, ProjectLink, UserLoginDialog> loginDialogFactory;
+
+	/**
 	 * Captures the window that is active at construction time. If no window is active,
 	 * activeWindow stays null and is passed on as null to the dialog and to every listener call.
 	 */
@@ -47,6 +53,18 @@ public abstract class ModuleConnector implements BusyFlag {
 		// Bestimme das aktive Fenster
 		activeWindow = Stream.of(Window.getWindows()).filter(
 				window -> window.isActive()).findFirst().orElse(null);
+	}
+
+	/**
+	 * Wie der Standardkonstruktor; bei eingeschalteter Sicherheit meldet sich der Benutzer über
+	 * den Dialog der Fabrik an (siehe handleLoginResult).
+	 *
+	 * @param factory
+	 *            Fabrik des Anmeldedialogs, oder null
+	 */
+	public ModuleConnector(BiFunction<UserAccountList, ProjectLink, UserLoginDialog> factory) {
+		this();
+		loginDialogFactory = factory;
 	}
 
 	/**
@@ -218,20 +236,47 @@ public abstract class ModuleConnector implements BusyFlag {
 		// On failure, resolveModule has already called showError, which clears busyFlag, so
 		// nothing is sent.
 		if (resolveModule(destModule)) {
-			AppContext.getDispatcher().submit(new Request(destModule, Command.CommandType.RETRIEVE_USERS, 11, (code, reply) -> {
-				final int cc = reply.getResultCode();
+			AppContext.getDispatcher().submit(new Request(destModule, Command.CommandType.RETRIEVE_USERS, 11, (code, reply) ->
+				handleLoginResult(reply.getResultCode(), (UserAccountList) reply.getPayload(), destModule)));
+		}
+	}
 
-				// Codes 8 and 601 keep the user list the registry already holds. Any other failure
-				// clears it.
-				if (cc == 0) {
-					applyUserAccounts((UserAccountList) reply.getPayload());
-				} else if (cc != 8 && cc != 601) {
-					clearUserAccounts(cc);
-				}
+	/**
+	 * Übernimmt das Ergebnis des Benutzerabrufs und verbindet anschließend.
+	 *
+	 * @param cc
+	 *            Statusmeldung des Abrufauftrags
+	 * @param userAccounts
+	 *            Benutzerliste
+	 * @param destModule
+	 *            Zielsystem
+	 */
+	protected void handleLoginResult(int cc, UserAccountList userAccounts, ProjectLink destModule) {
+		// Only with a login dialog factory: with security on and nobody logged in, the user logs in
+		// first. A login gives 0, a cancelled dialog 801, any other close 13.
+		if (cc == 0 && userAccounts != null && userAccounts.isSecurityEnabled() &&
+				userAccounts.getCurrentUser() == null && loginDialogFactory != null) {
+			UserLoginDialog loginDialog = loginDialogFactory.apply(userAccounts, destModule);
+			loginDialog.setVisible(true);
+			cc = userAccounts.getCurrentUser() != null ? 0 : loginDialog.isCancelled() ? 801 : 13;
+		}
 
-				// Auch wenn der Benutzerabruf fehlgeschlagen ist, wird die Verbindung aufgebaut
-				requestConnect(destModule);
-			}));
+		// Codes 8 and 601 keep the user list the registry already holds. Any other failure
+		// clears it.
+		if (cc == 0) {
+			applyUserAccounts(userAccounts);
+		} else if (cc != 8 && cc != 601) {
+			clearUserAccounts(destModule, cc);
+		}
+
+		// 801 (login failed) ends the run, 13 finishes without connecting.
+		if (cc == 801) {
+			showError(destModule, cc);
+		} else if (cc == 13) {
+			finish(destModule);
+		} else {
+			// Auch wenn der Benutzerabruf fehlgeschlagen ist, wird die Verbindung aufgebaut
+			requestConnect(destModule);
 		}
 	}
 
@@ -318,6 +363,18 @@ public abstract class ModuleConnector implements BusyFlag {
 	 */
 	protected void clearUserAccounts(int statusCode) {
 		ConnectionRegistry.getInstance().setUserAccounts(null);
+	}
+
+	/**
+	 * Verwirft die Benutzerliste der angegebenen Baugruppe.
+	 *
+	 * @param destModule
+	 *            betroffene Verbindung
+	 * @param statusCode
+	 *            Statusmeldung des Abrufauftrags
+	 */
+	protected void clearUserAccounts(ProjectLink destModule, int statusCode) {
+		clearUserAccounts(statusCode);
 	}
 
 	/**

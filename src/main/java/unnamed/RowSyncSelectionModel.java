@@ -5,7 +5,7 @@ import java.util.function.Supplier;
 import javax.swing.DefaultListSelectionModel;
 import javax.swing.JTable;
 
-import com.renlalio.comm.data.CpuFilter;
+import com.renlalio.comm.data.FirmwareFile;
 
 /**
  * Keeps the port table selection limited to locked rows, and mirrors selection from the row table
@@ -14,9 +14,9 @@ import com.renlalio.comm.data.CpuFilter;
 public class RowSyncSelectionModel extends DefaultListSelectionModel {
     private JTable portTable;
     private JTable rowTable;
-    private Supplier<CpuFilter> configSupplier;
+    private Supplier<FirmwareFile> configSupplier;
 
-    RowSyncSelectionModel(JTable portTable, JTable rowTable, Supplier<CpuFilter> configSupplier) {
+    RowSyncSelectionModel(JTable portTable, JTable rowTable, Supplier<FirmwareFile> configSupplier) {
         this.portTable = portTable;
         this.rowTable = rowTable;
         this.configSupplier = configSupplier;
@@ -64,7 +64,7 @@ public class RowSyncSelectionModel extends DefaultListSelectionModel {
      */
     void syncSelection(int from, int to) {
         if (from>=0) {
-            PortTableModel tableModel = (PortTableModel) portTable.getModel();
+            FirmwareTableModel tableModel = (FirmwareTableModel) portTable.getModel();
             ModuleTableModel rowModel = (ModuleTableModel) rowTable.getModel();
             int rowCount=tableModel.getRowCount();
 
@@ -73,7 +73,7 @@ public class RowSyncSelectionModel extends DefaultListSelectionModel {
                 boolean rowSelected=rowTable.isRowSelected(row);
 
                 for (int i=0; i<rowCount; ++i) {
-                    if (tableModel.getRowEntry(i).getModuleId()==moduleId) {
+                    if (tableModel.getRow(i).getModuleId()==moduleId) {
                         if (rowSelected) super.addSelectionInterval(i,i);
                         else super.removeSelectionInterval(i,i);
                     }
@@ -87,7 +87,7 @@ public class RowSyncSelectionModel extends DefaultListSelectionModel {
      */
     void reselectRows() {
         clearSelection();
-        ((PortTableModel) portTable.getModel()).getSelectedRows().forEach(
+        ((FirmwareTableModel) portTable.getModel()).getUpgradableRows().forEach(
                 row->addSelectionInterval(row,row));
     }
 
@@ -95,22 +95,22 @@ public class RowSyncSelectionModel extends DefaultListSelectionModel {
      * False whenever the row table is empty or there is no filter.
      */
     boolean isRowLocked(int row) {
-        int moduleId=((PortTableModel) portTable.getModel()).getRowEntry(row).getModuleId();
-        CpuFilter filter = configSupplier.get();
+        int moduleId=((FirmwareTableModel) portTable.getModel()).getRow(row).getModuleId();
+        FirmwareFile filter = configSupplier.get();
 
-        return (rowTable.getRowCount()>0 && filter!=null) && filter.includes(moduleId);
+        return (rowTable.getRowCount()>0 && filter!=null) && filter.supports(moduleId);
     }
 
     public int countLockedRows() {
         int count = 0;
-        CpuFilter filter = configSupplier.get();
+        FirmwareFile filter = configSupplier.get();
 
         if (filter!=null && rowTable.getRowCount()>0) {
-            PortTableModel ports = (PortTableModel) portTable.getModel();
+            FirmwareTableModel ports = (FirmwareTableModel) portTable.getModel();
             int rowCount = ports.getRowCount();
 
             for (int row = 0; row < rowCount; ++row) {
-                if (filter.includes(ports.getRowEntry(row).getModuleId()))
+                if (filter.supports(ports.getRow(row).getModuleId()))
                     ++count;
             }
         }

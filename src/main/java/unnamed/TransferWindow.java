@@ -52,18 +52,18 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.PlainDocument;
 
-import com.renlalio.comm.data.Cpu;
+import com.renlalio.comm.data.ProjectLink;
 
 /**
  * Main loader window. It lists CPUs in a table, transfers a project file to the selected CPUs and
  * starts firmware updates. Closing it ends the process.
  */
-public class TransferWindow extends JFrame implements ActionHandler
+public class TransferWindow extends JFrame implements BusyFlag
 {
-	private static Image		exportIcon	= ImageLoader.load("apps/images/export1.png");
+	private static Image		exportIcon	= Resources.loadImage("apps/images/export1.png");
 
-	private List<Cpu>			cpuList		= new ArrayList<>();
-	private Map<Cpu, String>	cpuNames		= new LinkedHashMap<>();
+	private List<ProjectLink>			cpuList		= new ArrayList<>();
+	private Map<ProjectLink, String>	cpuNames		= new LinkedHashMap<>();
 	private boolean			stopModeWarning	= true;
 	private CpuDiscoveryTable	cpuTable;
 	private JButton				helpButton;
@@ -80,13 +80,13 @@ public class TransferWindow extends JFrame implements ActionHandler
 		// buildUi must run first because it creates cpuTable, which the refresh below uses.
 		buildUi(projectPath);
 		setIconImage(exportIcon);
-		setTitle("PS Loader " + AppInfo.getVersion());
-		HelpManager.bindHelpKey(getRootPane(), new AbstractAction()
+		setTitle("PS Loader " + VersionRegistry.getReleaseVersion());
+		AppShell.bindHelpKey(getRootPane(), new AbstractAction()
 		{
 			@Override
 			public void actionPerformed(ActionEvent event)
 			{
-				HelpManager.showHelp(null);
+				AppShell.showHelp(null);
 			}
 		});
 
@@ -94,14 +94,14 @@ public class TransferWindow extends JFrame implements ActionHandler
 		// saved entries.
 		try
 		{
-			cpuList.addAll(Cpu.toCpuList(Cpu.loadStoredCpus()));
+			cpuList.addAll(ProjectLink.loadFromFile(ProjectLink.defaultFile()));
 		} catch(Exception e)
 		{
 		}
 
 		cpuTable.refresh();
 
-		Rectangle bounds = AppSettings.getInstance().getWindowBounds();
+		Rectangle bounds = AppSettings.getInstance().getLastBounds();
 		// With no saved bounds, the window takes its packed size, centred on the default screen.
 		if(bounds == null)
 		{
@@ -156,40 +156,40 @@ public class TransferWindow extends JFrame implements ActionHandler
 	 */
 	public void exitApplication()
 	{
-		AppSettings.getInstance().saveWindowBounds(getBounds());
-		HelpManager.close();
+		AppSettings.getInstance().setLastBounds(getBounds());
+		AppShell.shutdown();
 		System.exit(0);
 	}
 
 	/**
 	 * Sets button states from the selection. With nothing selected, everything is disabled. With
 	 * one row, Transfer, Firmware and Remove Project need state 0 or 9, Change IP needs state 0,
-	 * and Remove CPU needs nonzero flags. With several rows, Transfer and Firmware need every row
-	 * in state 0 or 9 and no identifier repeated, and the single-row buttons stay off.
+	 * and Remove CPU needs a nonzero link kind. With several rows, Transfer and Firmware need
+	 * every row in state 0 or 9 and no IP address repeated, and the single-row buttons stay off.
 	 */
 	private void updateButtonStates()
 	{
 		int[] selectedRows = cpuTable.getSelectedRows();
 		int selCount = selectedRows.length;
-		Cpu cpu = selCount == 1 ? cpuTable.getCpuAt(selectedRows[0]) : null;
+		ProjectLink cpu = selCount == 1 ? cpuTable.getCpuAt(selectedRows[0]) : null;
 		int state;
-		boolean stateOk = cpu != null && (((state = cpu.getState()) == 0) || (state == 9));
+		boolean stateOk = cpu != null && (((state = cpu.getStatus()) == 0) || (state == 9));
 		if(selCount > 1)
 		{
 			stateOk = true;
 			for(int i = 0; i < selectedRows.length; i++)
 			{
-				state = cpuTable.getCpuAt(selectedRows[i]).getState();
+				state = cpuTable.getCpuAt(selectedRows[i]).getStatus();
 				stateOk &= (state == 0) || (state == 9);
 			}
 			// the same CPU must not be selected twice
 			for(int i = 0; i < selectedRows.length; i++)
 			{
-				Cpu cpu0 = cpuTable.getCpuAt(selectedRows[i]);
+				ProjectLink cpu0 = cpuTable.getCpuAt(selectedRows[i]);
 				for(int j = 0; j < selectedRows.length; j++)
 				{
-					Cpu cpu1 = cpuTable.getCpuAt(selectedRows[j]);
-					if((i != j) && cpu0.getIdentifier().equals(cpu1.getIdentifier()))
+					ProjectLink cpu1 = cpuTable.getCpuAt(selectedRows[j]);
+					if((i != j) && cpu0.getIpAddress().equals(cpu1.getIpAddress()))
 					{
 						stateOk = false;
 						break;
@@ -197,8 +197,8 @@ public class TransferWindow extends JFrame implements ActionHandler
 				}
 			}
 		}
-		removeCpuButton.setEnabled((cpu != null) && cpu.getFlags() != 0);
-		changeIpButton.setEnabled((cpu != null) && (cpu.getState() == 0));
+		removeCpuButton.setEnabled((cpu != null) && cpu.getLinkKind() != 0);
+		changeIpButton.setEnabled((cpu != null) && (cpu.getStatus() == 0));
 		removeProjectButton.setEnabled(selCount == 1 && stateOk);
 		transferButton.setEnabled(stateOk);
 		firmwareButton.setEnabled(stateOk);
@@ -288,7 +288,7 @@ public class TransferWindow extends JFrame implements ActionHandler
 		btnClose.setText("Close");
 		btnClose.addActionListener(event -> exitApplication());
 		helpButton.setText("Help");
-		helpButton.addActionListener(event -> HelpManager.showHelp(null));
+		helpButton.addActionListener(event -> AppShell.showHelp(null));
 		JPanel pnlCloseHelpButtons = new JPanel(new GridLayout(1, 0, 10, 0));
 		pnlCloseHelpButtons.add(btnClose);
 		pnlCloseHelpButtons.add(helpButton);
@@ -389,7 +389,7 @@ public class TransferWindow extends JFrame implements ActionHandler
 		});
 		// setText goes through insertString, so a stored value outside 1..30 leaves the field
 		// empty.
-		tfTimeout.setText(Integer.toString(AppSettings.getInstance().getTimeout()));
+		tfTimeout.setText(Integer.toString(AppSettings.getInstance().getCommTimeout()));
 		JPanel pnlTimeout = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 5));
 		pnlTimeout.setAlignmentX(Component.LEFT_ALIGNMENT);
 		pnlTimeout.add(new JLabel("Timeout"));
@@ -426,7 +426,7 @@ public class TransferWindow extends JFrame implements ActionHandler
 			{
 				// An empty field fails here, and the dialog stays open behind the error message.
 				int value = Integer.decode(tfTimeout.getText());
-				AppSettings.getInstance().setTimeout(value);
+				AppSettings.getInstance().setCommTimeout(value);
 				dlg.dispose();
 			} catch(Exception e)
 			{
@@ -450,7 +450,7 @@ public class TransferWindow extends JFrame implements ActionHandler
 			if(projectFile != null && projectFile.canRead())
 			{
 				projectPathField.setText(projectFile.getAbsolutePath());
-				AppSettings.getInstance().setProjectPath(projectFile.getAbsolutePath());
+				AppSettings.getInstance().setProjectDirectory(projectFile.getAbsolutePath());
 			} else
 				JOptionPane.showMessageDialog(this, "Error Reading File", "Error", JOptionPane.ERROR_MESSAGE);
 			updateButtonStates();
@@ -461,10 +461,10 @@ public class TransferWindow extends JFrame implements ActionHandler
 	{
 		// A null result means the temporary folder could not be created, so nothing is
 		// transferred.
-		Path tempFolderName = TaskRunner.submit(() -> Files.createTempDirectory("psl")).get();
+		Path tempFolderName = CheckedSupplier.asSupplier(() -> Files.createTempDirectory("psl")).get();
 		if(tempFolderName == null)
 		{
-			ErrorLogger.report(ErrorLogger.errorType, "Cannot create temporary folder");
+			AppLog.log(AppLog.ERROR, "Cannot create temporary folder");
 			return;
 		}
 		// The map is cleared before each transfer so the results show only entries from this run.
@@ -493,14 +493,14 @@ public class TransferWindow extends JFrame implements ActionHandler
 			File projectFile = new File(projectPathField.getText());
 			// The validator returns 0 for a usable project. It is given the temp folder, where
 			// config.properties is then read.
-			if(projectFile.isFile() && (ProjectValidator.validate(projectFile.getPath(), ProjectValidator.ProjectFormat.PSLOADER, tempDirPath) == 0))
+			if(projectFile.isFile() && (ProjectArchive.unpack(projectFile.getPath(), ProjectArchive.ArchiveFormat.PSLOADER, tempDirPath) == 0))
 			{
 				CpuDiscoveryTable.CpuModelConfig cpuModelConfig = new CpuDiscoveryTable.CpuModelConfig(new File(tempDirPath, "config.properties"));
 				if(cpuModelConfig.isValid())
 				{
 					cpuTable.transferProject(transferFolder, cpuModelConfig, retentiveCheckBox.isSelected());
 					transferFolder.delete();
-					Map<Cpu, List<String>> results = new LinkedHashMap<>();
+					Map<ProjectLink, List<String>> results = new LinkedHashMap<>();
 					// Each CPU's single name string is wrapped in a one-element list for the
 					// dialog.
 					cpuNames.keySet().forEach((cpu) -> results.put(cpu, Arrays.asList(cpuNames.get(cpu))));

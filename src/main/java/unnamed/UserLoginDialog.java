@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
+import java.util.logging.Level;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -51,7 +52,7 @@ public class UserLoginDialog extends ModalDialog implements ActionListener {
     private UserAccountList userAccounts;
     private Supplier<Boolean> recoveryGate;
     private Predicate<UserAccount> accountFilter;
-    private com.renlalio.comm.data.Cpu cpu;
+    private com.renlalio.comm.data.ProjectLink cpu;
     private String projectName;
 
     private boolean cancelled;
@@ -73,7 +74,7 @@ public class UserLoginDialog extends ModalDialog implements ActionListener {
      * @param accountFilter a predicate applied to the validated user account, or null
      * @param projectName the name shown when the account is rejected by the predicate
      */
-    public UserLoginDialog(UserAccountList userAccounts, com.renlalio.comm.data.Cpu cpu, Predicate<UserAccount> accountFilter, String projectName) {
+    public UserLoginDialog(UserAccountList userAccounts, com.renlalio.comm.data.ProjectLink cpu, Predicate<UserAccount> accountFilter, String projectName) {
         this.userAccounts = userAccounts;
         this.accountFilter = accountFilter;
         this.cpu = cpu;
@@ -121,16 +122,16 @@ public class UserLoginDialog extends ModalDialog implements ActionListener {
         // Recovery is offered only without a filter. With a filter, recoverButton stays null, so
         // the recovery branch in actionPerformed cannot be reached.
         if (accountFilter == null) {
-            recoverButton = new JButton(ImageLoader.getText(loginUiPath, "GET_PASSWORD"));
+            recoverButton = new JButton(Resources.getText(loginUiPath, "GET_PASSWORD"));
             recoverButton.addActionListener(this);
             buttonPanel.add(recoverButton);
         }
 
-        cancelButton = new JButton(ImageLoader.getText(loginUiPath, "CANCEL"));
+        cancelButton = new JButton(Resources.getText(loginUiPath, "CANCEL"));
         cancelButton.addActionListener(this);
         buttonPanel.add(cancelButton);
 
-        loginButton = new JButton(ImageLoader.getText(loginUiPath, "LOGIN"));
+        loginButton = new JButton(Resources.getText(loginUiPath, "LOGIN"));
         loginButton.addActionListener(this);
         buttonPanel.add(loginButton);
         return buttonPanel;
@@ -138,12 +139,12 @@ public class UserLoginDialog extends ModalDialog implements ActionListener {
 
     private void initUi() {
         //Write entry in log file
-        ErrorLogger.log(ImageLoader.getText(securityMessagesPath, "LOG_SEC_LOGIN"));
+        AppLog.log(Level.INFO, Resources.getText(securityMessagesPath, "LOG_SEC_LOGIN"));
 
         //Init ui
         boolean isProject = cpu == null;
 
-        setTitle(ImageLoader.getText(loginUiPath, "LOGIN_TITLE", isProject ? "Project File" : "CPU " + cpu.getName()));
+        setTitle(Resources.getText(loginUiPath, "LOGIN_TITLE", isProject ? "Project File" : "CPU " + cpu.getDisplayName()));
         setModal(true);
 
         Container pane = getContentPane();
@@ -162,7 +163,7 @@ public class UserLoginDialog extends ModalDialog implements ActionListener {
         gbc.anchor = GridBagConstraints.FIRST_LINE_START;
         gbc.insets.left = 20;
 
-        JLabel label = new JLabel(ImageLoader.getText(loginUiPath, "WARNING"));
+        JLabel label = new JLabel(Resources.getText(loginUiPath, "WARNING"));
         label.setForeground(Color.red);
         label.setFont(label.getFont().deriveFont(16f));
         northPanel.add(label, gbc);
@@ -194,7 +195,7 @@ public class UserLoginDialog extends ModalDialog implements ActionListener {
         gbc.anchor = GridBagConstraints.WEST;
         gbc.insets.left = 20;
         gbc.insets.bottom = 5;
-        centerPanel.add(new JLabel(ImageLoader.getText(loginUiPath, "USERNAME")), gbc);
+        centerPanel.add(new JLabel(Resources.getText(loginUiPath, "USERNAME")), gbc);
 
         gbc.gridx++;
         gbc.weightx = 1.0;
@@ -207,7 +208,7 @@ public class UserLoginDialog extends ModalDialog implements ActionListener {
         gbc.weightx = 0.0;
         gbc.insets.left = 20;
         gbc.insets.right = 0;
-        centerPanel.add(new JLabel(ImageLoader.getText(loginUiPath, "PASSWORD")), gbc);
+        centerPanel.add(new JLabel(Resources.getText(loginUiPath, "PASSWORD")), gbc);
 
         gbc.gridx++;
         gbc.weightx = 1.0;
@@ -222,7 +223,7 @@ public class UserLoginDialog extends ModalDialog implements ActionListener {
         pack();
 
         //Set warning message after pack so the html view can be sized to the dialog width
-        label.setText(ImageLoader.getText(loginUiPath, "WARN_TEXT", isProject ? "project file" : "CPU", isProject ? "open the project" : "connect"));
+        label.setText(Resources.getText(loginUiPath, "WARN_TEXT", isProject ? "project file" : "CPU", isProject ? "open the project" : "connect"));
 
         // The "html" client property is filled in by Swing only when the label text starts with
         // <html>, so WARN_TEXT must be HTML or view is null here. The text is set only after the
@@ -252,11 +253,11 @@ public class UserLoginDialog extends ModalDialog implements ActionListener {
                 // message, and both count as one attempt.
                 if (account == null || userAccounts.validateUserAccount(account, String.valueOf(passwordField.getPassword())) == false) {
                     //Write entry in log file
-                    ErrorLogger.log(ImageLoader.getText(securityMessagesPath, "LOG_BAD_CREDENTIALS", usernameField.getText()));
+                    AppLog.log(Level.INFO, Resources.getText(securityMessagesPath, "LOG_BAD_CREDENTIALS", usernameField.getText()));
 
                     loginAttempts++;
 
-                    JOptionPane.showMessageDialog(this, ImageLoader.getText(loginUiPath, "LOGIN_FAILED"), ImageLoader.getText(loginUiPath, "ERROR"), JOptionPane.ERROR_MESSAGE);
+                    JOptionPane.showMessageDialog(this, Resources.getText(loginUiPath, "LOGIN_FAILED"), Resources.getText(loginUiPath, "ERROR"), JOptionPane.ERROR_MESSAGE);
 
                     if (checkAttempts() == false) {
                         dispose();
@@ -264,21 +265,21 @@ public class UserLoginDialog extends ModalDialog implements ActionListener {
                 } else {
                     if (accountFilter == null || accountFilter.test(account) == true) {
                         //Write entry in log file
-                        ErrorLogger.log(ImageLoader.getText(securityMessagesPath, "LOG_LOGIN_SUCCESS", account.getUserName()));
+                        AppLog.log(Level.INFO, Resources.getText(securityMessagesPath, "LOG_LOGIN_SUCCESS", account.getUserName()));
 
                         loginAttempts = 0;
                         loginUser(account);
                         dispose();
                     } else {
-                        ErrorLogger.log(ImageLoader.getText(securityMessagesPath, "LOG_BAD_ACTION", usernameField.getText()));
+                        AppLog.log(Level.INFO, Resources.getText(securityMessagesPath, "LOG_BAD_ACTION", usernameField.getText()));
 
-                        JOptionPane.showMessageDialog(this, ImageLoader.getText(loginUiPath, "INVALID_CREDENTIAL", projectName), ImageLoader.getText(loginUiPath, "ERROR"), JOptionPane.ERROR_MESSAGE);
+                        JOptionPane.showMessageDialog(this, Resources.getText(loginUiPath, "INVALID_CREDENTIAL", projectName), Resources.getText(loginUiPath, "ERROR"), JOptionPane.ERROR_MESSAGE);
                     }
                 }
             }
         } else if (e.getSource() == cancelButton) {
             //Write entry in log file
-            ErrorLogger.log(ImageLoader.getText(securityMessagesPath, "LOG_LOGIN_CANCEL"));
+            AppLog.log(Level.INFO, Resources.getText(securityMessagesPath, "LOG_LOGIN_CANCEL"));
 
             dispose();
             // Set only by the cancel button or the attempt limit, not by a successful login.
@@ -296,20 +297,20 @@ public class UserLoginDialog extends ModalDialog implements ActionListener {
                 UserAccount account = userAccounts == null ? null : userAccounts.getUserAccount(usernameField.getText());
 
                 if (username.isEmpty()) {
-                    ErrorLogger.log(ImageLoader.getText(securityMessagesPath, "LOG_RECOV_NO_USERNAME"));
+                    AppLog.log(Level.INFO, Resources.getText(securityMessagesPath, "LOG_RECOV_NO_USERNAME"));
 
                     JOptionPane.showMessageDialog(this, "Please specify a username", "Error", JOptionPane.ERROR_MESSAGE);
                 } else if (account == null) {
-                    ErrorLogger.log(ImageLoader.getText(securityMessagesPath, "LOG_RECOV_BAD_USERNAME", username));
+                    AppLog.log(Level.INFO, Resources.getText(securityMessagesPath, "LOG_RECOV_BAD_USERNAME", username));
 
                     JOptionPane.showMessageDialog(this, "A user by the name does not exist", "Error", JOptionPane.ERROR_MESSAGE);
                 } else if (account.isPasswordBypass() == false || account.getSecurityQuestions().isEmpty()) {
-                    ErrorLogger.log(ImageLoader.getText(securityMessagesPath, "LOG_RECOV_NOT_RECOVERABLE", username));
+                    AppLog.log(Level.INFO, Resources.getText(securityMessagesPath, "LOG_RECOV_NOT_RECOVERABLE", username));
 
                     JOptionPane.showMessageDialog(this, "Account recovery is not available for user '" + account.getUserName() + "'", "Error", JOptionPane.ERROR_MESSAGE);
                 } else {
                     if (askSecurityQuestions(username, account) == true) {
-                        ErrorLogger.log(ImageLoader.getText(securityMessagesPath, "LOG_RECOV_SUCCESS", username));
+                        AppLog.log(Level.INFO, Resources.getText(securityMessagesPath, "LOG_RECOV_SUCCESS", username));
 
                         loginUser(account);
                         dispose();
@@ -327,7 +328,7 @@ public class UserLoginDialog extends ModalDialog implements ActionListener {
         // count.
         if (loginAttempts > 4) {
             //Write entry in log file
-            ErrorLogger.log(ImageLoader.getText(securityMessagesPath, "LOG_TOO_MANY_ATTEMPTS"));
+            AppLog.log(Level.INFO, Resources.getText(securityMessagesPath, "LOG_TOO_MANY_ATTEMPTS"));
 
             JOptionPane.showMessageDialog(getOwner(), "The maximum login attempts has been reached.\nPlease restart the application.", "Error", JOptionPane.ERROR_MESSAGE);
             cancelled = true;
@@ -380,7 +381,7 @@ public class UserLoginDialog extends ModalDialog implements ActionListener {
                 // loginAttempts. userAccounts is non-null here because account was found through
                 // it.
                 if (userAccounts.validateRecoveryAnswer(account, i, answerFields.get(i).getText()) == false) {
-                    ErrorLogger.log(ImageLoader.getText(securityMessagesPath, "LOG_RECOV_FAILED"));
+                    AppLog.log(Level.INFO, Resources.getText(securityMessagesPath, "LOG_RECOV_FAILED"));
 
                     JOptionPane.showMessageDialog(this, "One or more answers are incorrect", "Error", JOptionPane.ERROR_MESSAGE);
                     return;
@@ -402,10 +403,10 @@ public class UserLoginDialog extends ModalDialog implements ActionListener {
 
     private boolean validateInput() {
         if (usernameField.getText().length() == 0) {
-            JOptionPane.showMessageDialog(this, ImageLoader.getText(loginUiPath, "NO_USERNAME_ENTERED"), ImageLoader.getText(loginUiPath, "ERROR"), JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(this, Resources.getText(loginUiPath, "NO_USERNAME_ENTERED"), Resources.getText(loginUiPath, "ERROR"), JOptionPane.ERROR_MESSAGE);
             return false;
         } else if (String.valueOf(passwordField.getPassword()).length() == 0) {
-            JOptionPane.showMessageDialog(this, ImageLoader.getText(loginUiPath, "NO_PASSWORD_ENTERED"), ImageLoader.getText(loginUiPath, "ERROR"), JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(this, Resources.getText(loginUiPath, "NO_PASSWORD_ENTERED"), Resources.getText(loginUiPath, "ERROR"), JOptionPane.ERROR_MESSAGE);
             return false;
         } else {
             return true;

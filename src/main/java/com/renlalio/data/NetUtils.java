@@ -67,6 +67,18 @@ public class NetUtils
                 || refuse(parent, String.format("'%s' is not a valid DNS address.", dns));
     }
 
+    /**
+     * Two ports must not share a subnet: the addresses are compared under the shorter of the two
+     * masks. An address or mask that is not valid is left to validateAddress.
+     */
+    public static boolean validateNoConflict(Component parent, String ip, String mask, String otherIp, String otherMask)
+    {
+        Integer address = toInt(ip), bits = toInt(mask), other = toInt(otherIp), otherBits = toInt(otherMask);
+        return address == null || bits == null || other == null || otherBits == null
+                || (address & bits & otherBits) != (other & bits & otherBits)
+                || refuse(parent, String.format("'%s' and '%s' are in the same subnet.", ip, otherIp));
+    }
+
     private static Integer toInt(String address)
     {
         String canonical = AddressUtils.normalize(address);

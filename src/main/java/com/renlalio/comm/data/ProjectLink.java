@@ -545,6 +545,13 @@ public class ProjectLink implements Cloneable, Comparable
 	}
 
 	/**
+	 * A link in this version keeps no extension modules, so the count is 0.
+	 */
+	public int getExtensionCount() {
+		return 0;
+	}
+
+	/**
 	 * Type-1 links sort by access address, with ":port" appended for kind 1. Other links use the
 	 * IP of the lowest-numbered non-USB profile, or "" when there is none.
 	 */
