@@ -77,9 +77,7 @@ JNIEXPORT jint JNICALL Java_com_renlalio_core_comm_AdcUsbWinWrapper_usbIf_1init(
     struct sockaddr_storage before;
     int i;
     pthread_mutex_lock(&lock);
-    for (i = 0; i < MAX_DEVICES; i++) {
-        if (!initialised) pthread_mutex_init(&io_locks[i], NULL);
-    }
+    for (i = 0; !initialised && i < MAX_DEVICES; i++) pthread_mutex_init(&io_locks[i], NULL);
     initialised = 1;
     device_count = 0;
     for (entry = property ? strtok_r(property, ",", &rest) : NULL; entry != NULL && device_count < MAX_DEVICES;
