@@ -303,9 +303,9 @@ public class UserAccountList implements Serializable, Cloneable
         ProjectSecurity sContext = getSecurityContext();
         boolean projectUpload = sContext.canUpload();
         boolean projectDownload = sContext.canDownload();
-        // Creates a random key if none is held, and every password is re-encrypted with this one
-        // key.
-        byte[] key = getKeyBytes(); 
+        // Uses the held key, else a random one that is not kept, so the list stays locked until a
+        // login; every password is re-encrypted with this one key.
+        byte[] key = (this.key != null ? this.key : CryptoUtil.randomString(16)).getBytes(StandardCharsets.UTF_8);
         // Download in both the project and the account gives FULL. Otherwise upload in both gives
         // READ_WRITE_MODIFY, and anything else gives READ_MODIFY. For example, a project with
         // download off and upload on, plus account mode 3, gives READ_WRITE_MODIFY.
@@ -344,7 +344,7 @@ public class UserAccountList implements Serializable, Cloneable
     /**
      * Base and runtime memory size for one data type, persisted as T, B and R.
      */
-    public static class RuntimeMemSize implements Cloneable
+    public static class RuntimeMemSize implements Serializable, Cloneable
     {
         private int dataType;
         private int baseMemSize, rtMemSize;

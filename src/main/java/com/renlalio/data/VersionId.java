@@ -124,6 +124,8 @@ public class VersionId implements Serializable, Comparable<VersionId>
                 ov.revisionId == this.revisionId &&
                 ov.buildId == this.buildId;
     }
+
+    @Override public int hashCode() { return getIntValue(); }
     
     public static VersionId valueOf(String stringValue) 
     {

@@ -2,6 +2,9 @@ package com.renlalio.data;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+
 import org.junit.jupiter.api.Test;
 
 class UserAccountListTest
@@ -38,14 +41,25 @@ class UserAccountListTest
         list.update();
 
         assertTrue(list.isSecurityEnabled());
+        assertFalse(list.isProjectChangeAllowed(), "locked until a login");
         UserAccount op = list.getUserAccount("op");
         assertEquals(UserAccount.Role.FULL, op.getRoleEnum());
         assertNotEquals("secret", op.getPassword());
         assertFalse(list.validateUserAccount(op, "wrong"));
         assertTrue(list.validateUserAccount(op, "secret"));
+        assertTrue(list.isProjectChangeAllowed());
         assertTrue(list.validateUserAccount(list.getUserAccount("viewer"), "look"), "one key for every account");
         assertFalse(list.isPasswordChanged(op, "secret"));
         assertTrue(list.isPasswordChanged(op, "other"));
+    }
+
+    @Test
+    void listWithMemorySizesSerializes() throws Exception
+    {
+        UserAccountList list = new UserAccountList();
+        list.getRtMemSizes().add(new UserAccountList.RuntimeMemSize(1, 64, 128));
+        ObjectOutputStream out = new ObjectOutputStream(new ByteArrayOutputStream());
+        out.writeObject(list);
     }
 
     @Test

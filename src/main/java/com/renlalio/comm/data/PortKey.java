@@ -67,7 +67,7 @@ public class PortKey implements Serializable, Cloneable, Comparable {
 	}
 
 	public int compareKeys(PortKey other) {
-		return Arrays.hashCode(this.toArray()) - Arrays.hashCode(other.toArray());
+		return Arrays.compare(this.toArray(), other.toArray());
 	}
 
 	public String toString() {

@@ -1,6 +1,8 @@
 package com.renlalio.comm.data;
 
-public class PortSlot implements Comparable {
+import java.io.Serializable;
+
+public class PortSlot implements Serializable, Comparable {
 	private int group;
 	private int base;
 	private int slot;

@@ -173,6 +173,7 @@ public class ProjectLink implements Cloneable, Comparable
 		this.portNumber = other.portNumber;
 
 		this.projectVersion = other.projectVersion;
+		this.firmwareFlags = other.firmwareFlags;
 		this.rawData = other.rawData;
 		this.company = other.company;
 		this.agent = other.agent;
@@ -665,11 +666,12 @@ public class ProjectLink implements Cloneable, Comparable
 
 	/**
 	 * Built from the same parts compareLinks uses. Kind 2 also mixes in the company and agent
-	 * public ids, so both must be set.
+	 * public ids, so both must be set. Links of effective type 0 all hash alike, as equals matches
+	 * them by kind or MAC alone.
 	 */
 	public int hashCode()
 	{
-		return 7 * getEffectiveType() + 17 * getLinkKind() + 23 * getSortKey().hashCode() + (getLinkKind() != 2 ? 0 : 3 * (this.company.getPublicId() + this.agent.getPublicId()).hashCode());
+		return getEffectiveType() == 0 ? 0 : 7 * getEffectiveType() + 17 * getLinkKind() + 23 * getSortKey().hashCode() + (getLinkKind() != 2 ? 0 : 3 * (this.company.getPublicId() + this.agent.getPublicId()).hashCode());
 	}
 
 	/**

@@ -2,7 +2,11 @@ package com.renlalio.comm.data;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.renlalio.data.VersionId;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -37,6 +41,27 @@ class ProjectLinkTest
         ProjectLink noAddress = new ProjectLink();
         noAddress.parseLine("plc.example,7700");
         assertEquals("", noAddress.getAccessIpAddress());
+    }
+
+    @Test
+    void copiesAndEqualLinksAgree()
+    {
+        ProjectLink link = new ProjectLink(0);
+        link.setFirmwareFlags(0x01000809);
+        assertEquals(0x01000809, new ProjectLink(link).getFirmwareType());
+
+        ProjectLink saved = new ProjectLink(0);
+        saved.setLinkKind(1);
+        assertEquals(link, saved, "USB links with the same MAC");
+        assertEquals(link.hashCode(), saved.hashCode());
+    }
+
+    @Test
+    void portKeysAndVersionsWorkAsKeys() throws Exception
+    {
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(new PortKey(false, false, 0, 1, 0));
+        assertTrue(new PortKey(false, false, 0, 1, 0).compareTo(new PortKey(false, false, 0, 0, 31)) > 0);
+        assertEquals(new VersionId("1.2.0.0").hashCode(), new VersionId(1, 2, 0, 0).hashCode());
     }
 
     @Test
