@@ -128,7 +128,7 @@ public class BaseTask extends AbstractTask implements ReplyHandler {
     }
 
     /**
-     * Results 10 and 1 are returned without reading the payload, and 8 is returned unchecked. Any
+     * Results 10, 903 and 1 are returned without reading the payload, and 8 is returned unchecked. Any
      * other reply must echo the handle at index 1 (else 805) and the chunk number at index 2 (else
      * 806). On result 0 the count at index 3 is added to the total only when it equals bytesIn; a
      * different count still returns 0.
@@ -137,7 +137,7 @@ public class BaseTask extends AbstractTask implements ReplyHandler {
         int resultCode;
         sendChunkRequest(destinationHandle, chunkIndex, bytesIn, bytes);
         resultCode = getResultCode();
-        if (resultCode == 10) {
+        if (resultCode == 10 || resultCode == 903) {
             return resultCode;
         }
         else if (resultCode == 1) {

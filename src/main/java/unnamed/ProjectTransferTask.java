@@ -157,12 +157,15 @@ public class ProjectTransferTask extends BaseTask implements EventHandler
 		{
 			// Set the CPUVARIABLE to indicate the current project name.
 			sendCpuVariable(link, name);
-			if (getResultCode() != 0 && handler != null)
+			if (getResultCode() != 0)
 			{
 				// Report exception.
 				StatusReport report = new StatusReport();
 				report.setCode(812);
-				handler. handleStatus(link, report);
+				if (handler != null)
+				{
+					handler. handleStatus(link, report);
+				}
 				// Quit.
 				return;
 			}
@@ -644,13 +647,14 @@ public class ProjectTransferTask extends BaseTask implements EventHandler
 			// alone when subDir is null.
 			File fullPath = subDir != null ? new File(subDir, fileName) :
 				new File(fileName);
-			// Copy the file.
-			result = uploadFile(fullPath.getPath(), file);
+			// Copy the file. The first failure stays the result of the upload.
+			int fileResult = uploadFile(fullPath.getPath(), file);
+			result = result != 0 ? result : fileResult;
 			if (handler != null)
 			{
 				// The per-file result is 854 on success, otherwise the raw code from uploadFile.
-				report.setFileResult(pf, result == 0 ?
-					854 : result);
+				report.setFileResult(pf, fileResult == 0 ?
+					854 : fileResult);
 				handler.handleStatus(link, report);
 			}
 		}

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.renlalio.comm.data.PortKey;
+import com.renlalio.comm.data.ProjectFile;
 import com.renlalio.comm.data.ProjectLink;
 import com.renlalio.data.UserAccount;
 import com.renlalio.data.UserAccountList;
@@ -13,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -139,6 +141,25 @@ class ProjectTransferTest
         assertArrayEquals(tags, Files.readAllBytes(new File(drive, "fw_image/tags.bin").toPath()));
         assertArrayEquals(lib, Files.readAllBytes(new File(drive, "kit1/lib.bin").toPath()), "a scan kit goes to its own folder");
         assertEquals("project.csv", plc.programName);
+    }
+
+    @Test
+    void uploadKeepsTheFailureOfAnEarlierFile() throws Exception
+    {
+        ProjectLink target = connect();
+        plc.project.folder.mkdirs();
+        Files.write(new File(plc.project.folder, "a.bin").toPath(), tags);
+        Files.write(new File(plc.project.folder, "b.bin").toPath(), lib);
+        // the first file's local folder does not exist, the second file arrives
+        Vector<ProjectFile> files = new Vector<>(Arrays.asList(new ProjectFile(new File(temp, "gone/a.bin").getPath(), "a.bin", null, 0, false),
+            new ProjectFile(new File(temp, "b.bin").getPath(), "b.bin", null, 1, false)));
+        List<Integer> outcome = new ArrayList<>();
+        new ProjectTransferTask(new FtpRequestData(target, (link, report) -> {
+            if (report.getCode() != 13)
+                outcome.add(report.getCode());
+        }), files, 1).run();
+        assertArrayEquals(lib, Files.readAllBytes(new File(temp, "b.bin").toPath()));
+        assertEquals(List.of(1), outcome);
     }
 
     @Test
