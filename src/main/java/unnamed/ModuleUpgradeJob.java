@@ -431,7 +431,6 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
         if (next == null) {
             onAbortStep.run();
             connectIfNeeded();
-            onFailureStep.run();
         } else {
             next.queryModuleInfo();
         }

@@ -14,6 +14,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -188,6 +192,27 @@ class FirmwareUpdateTest
             RequestDispatcher.release(oldLink);
             old.stop();
         }
+    }
+
+    @Test
+    void aCpuInServiceModeEndsTheRetrievalOnce() throws Exception
+    {
+        plc.firmwareMode = 0;
+        // the job of one CPU, built and hooked up as the window builds it
+        JTable table = new JTable();
+        table.setModel(new FirmwareTableModel(new JTable(new ModuleTableModel())));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        ModuleUpgradeJob job = new ModuleUpgradeJob(table, () -> link, null, true, executor);
+        job.initConnection(controller -> VpnConnectTest.connector());
+        List<String> hooks = new CopyOnWriteArrayList<>();
+        job.setCallbacks(() -> hooks.add("upgrade state"), () -> hooks.add("retrieve state"), () -> hooks.add("unblock"),
+            () -> hooks.add("reload"), (j, m) -> {}, (j, m) -> {}, null, null, null, null, null);
+        job.queryModuleInfo();
+        executor.shutdown();
+        assertTrue(executor.awaitTermination(20, TimeUnit.SECONDS));
+        assertEquals("* P2-550", table.getValueAt(0, 0));
+        assertEquals(List.of("upgrade state", "retrieve state", "unblock", "reload"), hooks);
+        assertFalse(EventBus.isOnline());
     }
 
     @Test
