@@ -116,9 +116,9 @@ public class ModuleCodes
 		}
 		
 		private String cpuCodeName(int cpuCode) {
-			List<String> mapping = cpuCodeByPn.get(this);
-			// The low 5 bits are a 1-based list index. A value of 0, or one past the list, gives
-			// "?".
+			List<String> mapping = cpuCodeByPn.getOrDefault(this, List.of());
+			// The low 5 bits are a 1-based list index. A value of 0, one past the list, or a type
+			// without part numbers (PS_AMC) gives "?".
 			int index = cpuCode & 0x1f;
 			String pn = index > 0 && index <= mapping.size() ? mapping.get(index - 1) : null;
 			return pn != null ? pn : "?";

@@ -248,13 +248,13 @@ public abstract class ModuleController implements PropertyChangeListener, ReplyH
 						versionByKey.put(entry, ((ModuleInfo)info).getVersion());
 					}
 					// For feature-only modules the info reply goes no further. The firmware
-					// version request follows with this as handler, so its reply reaches
-					// handleReply directly rather than through invokeLater.
+					// version request follows, and its reply reaches handleReply in the UI
+					// thread too.
 					if (!controlOrComm)
 					{
 						// Request firmware version from IM.
 						dispatcher.submit(new Request(link, Command.CommandType.GET_IM_FIRMWARE_VERSION,
-							parameters, this));
+							parameters, (s2, reply2) -> SwingUtilities.invokeLater(() -> handleReply(s2, reply2))));
 						return;
 					}
 				}

@@ -191,6 +191,25 @@ class FirmwareUpdateTest
     }
 
     @Test
+    void inventoryEndsWhenAnInterfaceModuleIsReadLast() throws Exception
+    {
+        plc.rack.modules.removeIf(m -> m.partNumber.equals("P2-RS"));
+        open(link);
+        JTable table = tables().get(0);
+        assertEquals("P2-HSI 1.0.2.0", cell(table, 1, 0) + " " + cell(table, 1, 4));
+        assertFalse(EventBus.isOnline(), "the CPU is disconnected after its inventory");
+    }
+
+    @Test
+    void controllerOfAPsAmcTypeIsListed() throws Exception
+    {
+        plc.rack.add("2/1/2:0x600000C1:PS-AMC:1.0.0.0");
+        open(link);
+        JTable table = tables().get(0);
+        assertEquals("PS_AMC-? 2 1 0 1.0.0.0", cell(table, 3, 0) + " " + cell(table, 3, 1) + " " + cell(table, 3, 2) + " " + cell(table, 3, 3) + " " + cell(table, 3, 4));
+    }
+
+    @Test
     void firmwareFileSelectsTheModulesItUpgrades() throws Exception
     {
         open(link);
