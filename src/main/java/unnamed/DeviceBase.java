@@ -38,10 +38,11 @@ public abstract class DeviceBase<Payload extends Message.MessagePayload, Result>
             try {
                Future<Integer> future = entry.getValue();
                int value = future == null ? 1 : future.get();
-               entry.getKey().close();
                return value;
             } catch (Exception e) {
                return null;
+            } finally {
+               entry.getKey().close();
             }
          })
          .filter(result -> result != null)

@@ -35,8 +35,12 @@ public class EventBus {
             if (prevValue != online) {
                 PropertyChangeEvent evt = new PropertyChangeEvent(instance, "Online", !online, online);
                 // Iterating a copy lets a listener add or remove listeners while it is being
-                // notified.
-                new ArrayList<>(instance.listeners).forEach((listener) -> {
+                // notified; the copy is taken under the lock register and unregister hold.
+                ArrayList<PropertyChangeListener> copy;
+                synchronized (EventBus.class) {
+                    copy = new ArrayList<>(instance.listeners);
+                }
+                copy.forEach((listener) -> {
                     listener.propertyChange(evt);
                 });
             }

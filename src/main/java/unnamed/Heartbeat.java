@@ -178,6 +178,8 @@ public class Heartbeat implements Runnable, ReplyHandler {
             try {
                 this.wait(duration);
             } catch (InterruptedException e) {
+                // addListenerNotify interrupts for an early heartbeat
+                this.wakeFlag = false;
             } catch (Exception e) {
                 ErrorLogger.log(e);
                 break;
@@ -192,6 +194,8 @@ public class Heartbeat implements Runnable, ReplyHandler {
             try {
                 this.wait();
             } catch (InterruptedException e) {
+                // the early heartbeat follows this reply
+                this.wakeFlag = false;
             } catch (Exception e) {
                 ErrorLogger.log(e);
                 break;

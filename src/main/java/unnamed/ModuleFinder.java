@@ -234,6 +234,9 @@ public class ModuleFinder {
 						Thread.sleep(1000L); // wait a second and try again
 					} catch (Exception e) {
 						AppLog.logException(e);
+						// interrupted: keep the interrupt and send no retry
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 

@@ -167,8 +167,8 @@ public class ModuleQuery {
 	 * @return true if CPU is in idle state
 	 */
 	public boolean isModuleIdle(Cpu source) {
-		// Passes when the status response reports securityEnabled() as false.
-		return checkCpuStatus(source, qr -> !qr.securityEnabled());
+		// Passes when bit 31 of the system status the response reports is clear.
+		return checkCpuStatus(source, qr -> (qr.getSystemStatus() & 0x80000000) == 0);
 	}
 	
 	/**
@@ -188,6 +188,9 @@ public class ModuleQuery {
 					}
 					catch (Exception e) {
 						ErrorLogger.logException(e);
+						// interrupted: keep the interrupt and send no retry
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 				

@@ -140,7 +140,7 @@ public abstract class PlcConnector implements ActionHandler {
 	protected boolean prepareModule(Cpu requested) {
 		ModuleQuery query = ModuleQuery.getInstance();
 		List<Cpu> found = query.queryModules(requested, true, requested.isSingleMode(), null);
-		String mac = requested.getMacAddress().replace("[0 ]*", "");
+		String mac = requested.getMacAddress().replaceAll("^[0 ]*$", "");
 		Cpu responder;
 		
 		// If MAC required and does not match responder, fail that response

@@ -63,14 +63,14 @@ throws InterruptedException {
  * Check for empty queue
  * @return true if empty
  */
-public boolean isEmpty() {
+public synchronized boolean isEmpty() {
 	return items.isEmpty();
 }
 
 /**
  * Clear the queue
  */
-public void clear() {
+public synchronized void clear() {
 	items.clear();
 }
 
