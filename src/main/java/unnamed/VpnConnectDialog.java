@@ -14,6 +14,7 @@ import java.awt.Cursor;
 import java.awt.Desktop;
 import java.awt.Dialog;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GridBagConstraints;
@@ -36,6 +37,7 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 import java.util.logging.Level;
 
@@ -382,7 +384,8 @@ public class VpnConnectDialog extends JDialog {
 	
 	/**
 	 * Runs on a SwingWorker thread started by VpnStatusListener once the VPN reports "connected".
-	 * If a PLC was already found, no query is made.
+	 * If a PLC was already found, no query is made. Only the queries and pauses run on that thread;
+	 * foundPlc, the log pane and the other components are changed on the event thread.
 	 */
 	final void searchForPlc() {
 		
@@ -392,8 +395,13 @@ public class VpnConnectDialog extends JDialog {
 		while (foundPlc == null && maxRetries > 0) {
 		
 			List modules = ModuleFinder.getInstance().findModules(device, true, false, null);
-			// Only the first module returned is used, and it is copied into a new ProjectLink.
-			foundPlc = modules.isEmpty() ? null : new ProjectLink((ProjectLink) modules.get(0));
+			// Only the first module returned is used, and it is copied into a new ProjectLink. It is
+			// kept only while the dialog is open, so that it agrees with what disconnect() did.
+			try {
+				EventQueue.invokeAndWait(() -> foundPlc = modules.isEmpty() || !isDisplayable() ? null : new ProjectLink((ProjectLink) modules.get(0)));
+			} catch (InterruptedException | InvocationTargetException ex) {
+				ex.printStackTrace();
+			}
 			maxRetries--;
 			
 			if (foundPlc == null) {
@@ -406,30 +414,32 @@ public class VpnConnectDialog extends JDialog {
 					ex.printStackTrace();
 				}
 				log.append("Retrying search for PLC...<br/>");
-				refreshLog();
+				EventQueue.invokeLater(this::refreshLog);
 			}
 		}
 		
-		if (foundPlc != null) {
-			plcIndicator.showConnected();
-			log.append("<span style='color:green'>Successfully connected to '").append(foundPlc.getDisplayName());
-			log.append("'</span>");
-			showStatus("Connection to PLC verified!", Color.green.darker());
-			closeButton.setText("OK");
-			refreshLog();
-			// The VPN stays up after this dispose, because disconnect() skips it once a PLC is
-			// found with closeOnConnect set.
-			if (closeOnConnect) {
-				dispose();
+		EventQueue.invokeLater(() -> {
+			if (foundPlc != null) {
+				plcIndicator.showConnected();
+				log.append("<span style='color:green'>Successfully connected to '").append(foundPlc.getDisplayName());
+				log.append("'</span>");
+				showStatus("Connection to PLC verified!", Color.green.darker());
+				closeButton.setText("OK");
+				refreshLog();
+				// The VPN stays up after this dispose, because disconnect() skips it once a PLC is
+				// found with closeOnConnect set.
+				if (closeOnConnect) {
+					dispose();
+				}
+			} else {
+				plcIndicator.showFailed();
+				log.append("<span style='color:red'>Failed to find PLC. Please check the IP address and try again.");
+				log.append("</span>");
+				showStatus("Failed to connect to PLC - Please see details", Color.red);
+				closeButton.setText("Close");
+				refreshLog();
 			}
-		} else {
-			plcIndicator.showFailed();
-			log.append("<span style='color:red'>Failed to find PLC. Please check the IP address and try again.");
-			log.append("</span>");
-			showStatus("Failed to connect to PLC - Please see details", Color.red);
-			closeButton.setText("Close");
-			refreshLog();
-		}
+		});
 	}
 	
 	/**
@@ -437,10 +447,13 @@ public class VpnConnectDialog extends JDialog {
 	 * socket is always closed. This can run more than once per dialog.
 	 */
 	public void disconnect() {
-		if (!closeOnConnect || foundPlc == null) {
-			vpnManager.disconnect();
+		try {
+			if (!closeOnConnect || foundPlc == null) {
+				vpnManager.disconnect();
+			}
+		} finally {
+			socketManager.disconnect();
 		}
-		socketManager.disconnect();
 	}
     
     /**
@@ -611,7 +624,7 @@ public class VpnConnectDialog extends JDialog {
 		    try {
 		        flavors[0] = new DataFlavor("text/html;class=java.lang.String");
 		        flavors[1] = new DataFlavor("text/html;class=java.io.Reader");
-		        flavors[2] = new DataFlavor("text/html;charset=unicode;class=java.io.InputStream");
+		        flavors[2] = new DataFlavor("text/html;charset=UTF-8;class=java.io.InputStream");
 		    } catch (ClassNotFoundException ex) {
 		        ex.printStackTrace();
 		    }

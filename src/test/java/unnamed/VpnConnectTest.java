@@ -10,12 +10,16 @@ import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
+import java.net.URI;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
@@ -92,8 +96,14 @@ class VpnConnectTest
     void signInConnectsTheVpnAndThePlcBehindIt() throws Exception
     {
         CompletableFuture<Boolean> result = connect("127.0.0.1," + plcPort + ",C1,Plant,A1,Router,2");
-        signIn(await(LoginDialog.class, null), PASSWORD, true);
+        LoginDialog login = await(LoginDialog.class, null);
+        // The VPN dialog, which owns the login, shows the PLC found on the event thread.
+        List<Boolean> onEventThread = new CopyOnWriteArrayList<>();
+        find(login.getOwner(), JButton.class, b -> "Cancel".equals(b.getText()))
+            .addPropertyChangeListener("text", e -> onEventThread.add(EventQueue.isDispatchThread()));
+        signIn(login, PASSWORD, true);
         assertTrue(result.get(20, TimeUnit.SECONDS));
+        assertEquals(List.of(true), onEventThread);
         assertEquals("connected", vpnClient.getStatus());
         assertEquals("A1", vpnClient.getAgentId());
         String[] saved = VpnCredentialsManager.getInstance().loadCredentials();
@@ -121,6 +131,26 @@ class VpnConnectTest
         click(await(VpnConnectDialog.class, null), "Cancel");
         assertFalse(result.get(10, TimeUnit.SECONDS));
         assertNull(vpnClient.getAgentId());
+    }
+
+    @Test
+    @Order(4)
+    void aDialogClosedForAMissingVpnClientGetsNoStatusOfTheNextConnection() throws Exception
+    {
+        int port = URI.create(System.getProperty("vpn.client.url")).getPort();
+        vpnClient.close();
+        CompletableFuture<Boolean> result = connect("127.0.0.1," + plcPort + ",C1,Plant,A1,Router,2");
+        Dialog missing = await(Dialog.class, "Missing VPN Client");
+        VpnConnectDialog closed = (VpnConnectDialog) missing.getOwner();
+        optionPane(missing).setValue(JOptionPane.OK_OPTION);
+        assertFalse(result.get(10, TimeUnit.SECONDS));
+
+        vpnClient = new VpnClientStandIn(port);
+        vpnClient.open();
+        assertTrue(connect("127.0.0.1," + plcPort + ",C1,Plant,A1,Router,2").get(20, TimeUnit.SECONDS));
+        assertEquals("", closed.log.toString());
+        assertTrue(connector().connectModule(null, true));
+        await(() -> "idle".equals(vpnClient.getStatus()));
     }
 
     static ModuleConnector connector()
