@@ -48,7 +48,7 @@ class VpnApiClient extends ApiClientBase {
                     links.put(l.getRel(), l.getHref());
                 }
             } catch (ExecutionException e) {
-                if (e.getCause().getMessage().startsWith("Connection refused")) {
+                if (String.valueOf(e.getCause().getMessage()).startsWith("Connection refused")) {
                     throw new ConnectionRefusedException();
                 }
 
@@ -104,11 +104,15 @@ class VpnApiClient extends ApiClientBase {
             try {
                 httpClient.newRequest(links.get("Disconnect")).method(HttpMethod.POST).accept(new String[]{"application/json"}).send();
             } catch (ExecutionException e) {
-                e.printStackTrace();
+                if (String.valueOf(e.getCause().getMessage()).startsWith("Connection refused")) {
+                    throw new ConnectionRefusedException();
+                }
+
+                handleExecutionError(gson, e);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                handleError(e);
             } catch (TimeoutException e) {
-                e.printStackTrace();
+                handleError(e);
             }
 
         }
@@ -125,7 +129,7 @@ class VpnApiClient extends ApiClientBase {
                 ContentResponse resp = httpClient.newRequest(links.get("Status")).accept(new String[]{"application/json"}).send();
                 ret = gson.fromJson(resp.getContentAsString(), AdcIxonStatusContainer.class);
             } catch (ExecutionException e) {
-                if (e.getCause().getMessage().startsWith("Connection refused")) {
+                if (String.valueOf(e.getCause().getMessage()).startsWith("Connection refused")) {
                     throw new ConnectionRefusedException();
                 } else {
                     handleExecutionError(gson, e);

@@ -13,6 +13,8 @@ import java.io.FileReader;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 
+import lombok.SneakyThrows;
+
 import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 
@@ -53,6 +55,7 @@ public class VpnCredentialsManager {
 
     }
 
+    @SneakyThrows
     private void ensureClient() {
         if (httpClient == null) {
             SslContextFactory.Client ssl = new SslContextFactory.Client();
@@ -70,6 +73,7 @@ public class VpnCredentialsManager {
 
                 httpClient = null;
                 AppLog.logException(e);
+                throw e;
             }
         }
 

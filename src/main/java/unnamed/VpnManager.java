@@ -52,6 +52,7 @@ public class VpnManager {
                 }
 
                 AppLog.logException(e);
+                throw e;
             }
         }
 
@@ -91,6 +92,7 @@ public class VpnManager {
             try {
                 Thread.sleep(500L);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 return;
             }
         }
