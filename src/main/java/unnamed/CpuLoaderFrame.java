@@ -167,7 +167,7 @@ public class CpuLoaderFrame extends JFrame implements BusyFlag
         int ww = bounds.width;
         // If the shifted frame still does not fit horizontally, it takes the full width of all
         // screens instead.
-        if (!allScreens.contains(x, 0) || !allScreens.contains(x + bounds.width, 0))
+        if (!allScreens.contains(x, 0) || !allScreens.contains(x + bounds.width - 1, 0))
         {
           x = allScreens.x;
           ww = allScreens.width;
@@ -176,7 +176,7 @@ public class CpuLoaderFrame extends JFrame implements BusyFlag
         int y = bounds.y + (bounds.y < allScreens.y ? h : -h);
         int hh = bounds.height;
         // Same fallback on the vertical axis: the frame spans the full height of all screens.
-        if (!allScreens.contains(0, y) || !allScreens.contains(0, y + bounds.height))
+        if (!allScreens.contains(0, y) || !allScreens.contains(0, y + bounds.height - 1))
         {
           y = allScreens.y;
           hh = allScreens.height;
@@ -665,9 +665,11 @@ public class CpuLoaderFrame extends JFrame implements BusyFlag
     okButton.addActionListener(e -> {
       try
       {
-        // An empty field makes decode throw, which shows the error dialog and keeps the dialog
-        // open.
-        int n = Integer.decode(timeoutField.getText());
+        // An empty field, or one left at 0 by a deletion, throws, which shows the error dialog and
+        // keeps the dialog open. A leading zero is read as decimal.
+        int n = Integer.parseInt(timeoutField.getText());
+        if (n < 1 || n > 30)
+          throw new NumberFormatException();
         AppSettings.getInstance().setCommTimeout(n);
         d.dispose();
       }
@@ -851,6 +853,7 @@ public class CpuLoaderFrame extends JFrame implements BusyFlag
       if (!file.isFile() || ProjectArchive.unpack(file.getPath(), ProjectArchive.ArchiveFormat.PSLOADER, outDir) != 0)
       {
         JOptionPane.showMessageDialog(this, "Invalid PSLoader project file.\nEither the file does not exist or its format is invalid.", "Error", JOptionPane.ERROR_MESSAGE);
+        deleteFolder(path);
         return;
       }
       // read project configuration
@@ -860,18 +863,33 @@ public class CpuLoaderFrame extends JFrame implements BusyFlag
       if (cpuModel == null)
       {
         JOptionPane.showMessageDialog(this, "Invalid PSLoader project file.\nEither the file does not exist or its format is invalid.", "Error", JOptionPane.ERROR_MESSAGE);
+        deleteFolder(path);
         return;
       }
       WaitDialog wd = new WaitDialog(this, "Transferring project");
       // Results for every selected CPU are gathered in results. They are shown below once
       // runWithBusy returns.
       wd.runWithBusy(() -> transferSelected(dir, wd));
-      dir.delete();
+      deleteFolder(path);
       LinkedHashMap<ProjectLink, List<String>> descriptions = new LinkedHashMap<ProjectLink, List<String>>();
       results.keySet().forEach(c -> {
         descriptions.put(c, Arrays.asList(results.get(c)));
       });
       new ResultsDialog(this, "Project Transfer", descriptions).setVisible(true);
+    }
+    else
+      deleteFolder(path);
+  }
+
+  /** Deletes the temporary folder with the files unpacked into it, the deepest first. */
+  private static void deleteFolder(Path path)
+  {
+    try (Stream<Path> files = Files.walk(path))
+    {
+      files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+    }
+    catch (IOException e)
+    {
     }
   }
 
@@ -934,20 +952,23 @@ public class CpuLoaderFrame extends JFrame implements BusyFlag
 
   private void readProjectConfig(File file)
   {
+    // Cleared before the file is opened, so a config that cannot be read leaves no earlier
+    // project's values.
+    cpuModel = null;
+    scanKit = null;
     try (BufferedReader reader = new BufferedReader(new FileReader(file)))
     {
-      cpuModel = null;
-      scanKit = null;
       String line;
       while ((line = reader.readLine()) != null)
       {
         // Keys are matched ignoring case and may be separated from the value by '=' or whitespace,
-        // as in "CPU_MODEL=X1". SCAN_KIT values are split on commas or whitespace.
+        // as in "CPU_MODEL=X1". The whole SCAN_KIT value is split on commas or whitespace. A key
+        // without a value is skipped.
         String[] field = line.trim().split("[=\\s]+");
-        if (field[0].equalsIgnoreCase("CPU_MODEL"))
+        if (field[0].equalsIgnoreCase("CPU_MODEL") && field.length > 1)
           cpuModel = field[1];
-        else if (field[0].equalsIgnoreCase("SCAN_KIT"))
-          scanKit = Arrays.asList(field[1].split("[,\\s]+"));
+        else if (field[0].equalsIgnoreCase("SCAN_KIT") && field.length > 1)
+          scanKit = Arrays.asList(line.trim().split("[=\\s]+", 2)[1].split("[,\\s]+"));
       }
     }
     catch (IOException e)

@@ -196,9 +196,12 @@ public class IpAddressDialog extends GlassDialog implements ActionListener, Prop
                 .map(component -> (IpAddressDialog.PortConfigPanel) component)
                 .findFirst()
                 .orElse(null);
-        // With no change or failed validation, target stays null and only a name change can
-        // proceed.
-        if (panel.hasChanges() && panel.validateInput()) {
+        // With no change, target stays null and only a name change can proceed. Failed validation
+        // returns with the dialog still open.
+        if (panel.hasChanges()) {
+            if (!panel.validateInput()) {
+                return;
+            }
             // The CPU counts as the connected one when the MAC addresses match.
             boolean sameCpu = onlineCpu != null && cpu.getMacAddress().equals(onlineCpu.getMacAddress());
             // Any other CPU must report status 0 before it is written.
@@ -435,7 +438,7 @@ public class IpAddressDialog extends GlassDialog implements ActionListener, Prop
             String alternateDns;
             // DNS is checked only when entered by hand on the port 1 card, and blank entries are
             // skipped.
-            if (dnsDhcpCheck.isShowing() && dnsDhcpCheck.isEnabled() && !dnsDhcpCheck.isSelected() && (!NetUtils.isBlank(preferredDns = preferredDnsField.getText()) && !NetUtils.validateDns(this, preferredDns, onlyChild) || !NetUtils.isBlank(alternateDns = alternateDnsField.getText()) && !NetUtils.validateDns(this, alternateDns, onlyChild))) {
+            if (dnsDhcpCheck.isShowing() && preferredDnsField.isEnabled() && !dnsDhcpCheck.isSelected() && (!NetUtils.isBlank(preferredDns = preferredDnsField.getText()) && !NetUtils.validateDns(this, preferredDns, onlyChild) || !NetUtils.isBlank(alternateDns = alternateDnsField.getText()) && !NetUtils.validateDns(this, alternateDns, onlyChild))) {
                 return false;
             }
             return true;

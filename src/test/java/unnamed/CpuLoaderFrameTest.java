@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -228,21 +229,34 @@ class CpuLoaderFrameTest
         select("CPU-B");
         click("Change IP/Name");
         IpAddressDialog dialog = awaitWindow(IpAddressDialog.class);
+        IpAddressField ip = Gui.find(dialog, IpAddressField.class, f -> true);
+        JButton ok = Gui.find(dialog, JButton.class, b -> b.getText().equals("OK"));
         SwingUtilities.invokeAndWait(() -> {
-            Gui.find(dialog, IpAddressField.class, f -> true).setText("10.99.0.300");
-            Gui.find(dialog, JButton.class, b -> b.getText().equals("OK")).doClick();
+            ip.setText("10.99.0.300");
+            ok.doClick();
         });
         assertEquals("'10.99.0.300' is not a valid IP address.", answer(JOptionPane.OK_OPTION));
-        Gui.await(() -> dialog.isShowing() ? null : dialog);
+        Thread.sleep(500);
+        assertTrue(dialog.isShowing(), "the dialog stays open with the edits");
 
-        select("CPU-B");
-        click("Change IP/Name");
-        IpAddressDialog second = Gui.await(() -> Stream.of(Window.getWindows()).filter(w -> w instanceof IpAddressDialog && w.isShowing() && w != dialog)
-            .map(IpAddressDialog.class::cast).findFirst().orElse(null));
+        // DHCP turned off unticks and disables "Obtain DNS from DHCP"; a typed DNS is still checked.
+        JCheckBox dhcp = Gui.find(dialog, JCheckBox.class, c -> c.getText().equals("Obtain Address From DHCP"));
+        IpAddressField dns = Gui.find(Gui.find(dialog, JCheckBox.class, c -> c.getText().equals("Obtain DNS from DHCP")).getParent(), IpAddressField.class, f -> true);
         SwingUtilities.invokeAndWait(() -> {
-            Gui.find(second, IpAddressField.class, f -> true).setText("10.99.0.5");
-            Gui.find(second, JTextField.class, f -> f.getText().equals("CPU-B")).setText("Line 2");
-            Gui.find(second, JButton.class, b -> b.getText().equals("OK")).doClick();
+            ip.setText("10.99.0.5");
+            dhcp.doClick();
+            dhcp.doClick();
+            dns.setText("10.0.0.300");
+            ok.doClick();
+        });
+        assertEquals("'10.0.0.300' is not a valid DNS address.", answer(JOptionPane.OK_OPTION));
+        Thread.sleep(500);
+        assertTrue(dialog.isShowing() && b.ports.get(0).preferredDns.equals("0.0.0.0"), "nothing written");
+
+        SwingUtilities.invokeAndWait(() -> {
+            dns.setText("");
+            Gui.find(dialog, JTextField.class, f -> f.getText().equals("CPU-B")).setText("Line 2");
+            ok.doClick();
         });
         awaitRows("CPU-A", "Line 2", "Saved");
         assertEquals("10.99.0.5", b.ports.get(0).ip);
@@ -276,11 +290,11 @@ class CpuLoaderFrameTest
     @Test
     void transferButtonSendsTheProjectToTheSelectedCpu() throws Exception
     {
-        File project = ProjectTransferTest.zip(home.resolve("line.adprx").toFile(), "config.properties", "CPU_MODEL=P2-550\n".getBytes(),
-            "project.csv", "a,b\n".getBytes());
+        File project = ProjectTransferTest.zip(home.resolve("line.adprx").toFile(), "config.properties", "CPU_MODEL=P2-550\nSCAN_KIT=kit1, kit2\n".getBytes(),
+            "project.csv", "a,b\n".getBytes(), "kit1/lib.bin", "1".getBytes(), "kit2/lib.bin", "2".getBytes());
         awaitRows("CPU-A", "CPU-B", "Saved");
-        SwingUtilities.invokeAndWait(() -> Gui.find(frame, JTextField.class, f -> "projectPathField".equals(f.getAccessibleContext().getAccessibleName()))
-            .setText(project.getPath()));
+        JTextField path = Gui.find(frame, JTextField.class, f -> "projectPathField".equals(f.getAccessibleContext().getAccessibleName()));
+        SwingUtilities.invokeAndWait(() -> path.setText(project.getPath()));
         select("CPU-B");
         click("Transfer");
         answer(JOptionPane.OK_OPTION);
@@ -289,6 +303,16 @@ class CpuLoaderFrameTest
         String text = Gui.find(results, JTextPane.class, p -> true).getText();
         assertTrue(text.contains("CPU-B") && text.contains("Project transferred"), text);
         SwingUtilities.invokeAndWait(results::dispose);
+        assertEquals("a,b\n", new String(Files.readAllBytes(new File(b.project.folder, "fw_image/project.csv").toPath())));
+        assertEquals("2", new String(Files.readAllBytes(new File(b.project.folder, "kit2/lib.bin").toPath())), "each listed kit goes");
+
+        // An archive without the config file is refused, not sent as the earlier project's model.
+        File noConfig = ProjectTransferTest.zip(home.resolve("other.adprx").toFile(), "config.properties/", new byte[0], "project.csv", "c,d\n".getBytes());
+        SwingUtilities.invokeAndWait(() -> path.setText(noConfig.getPath()));
+        select("CPU-B");
+        click("Transfer");
+        answer(JOptionPane.OK_OPTION);
+        assertTrue(answer(JOptionPane.OK_OPTION).startsWith("Invalid PSLoader project file."));
         assertEquals("a,b\n", new String(Files.readAllBytes(new File(b.project.folder, "fw_image/project.csv").toPath())));
     }
 
@@ -305,13 +329,23 @@ class CpuLoaderFrameTest
         JTextField field = Gui.find(dialog, JTextField.class, f -> true);
         SwingUtilities.invokeAndWait(() -> field.setText("45"));
         assertEquals("", field.getText(), "45 is not taken");
-        SwingUtilities.invokeLater(() -> Gui.find(dialog, JButton.class, b -> b.getText().equals("OK")).doClick());
+        JButton ok = Gui.find(dialog, JButton.class, b -> b.getText().equals("OK"));
+        SwingUtilities.invokeLater(ok::doClick);
         assertEquals("Invalid timeout value", answer(JOptionPane.OK_OPTION));
         SwingUtilities.invokeAndWait(() -> {
-            field.setText("12");
-            Gui.find(dialog, JButton.class, b -> b.getText().equals("OK")).doClick();
+            field.setText("10");
+            field.select(0, 1);
+            field.replaceSelection("");
         });
-        assertEquals(12, new AppSettings().getCommTimeout(), "kept for the next start");
+        SwingUtilities.invokeLater(ok::doClick);
+        assertEquals("Invalid timeout value", answer(JOptionPane.OK_OPTION), "0 left by a deletion");
+        SwingUtilities.invokeAndWait(() -> {
+            field.setText("12");
+            field.setCaretPosition(0);
+            field.replaceSelection("0");
+            ok.doClick();
+        });
+        assertEquals(12, new AppSettings().getCommTimeout(), "012 is twelve, kept for the next start");
         AppSettings.getInstance().setCommTimeout(3);
     }
 }
