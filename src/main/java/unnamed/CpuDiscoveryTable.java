@@ -305,7 +305,7 @@ class CpuDiscoveryTable extends JTable implements BusyFlag {
                 				// byte 2 and ends at the first zero byte or at index nameLen,
                 				// whichever comes first. Example: 00 05 'P' 'L' 'C' 00 gives
                 				// nameLen 5 and zero at index 5, so bytes 2..5 produce "PLC".
-                				final int nameLen = ((int)systemIdData[0] << 8 | (int)systemIdData[1]) & 0xFFFF;
+                				final int nameLen = ((int)systemIdData[0] << 8 | systemIdData[1] & 0xFF) & 0xFFFF;
                 				final int idx = IntStream.range(2, systemIdData.length).filter(i -> systemIdData[i] == 0).findFirst().orElse(nameLen);
                 
                 				target.setSystemId(new String(Arrays.copyOfRange(systemIdData, 2, Math.min(idx, nameLen)))); 
@@ -731,7 +731,8 @@ class CpuDiscoveryTable extends JTable implements BusyFlag {
         CpuModelConfig(File configfile) {
         	
             // Reads KEY=VALUE lines, with keys compared case-insensitively. Example:
-            // "SCAN_KIT=kitA,kitB" gives [kitA, kitB]. When a key repeats, the last line wins.
+            // "SCAN_KIT=kitA, kitB" gives [kitA, kitB]. When a key repeats, the last line wins; a
+            // key without a value is skipped.
             try (BufferedReader buffer = new BufferedReader(new FileReader(configfile))) {
             	
                 String line;
@@ -742,10 +743,10 @@ class CpuDiscoveryTable extends JTable implements BusyFlag {
                 	
                     final String[] keyValuePair = line.trim().split("[=\\s]+");
                     
-                    if (keyValuePair[0].equalsIgnoreCase("CPU_MODEL"))
+                    if (keyValuePair[0].equalsIgnoreCase("CPU_MODEL") && keyValuePair.length > 1)
                         cpuModel = keyValuePair[1];
-                    else if (keyValuePair[0].equalsIgnoreCase("SCAN_KIT"))
-                        scanKits = Arrays.asList(keyValuePair[1].split("[,\\s]+"));
+                    else if (keyValuePair[0].equalsIgnoreCase("SCAN_KIT") && keyValuePair.length > 1)
+                        scanKits = Arrays.asList(line.trim().split("[=\\s]+", 2)[1].split("[,\\s]+"));
                 }
             } catch (IOException ex) {
 

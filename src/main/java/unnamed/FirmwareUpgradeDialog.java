@@ -590,7 +590,7 @@ public abstract class FirmwareUpgradeDialog extends GlassDialog implements Actio
             }
         };
         reportArea.setEditable(false);
-        reportArea.setFont(UIManager.getFont("label.font"));
+        reportArea.setFont(UIManager.getFont("Label.font"));
 
         JScrollPane pane = new JScrollPane(reportArea);
         pane.setPreferredSize(new Dimension(0, 100));

@@ -235,8 +235,10 @@ public class IpConfigDialog extends ModalDialog implements ActionListener, Prope
 
             if (!routingPanel.validateRouting()) return;
 
-            // The connected CPU is only used when its MAC address matches the CPU being edited.
-            boolean connectedCpuFound = connectedCpu != null && cpu.getMacAddress().equals(connectedCpu.getMacAddress());
+            // The connected CPU is only used when its MAC address matches the CPU being edited. It
+            // is read once, since going offline clears the field on the event thread.
+            ProjectLink connected = connectedCpu;
+            boolean connectedCpuFound = connected != null && cpu.getMacAddress().equals(connected.getMacAddress());
             if (!connectedCpuFound && cpu.getStatus() != 0) {
                 JOptionPane.showMessageDialog(this, "The CPU is not available.", "Error", JOptionPane.ERROR_MESSAGE);
                 // isUpdated reports true even though nothing was sent.
@@ -246,7 +248,7 @@ public class IpConfigDialog extends ModalDialog implements ActionListener, Prope
 
             // Changes go into a copy of the CPU. Only ports whose built config differs from the
             // current one are written into it and listed in portIds.
-            moduleToSet = connectedCpuFound ? connectedCpu.copy() : cpu.copy();
+            moduleToSet = connectedCpuFound ? connected.copy() : cpu.copy();
 
             for (PortConfigPanel panel : panels) {
                 Map.Entry<Integer, PortEntry> configEntry = panel.buildConfigEntry();
@@ -258,8 +260,8 @@ public class IpConfigDialog extends ModalDialog implements ActionListener, Prope
                     // Only a change to the address settings of the port the connection goes
                     // through counts as disruptive; routing-only edits do not (isChanged(false)).
                     // An effective type of 0 never counts.
-                    if (connectedCpuFound && connectedCpu.getEffectiveType() != 0
-                            && connectedCpu.getProfileIndex() == portId.intValue()
+                    if (connectedCpuFound && connected.getEffectiveType() != 0
+                            && connected.getProfileIndex() == portId.intValue()
                             && panel.isChanged(false)) {
                         connectedDisruptively = true;
                     }
@@ -380,6 +382,8 @@ public class IpConfigDialog extends ModalDialog implements ActionListener, Prope
                         onApplied.connectModule(connectedCpu, true);
                         dispose();
                     }).start();
+                } else {
+                    dispose();
                 }
             } else {
                 dispose();

@@ -185,7 +185,7 @@ public class LoginDialog extends JDialog {
 		protected void done() {
 			setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 			// Passed to setFormEnabled: true re-enables the form, false keeps it disabled.
-			boolean discard = false;
+			boolean discard = true;
 			try {
 				token = (AdcUserToken) get();
 			} catch (ExecutionException ex) {
@@ -201,8 +201,8 @@ public class LoginDialog extends JDialog {
 				showError(ex);
 			} finally {
 				// A token closes the dialog, and the caller's modal setVisible returns so it can
-				// read getToken(). After any other unexpected error discard stays false, so the
-				// form remains disabled.
+				// read getToken(). After any other unexpected error discard stays true, so the
+				// form is enabled again for another attempt.
 				if (token != null) {
 					dispose();
 					return;

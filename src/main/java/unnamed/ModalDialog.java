@@ -61,11 +61,12 @@ class ModalDialog extends JDialog
 	}
 
 	/**
-	 * Calls super directly, so the border, glass pane and key dispatcher are not installed.
+	 * Owned by the active window, with the same border, glass pane and key dispatcher as the
+	 * other constructors.
 	 */
 	ModalDialog()
 	{
-		super(findActiveWindow());
+		this(findActiveWindow());
 	}
 
 	ModalDialog(Window parent)

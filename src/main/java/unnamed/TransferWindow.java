@@ -17,10 +17,12 @@ import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -129,7 +131,7 @@ public class TransferWindow extends JFrame implements BusyFlag
 				int newWidth = bounds.width;
 				// If the shifted window still does not fit, it is placed at the area's left edge
 				// and given the area's full width.
-				if(!screenRect.contains(newX, 0) || !screenRect.contains(newX + bounds.width, 0))
+				if(!screenRect.contains(newX, 0) || !screenRect.contains(newX + bounds.width - 1, 0))
 				{
 					newX = screenRect.x;
 					newWidth = screenRect.width;
@@ -139,7 +141,7 @@ public class TransferWindow extends JFrame implements BusyFlag
 				int newHeight = bounds.height;
 				// The vertical axis follows the same rule, falling back to the area's top and full
 				// height.
-				if(!screenRect.contains(0, newY) || !screenRect.contains(0, newY + bounds.height))
+				if(!screenRect.contains(0, newY) || !screenRect.contains(0, newY + bounds.height - 1))
 				{
 					newY = screenRect.y;
 					newHeight = screenRect.height;
@@ -424,8 +426,11 @@ public class TransferWindow extends JFrame implements BusyFlag
 		{
 			try
 			{
-				// An empty field fails here, and the dialog stays open behind the error message.
-				int value = Integer.decode(tfTimeout.getText());
+				// An empty field, or 0 left by a deletion, fails here, and the dialog stays open
+				// behind the error message. A leading zero is read as decimal.
+				int value = Integer.parseInt(tfTimeout.getText());
+				if(value < 1 || value > 30)
+					throw new NumberFormatException();
 				AppSettings.getInstance().setCommTimeout(value);
 				dlg.dispose();
 			} catch(Exception e)
@@ -499,7 +504,7 @@ public class TransferWindow extends JFrame implements BusyFlag
 				if(cpuModelConfig.isValid())
 				{
 					cpuTable.transferProject(transferFolder, cpuModelConfig, retentiveCheckBox.isSelected());
-					transferFolder.delete();
+					deleteFolder(tempFolderName);
 					Map<ProjectLink, List<String>> results = new LinkedHashMap<>();
 					// Each CPU's single name string is wrapped in a one-element list for the
 					// dialog.
@@ -510,6 +515,21 @@ public class TransferWindow extends JFrame implements BusyFlag
 			}
 			// This is reached for a missing file, a failed validation or an invalid config.
 			JOptionPane.showMessageDialog(this, "Invalid PSLoader project file.\nEither the file does not exist or its format is invalid.", "Error", JOptionPane.ERROR_MESSAGE);
+		}
+		// Reached after a cancel or an invalid project.
+		deleteFolder(tempFolderName);
+	}
+
+	/**
+	 * Deletes the temporary folder with the files unpacked into it, the deepest first.
+	 */
+	private static void deleteFolder(Path folder)
+	{
+		try(Stream<Path> files = Files.walk(folder))
+		{
+			files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+		} catch(IOException e)
+		{
 		}
 	}
 }

@@ -38,8 +38,8 @@ public class UserLoginDialog extends ModalDialog implements ActionListener {
     private final String securityMessagesPath = "com/renlalio/comm/AdcSecurityMessages";
 
     /**
-     * Static, so failures add up across every login dialog in the JVM. Only a successful password
-     * login resets it.
+     * Static, so failures add up across every login dialog in the JVM. Wrong recovery answers
+     * count too. Only a successful password login resets it.
      */
     private static int loginAttempts;
 
@@ -227,12 +227,12 @@ public class UserLoginDialog extends ModalDialog implements ActionListener {
 
         // The "html" client property is filled in by Swing only when the label text starts with
         // <html>, so WARN_TEXT must be HTML or view is null here. The text is set only after the
-        // first pack so that getWidth() is the real dialog width.
+        // first pack so that the panel's width is the real one.
         View view = (View) label.getClientProperty("html");
-        // 20 matches the 10-pixel left and right empty border on the content pane, so the text
-        // wraps to the content width. A height of 0 lets the view report the wrapped height for
+        // The label gets the north panel's width less its 20-pixel left and right insets, so the
+        // text wraps to that width. A height of 0 lets the view report the wrapped height for
         // that width.
-        view.setSize(getWidth() - 20, 0);
+        view.setSize(northPanel.getWidth() - 40, 0);
         // Preferred width 0 keeps the long message from widening the dialog; only its wrapped
         // height counts in the second pack.
         label.setPreferredSize(new Dimension(0, (int) view.getPreferredSpan(View.Y_AXIS)));
@@ -377,13 +377,20 @@ public class UserLoginDialog extends ModalDialog implements ActionListener {
             int answerCount = questions.size();
             for (int i = 0; i < answerCount; ++i) {
                 // Answer i is checked against question i in the order of getSecurityQuestionList,
-                // stopping at the first wrong answer. Wrong answers are not added to
-                // loginAttempts. userAccounts is non-null here because account was found through
-                // it.
+                // stopping at the first wrong answer. Wrong answers count as login attempts, and
+                // at the limit both dialogs close. userAccounts is non-null here because account
+                // was found through it.
                 if (userAccounts.validateRecoveryAnswer(account, i, answerFields.get(i).getText()) == false) {
                     AppLog.log(Level.INFO, Resources.getText(securityMessagesPath, "LOG_RECOV_FAILED"));
 
+                    loginAttempts++;
+
                     JOptionPane.showMessageDialog(this, "One or more answers are incorrect", "Error", JOptionPane.ERROR_MESSAGE);
+
+                    if (checkAttempts() == false) {
+                        dialog.dispose();
+                        dispose();
+                    }
                     return;
                 }
             }
