@@ -853,7 +853,7 @@ public class CpuLoaderFrame extends JFrame implements BusyFlag
       if (!file.isFile() || ProjectArchive.unpack(file.getPath(), ProjectArchive.ArchiveFormat.PSLOADER, outDir) != 0)
       {
         JOptionPane.showMessageDialog(this, "Invalid PSLoader project file.\nEither the file does not exist or its format is invalid.", "Error", JOptionPane.ERROR_MESSAGE);
-        deleteFolder(path);
+        ProjectArchive.deleteFolder(path);
         return;
       }
       // read project configuration
@@ -863,14 +863,14 @@ public class CpuLoaderFrame extends JFrame implements BusyFlag
       if (cpuModel == null)
       {
         JOptionPane.showMessageDialog(this, "Invalid PSLoader project file.\nEither the file does not exist or its format is invalid.", "Error", JOptionPane.ERROR_MESSAGE);
-        deleteFolder(path);
+        ProjectArchive.deleteFolder(path);
         return;
       }
       WaitDialog wd = new WaitDialog(this, "Transferring project");
       // Results for every selected CPU are gathered in results. They are shown below once
       // runWithBusy returns.
       wd.runWithBusy(() -> transferSelected(dir, wd));
-      deleteFolder(path);
+      ProjectArchive.deleteFolder(path);
       LinkedHashMap<ProjectLink, List<String>> descriptions = new LinkedHashMap<ProjectLink, List<String>>();
       results.keySet().forEach(c -> {
         descriptions.put(c, Arrays.asList(results.get(c)));
@@ -878,19 +878,7 @@ public class CpuLoaderFrame extends JFrame implements BusyFlag
       new ResultsDialog(this, "Project Transfer", descriptions).setVisible(true);
     }
     else
-      deleteFolder(path);
-  }
-
-  /** Deletes the temporary folder with the files unpacked into it, the deepest first. */
-  private static void deleteFolder(Path path)
-  {
-    try (Stream<Path> files = Files.walk(path))
-    {
-      files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-    }
-    catch (IOException e)
-    {
-    }
+      ProjectArchive.deleteFolder(path);
   }
 
   private boolean promptLogin()

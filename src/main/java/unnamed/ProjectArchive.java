@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -47,6 +49,18 @@ public class ProjectArchive
         {
             AppLog.log(AppLog.WARNING, "Cannot unpack " + path + ": " + e.getMessage());
             return 1;
+        }
+    }
+
+    /** Deletes the folder with the files unpacked into it, the deepest first. */
+    public static void deleteFolder(Path folder)
+    {
+        try (Stream<Path> files = Files.walk(folder))
+        {
+            files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+        catch (IOException e)
+        {
         }
     }
 }

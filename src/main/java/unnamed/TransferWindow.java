@@ -17,12 +17,10 @@ import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -504,7 +502,7 @@ public class TransferWindow extends JFrame implements BusyFlag
 				if(cpuModelConfig.isValid())
 				{
 					cpuTable.transferProject(transferFolder, cpuModelConfig, retentiveCheckBox.isSelected());
-					deleteFolder(tempFolderName);
+					ProjectArchive.deleteFolder(tempFolderName);
 					Map<ProjectLink, List<String>> results = new LinkedHashMap<>();
 					// Each CPU's single name string is wrapped in a one-element list for the
 					// dialog.
@@ -517,19 +515,6 @@ public class TransferWindow extends JFrame implements BusyFlag
 			JOptionPane.showMessageDialog(this, "Invalid PSLoader project file.\nEither the file does not exist or its format is invalid.", "Error", JOptionPane.ERROR_MESSAGE);
 		}
 		// Reached after a cancel or an invalid project.
-		deleteFolder(tempFolderName);
-	}
-
-	/**
-	 * Deletes the temporary folder with the files unpacked into it, the deepest first.
-	 */
-	private static void deleteFolder(Path folder)
-	{
-		try(Stream<Path> files = Files.walk(folder))
-		{
-			files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-		} catch(IOException e)
-		{
-		}
+		ProjectArchive.deleteFolder(tempFolderName);
 	}
 }
