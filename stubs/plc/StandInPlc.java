@@ -21,7 +21,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.ConnectRequest2;
+import unnamed.SessionConnectRequest;
 import unnamed.CpuStatusRequest;
 import unnamed.DisconnectRequest;
 import unnamed.DiscoverViaEnetRequest;
@@ -215,9 +215,9 @@ public class StandInPlc
                 variables.put((int)label.getVariable(), label.getText());
             return new byte[] { (byte)(mine ? 1 : 0) };
         }
-        if (request instanceof ConnectRequest2)
+        if (request instanceof SessionConnectRequest)
         {
-            ConnectRequest2 connect = (ConnectRequest2)request;
+            SessionConnectRequest connect = (SessionConnectRequest)request;
             SocketAddress holder = holder();
             int result = holder == null ? 1 : holder.equals(from) ? 5 : 2;
             if (result != 2)

@@ -14,7 +14,7 @@ public enum MessageCode implements Message.MessageGroup
      */
     SETUP_IP(0x02, null, null), // This ID is shared with GET_SYSTEM_STATUS.
     GET_SYSTEM_STATUS(0x02, CpuStatusRequest::new, CpuStatusReply::new), // This ID is shared with SETUP_IP.
-    CONNECT(0x03, ConnectRequest2::new, ConnectResponse2::new),
+    CONNECT(0x03, SessionConnectRequest::new, SessionConnectResponse::new),
     DISCONNECT(0x04, DisconnectRequest::new, StatusResponse::new),
     CONTROL_CPU_LED(0x05, ControlCpuLedRequest::new, ControlCpuLedResponse::new),
     SET_CPU_VARIABLE(0x06, WriteLabelRequest::new, WriteLabelReply::new),

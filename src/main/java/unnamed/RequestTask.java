@@ -55,7 +55,7 @@ private void release() {
  */
 private void processRequest() {
 	Reply reply = new Reply();
-	// Code 1 stands when there is no reply or the reply is not a ConnectResponse2.
+	// Code 1 stands when there is no reply or the reply is not a SessionConnectResponse.
 	reply.setCode(1);
 	Object src = request.getSource();
 	
@@ -83,12 +83,12 @@ private void processRequest() {
 	int opt = (args.size() > 2) ? (Integer)args.get(2) : 0;
 	
 	// Send the request to the device
-	ConnectRequest2 cr = new ConnectRequest2(tok, handle, opt);
+	SessionConnectRequest cr = new SessionConnectRequest(tok, handle, opt);
 	resp = dispatcher.send(cr);
 	
 	// Process reply from the device
-	if (resp != null && resp instanceof ConnectResponse2) {
-		ConnectResponse2 cresp = (ConnectResponse2)resp;
+	if (resp != null && resp instanceof SessionConnectResponse) {
+		SessionConnectResponse cresp = (SessionConnectResponse)resp;
 		int status = cresp.getResultCode();
 		// Result 1 maps to code 0 and result 5 to code 2. Both start the reply timer and return
 		// the payload. Result 2 gives 905, result 4 gives 908, and anything else gives 900.

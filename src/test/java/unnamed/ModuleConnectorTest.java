@@ -135,7 +135,7 @@ class ModuleConnectorTest
         UdpDevice other = new UdpDevice(1, a.bindAddress, a.port, 2);
         try
         {
-            other.send(new ConnectRequest2(12, 0, 0));
+            other.send(new SessionConnectRequest(12, 0, 0));
             assertFalse(connector.connectModule(link(a), true));
             other.send(new DisconnectRequest());
         }

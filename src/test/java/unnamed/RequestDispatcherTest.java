@@ -72,7 +72,7 @@ class RequestDispatcherTest
         UdpDevice other = new UdpDevice(1, "127.0.0.4", plc.port, 2);
         try
         {
-            other.send(new ConnectRequest2(12, 0, 0));
+            other.send(new SessionConnectRequest(12, 0, 0));
             assertEquals(905, Devices.send(link, Command.CommandType.CONNECT, new Vector<>(Arrays.asList(12, 0))).getResultCode());
             other.send(new DisconnectRequest());
             link.setStatus(1);

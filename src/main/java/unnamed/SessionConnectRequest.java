@@ -3,10 +3,10 @@ package unnamed;
 /**
  * The session connect request: keep-alive seconds, the tool version and an option.
  */
-public class ConnectRequest2 extends Message
+public class SessionConnectRequest extends Message
                              implements Message.MessageRequest
 {
-    public ConnectRequest2(int tok, int handle, int opt)
+    public SessionConnectRequest(int tok, int handle, int opt)
     {
         super(MessageCode.CONNECT, 12);
         setInt(0, tok);
@@ -15,7 +15,7 @@ public class ConnectRequest2 extends Message
         updateChecksum();
     }
 
-    public ConnectRequest2(byte[] data)
+    public SessionConnectRequest(byte[] data)
     {
         super(MessageCode.CONNECT, data);
     }

@@ -5,10 +5,10 @@ package unnamed;
  * 2 existing connection, 4 refused), then ints for firmware flags at 4, sub port at 8, network
  * kind at 12, firmware mode at 16, product id at 20, and the three version numbers at 24.
  */
-public class ConnectResponse2 extends Message
+public class SessionConnectResponse extends Message
                               implements Message.MessagePayload
 {
-    public ConnectResponse2(byte[] data)
+    public SessionConnectResponse(byte[] data)
     {
         super(MessageCode.CONNECT, data);
     }
