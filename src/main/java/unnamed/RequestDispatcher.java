@@ -48,7 +48,7 @@ public abstract class RequestDispatcher implements Runnable {
         handlers.put(Command.CommandType.START_FIRMWARE_DOWNLOAD, command(FirmwareStartCommand::new));
         handlers.put(Command.CommandType.FIRMWARE_DOWNLOAD_DONE, command(ConfigureCommand::new));
         handlers.put(Command.CommandType.FIRMWARE_FILE_AVAILABLE, command(ListDeviceCommand::new));
-        handlers.put(Command.CommandType.FIRMWARE_CONTROL, command(QueryEntryCommand::new));
+        handlers.put(Command.CommandType.FIRMWARE_CONTROL, command(FirmwareControlCommand::new));
     }
 
     /**

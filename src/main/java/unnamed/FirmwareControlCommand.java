@@ -7,7 +7,7 @@ import java.util.Vector;
 /**
  * Query device firmware data.
  */
-public class QueryEntryCommand extends BaseCommand {
+public class FirmwareControlCommand extends BaseCommand {
 
 /**
  * The command entry method
