@@ -30,8 +30,8 @@ public void run() {
 			if (brespCheck.hasData()) {
 				BlockSet bset = new BlockSet();
 				// The first response is both the set's head and its first appended block.
-				bset.setFirst((BlockResponse)resp);
-				bset.append((BlockResponse)resp);
+				bset.setFirst(brespCheck);
+				bset.append(brespCheck);
 				BlockResponse bresp = brespCheck;
 				// Blocks are requested at successive offsets until a response has no next block or
 				// reports next index -1.
@@ -47,7 +47,7 @@ public void run() {
 						return;
 					}
 					bresp = (BlockResponse)resp2;
-					bset.append((BlockResponse)resp2);
+					bset.append(bresp);
 				}
 				reply.setPayload(bset);
 				reply.setCode(0);
