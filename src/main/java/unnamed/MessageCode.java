@@ -58,11 +58,11 @@ public enum MessageCode implements Message.MessageGroup
     /**
      * The PCD request and response message groups.
      */
-    public static final short reqMsgGroup = (short)0xd;
+    public static final short reqMsgGroup = 0xd;
     /**
      * The response group is the request group with 0x80 set: 0x0d | 0x80 = 0x8d.
      */
-    public static final short rspMsgGroup = (short)0x8d;
+    public static final short rspMsgGroup = 0x8d;
     /**
      * Enum static initializers run after every constant is built, so registerFactories in the
      * constructor runs before these groups are registered.
