@@ -14,7 +14,7 @@ public enum MessageCode implements Message.MessageGroup
      */
     SETUP_IP(0x02, null, null), // This ID is shared with GET_SYSTEM_STATUS.
     GET_SYSTEM_STATUS(0x02, CpuStatusRequest::new, CpuStatusReply::new), // This ID is shared with SETUP_IP.
-    CONNECT(0x03, ConnectRequest2::new, ConnectResponse2::new),
+    CONNECT(0x03, SessionConnectRequest::new, SessionConnectResponse::new),
     DISCONNECT(0x04, DisconnectRequest::new, StatusResponse::new),
     CONTROL_CPU_LED(0x05, ControlCpuLedRequest::new, ControlCpuLedResponse::new),
     SET_CPU_VARIABLE(0x06, WriteLabelRequest::new, WriteLabelReply::new),
@@ -58,11 +58,11 @@ public enum MessageCode implements Message.MessageGroup
     /**
      * The PCD request and response message groups.
      */
-    public static final short reqMsgGroup = (short)0xd;
+    public static final short reqMsgGroup = 0xd;
     /**
      * The response group is the request group with 0x80 set: 0x0d | 0x80 = 0x8d.
      */
-    public static final short rspMsgGroup = (short)0x8d;
+    public static final short rspMsgGroup = 0x8d;
     /**
      * Enum static initializers run after every constant is built, so registerFactories in the
      * constructor runs before these groups are registered.
