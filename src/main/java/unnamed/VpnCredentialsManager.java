@@ -93,10 +93,6 @@ public class VpnCredentialsManager {
         this.ensureClient();
 
         try {
-            // keeps the catch clause legal for a call that throws this exception without declaring it
-            if (false) {
-                throw (AuthorizationException) null;
-            }
             return CloudApiClient.getCompanies(httpClient, userToken);
         } catch (AuthorizationException e) {
             this.userToken = null;
@@ -108,10 +104,6 @@ public class VpnCredentialsManager {
         this.ensureClient();
 
         try {
-            // keeps the catch clause legal for a call that throws this exception without declaring it
-            if (false) {
-                throw (AuthorizationException) null;
-            }
             return CloudApiClient.getAgents(httpClient, userToken, company);
         } catch (AuthorizationException e) {
             this.userToken = null;

@@ -68,12 +68,12 @@ public class CloudApiClient extends ApiClientBase
         return gson.fromJson(data(send(request)), AdcUserToken.class);
     }
 
-    public static AdcCompany[] getCompanies(HttpClient client, AdcUserToken token)
+    public static AdcCompany[] getCompanies(HttpClient client, AdcUserToken token) throws AuthorizationException
     {
         return gson.fromJson(data(send(authorized(client, "Companies", token))), AdcCompany[].class);
     }
 
-    public static AdcAgent[] getAgents(HttpClient client, AdcUserToken token, AdcCompany company)
+    public static AdcAgent[] getAgents(HttpClient client, AdcUserToken token, AdcCompany company) throws AuthorizationException
     {
         Request request = authorized(client, "Agents", token).param("company", company.getPublicId());
         return gson.fromJson(data(send(request)), AdcAgent[].class);
