@@ -79,11 +79,11 @@ public class VpnCredentialsManager {
 
     }
 
-    public AdcUserToken login(String username, String password, String domain, boolean saveCredentials) {
+    public AdcUserToken login(String username, String password, String oneTimePassword, boolean savePassword) {
         this.ensureClient();
-        this.userToken = CloudApiClient.login(httpClient, username, password, domain);
+        this.userToken = CloudApiClient.login(httpClient, username, password, oneTimePassword);
         if (this.userToken != null) {
-            this.saveCredentials(username, password, saveCredentials);
+            this.saveCredentials(username, password, savePassword);
         }
 
         return this.userToken;
@@ -111,11 +111,11 @@ public class VpnCredentialsManager {
         }
     }
 
-    private void saveCredentials(String username, String password, boolean saveCredentials) {
+    private void saveCredentials(String username, String password, boolean savePassword) {
         credentialsFile.getParentFile().mkdirs();
         try (PrintWriter writer = new PrintWriter(credentialsFile)) {
             writer.println(username);
-            if (saveCredentials) {
+            if (savePassword) {
                 writer.println(CryptoUtil.encrypt(password.getBytes(StandardCharsets.UTF_8), CryptoUtil.encryptLegacy(credentialsKey)));
             }
         } catch (Exception e) {
