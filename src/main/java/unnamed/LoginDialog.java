@@ -122,7 +122,7 @@ public class LoginDialog extends JDialog {
 	private boolean handleLoginError(IxonErrorException ex) {
 		// Only the first error in the response is used. Its message decides whether a one-time
 		// password is asked for.
-		IxonError error = ((IxonError[])ex.getResponse().getData())[0];
+		IxonError error = ex.getResponse().getData()[0];
 		String message = error.getMessage();
 		
 		if (message.startsWith("One-Time Password required")) {
@@ -187,7 +187,7 @@ public class LoginDialog extends JDialog {
 			// Passed to setFormEnabled: true re-enables the form, false keeps it disabled.
 			boolean discard = true;
 			try {
-				token = (AdcUserToken) get();
+				token = get();
 			} catch (ExecutionException ex) {
 				Throwable cause = ex.getCause();
 				if (cause instanceof IxonErrorException) {
