@@ -185,13 +185,13 @@ public class LoginDialog extends JDialog {
 		protected void done() {
 			setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 			// Passed to setFormEnabled: true re-enables the form, false keeps it disabled.
-			boolean discard = true;
+			boolean enableForm = true;
 			try {
 				token = get();
 			} catch (ExecutionException ex) {
 				Throwable cause = ex.getCause();
 				if (cause instanceof IxonErrorException) {
-					discard = handleLoginError((IxonErrorException) cause);
+					enableForm = handleLoginError((IxonErrorException) cause);
 					// The finally block still runs after this return and applies the handler's
 					// choice.
 					return;
@@ -201,13 +201,13 @@ public class LoginDialog extends JDialog {
 				showError(ex);
 			} finally {
 				// A token closes the dialog, and the caller's modal setVisible returns so it can
-				// read getToken(). After any other unexpected error discard stays true, so the
+				// read getToken(). After any other unexpected error enableForm stays true, so the
 				// form is enabled again for another attempt.
 				if (token != null) {
 					dispose();
 					return;
 				}
-				setFormEnabled(discard);
+				setFormEnabled(enableForm);
 			}
 		}
 		
