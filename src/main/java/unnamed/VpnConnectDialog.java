@@ -394,11 +394,11 @@ public class VpnConnectDialog extends JDialog {
 		
 		while (foundPlc == null && maxRetries > 0) {
 		
-			List modules = ModuleFinder.getInstance().findModules(device, true, false, null);
+			List<ProjectLink> modules = ModuleFinder.getInstance().findModules(device, true, false, null);
 			// Only the first module returned is used, and it is copied into a new ProjectLink. It is
 			// kept only while the dialog is open, so that it agrees with what disconnect() did.
 			try {
-				EventQueue.invokeAndWait(() -> foundPlc = modules.isEmpty() || !isDisplayable() ? null : new ProjectLink((ProjectLink) modules.get(0)));
+				EventQueue.invokeAndWait(() -> foundPlc = modules.isEmpty() || !isDisplayable() ? null : new ProjectLink(modules.get(0)));
 			} catch (InterruptedException | InvocationTargetException ex) {
 				ex.printStackTrace();
 			}
