@@ -48,7 +48,7 @@ public class VpnManager {
 
                 httpClient = null;
                 if (e instanceof ConnectionRefusedException) {
-                    throw (ConnectionRefusedException)e;
+                    throw e;
                 }
 
                 AppLog.logException(e);
