@@ -38,7 +38,7 @@ class VpnApiClient extends ApiClientBase {
             ContentResponse resp = null;
 
             try {
-                resp = httpClient.newRequest(Defaults.getVpnClientUrl()).accept(new String[]{"application/json"}).send();
+                resp = httpClient.newRequest(Defaults.getVpnClientUrl()).accept("application/json").send();
                 AdcDiscoveryLinkArray arr = gson.fromJson(resp.getContentAsString(), AdcDiscoveryLinkArray.class);
                 AdcDiscoveryLink[] linkArray = arr.getLinks();
                 int count = linkArray.length;
@@ -85,7 +85,7 @@ class VpnApiClient extends ApiClientBase {
             AdcSector sector = VpnCredentialsManager.getInstance().getSector();
 
             try {
-                httpClient.newRequest(links.get("Connect")).method(HttpMethod.POST).accept(new String[]{"application/json"}).header("Api-Version", "2").header("Api-Access-Token", userToken.getToken()).header("VPN-Client-Controller-Identifier", userToken.getUid()).header("Api-Sector", sector.getPublicId()).content(new StringContentProvider(json), "application/json").send();
+                httpClient.newRequest(links.get("Connect")).method(HttpMethod.POST).accept("application/json").header("Api-Version", "2").header("Api-Access-Token", userToken.getToken()).header("VPN-Client-Controller-Identifier", userToken.getUid()).header("Api-Sector", sector.getPublicId()).content(new StringContentProvider(json), "application/json").send();
             } catch (ExecutionException e) {
                 handleExecutionError(gson, e);
             } catch (InterruptedException e) {
@@ -102,7 +102,7 @@ class VpnApiClient extends ApiClientBase {
             throw new CloudApiClient.MissingLinkException("Disconnect");
         } else {
             try {
-                httpClient.newRequest(links.get("Disconnect")).method(HttpMethod.POST).accept(new String[]{"application/json"}).send();
+                httpClient.newRequest(links.get("Disconnect")).method(HttpMethod.POST).accept("application/json").send();
             } catch (ExecutionException e) {
                 if (String.valueOf(e.getCause().getMessage()).startsWith("Connection refused")) {
                     throw new ConnectionRefusedException();
@@ -126,7 +126,7 @@ class VpnApiClient extends ApiClientBase {
             AdcIxonStatusContainer ret = null;
 
             try {
-                ContentResponse resp = httpClient.newRequest(links.get("Status")).accept(new String[]{"application/json"}).send();
+                ContentResponse resp = httpClient.newRequest(links.get("Status")).accept("application/json").send();
                 ret = gson.fromJson(resp.getContentAsString(), AdcIxonStatusContainer.class);
             } catch (ExecutionException e) {
                 if (String.valueOf(e.getCause().getMessage()).startsWith("Connection refused")) {
@@ -149,6 +149,6 @@ class VpnApiClient extends ApiClientBase {
     }
 
     static {
-        gson = (new GsonBuilder()).registerTypeAdapter(AdcIxonStatusContainer.class, new AdcIxonStatusContainerDeserializer()).create();
+        gson = new GsonBuilder().registerTypeAdapter(AdcIxonStatusContainer.class, new AdcIxonStatusContainerDeserializer()).create();
     }
 }
