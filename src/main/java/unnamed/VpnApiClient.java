@@ -40,11 +40,8 @@ class VpnApiClient extends ApiClientBase {
             try {
                 resp = httpClient.newRequest(Defaults.getVpnClientUrl()).accept("application/json").send();
                 AdcDiscoveryLinkArray arr = gson.fromJson(resp.getContentAsString(), AdcDiscoveryLinkArray.class);
-                AdcDiscoveryLink[] linkArray = arr.getLinks();
-                int count = linkArray.length;
 
-                for(int i = 0; i < count; ++i) {
-                    AdcDiscoveryLink l = linkArray[i];
+                for (AdcDiscoveryLink l : arr.getLinks()) {
                     links.put(l.getRel(), l.getHref());
                 }
             } catch (ExecutionException e) {
