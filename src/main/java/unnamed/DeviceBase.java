@@ -124,7 +124,7 @@ public abstract class DeviceBase<Payload extends Message.MessagePayload, Result>
    }
 
    boolean isOpen() {
-      return !isConnected();
+      return !isClosed();
    }
 
    <Kind extends Message.MessageType> void handleRequest(Kind message, ReplyHandler replyHandler) {

@@ -116,7 +116,7 @@ public abstract class SocketDeviceBase<P extends Message.MessagePayload, R>
    }
 
    @Override
-   public boolean isConnected() {
+   public boolean isClosed() {
       // True when closed, as for the other devices.
       return parent.isClosed();
    }

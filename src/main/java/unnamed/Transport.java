@@ -20,7 +20,7 @@ public abstract class Transport
     /**
      * True when the channel is closed.
      */
-    public abstract boolean isConnected();
+    public abstract boolean isClosed();
 
     /**
      * The name of the local end, by default the channel's text form.

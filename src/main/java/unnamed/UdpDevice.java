@@ -152,7 +152,7 @@ public class UdpDevice
    }
 
    @Override
-   public boolean isConnected() {
+   public boolean isClosed() {
       // Returns true when the socket is null or closed; DeviceBase.isOpen negates this.
       return socket == null || socket.isClosed();
    }

@@ -100,7 +100,7 @@ public class UsbDevice extends DeviceBase<DeviceRecord, ProjectLink> {
    }
 
    @Override
-   public synchronized boolean isConnected() {
+   public synchronized boolean isClosed() {
       // Returns true when the index is -1.
       return this.deviceIndex < 0;
    }
