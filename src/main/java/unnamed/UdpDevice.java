@@ -15,12 +15,12 @@ public class UdpDevice
 {
 
    /**
-    * Holds the default UDP port despite its name; it seeds the port field below.
+    * The default UDP port; it seeds the port field below.
     */
-   private static int defaultTimeoutMs = Defaults.getUdpPort();
+   private static int defaultPort = Defaults.getUdpPort();
 
    private String host = Defaults.getUdpHost();
-   private int port = defaultTimeoutMs;
+   private int port = defaultPort;
    private InetAddress address = null;
    private String localAddress = null;
    private int localPort = 0;
