@@ -51,17 +51,17 @@ public class UsbScanner
             projectLink = new ProjectLink(0);
             projectLink.setStatus(throughputRating != 0 ? 4 : 5);
          } else {
-            ProjectLink[] message1 = new ProjectLink[1];
+            ProjectLink[] foundLink = new ProjectLink[1];
             UsbDevice usbDevice =
                new UsbDevice(interfaceIndex, defaultEndpoint, defaultTimeout, this.timer, false);
-            // dispatch runs handleRequest on this thread, so the handler has filled message1
+            // dispatch runs handleRequest on this thread, so the handler has filled foundLink
             // before it is read below.
             usbDevice.dispatch(
                message, (source, reply) -> {
-                  message1[0] = (ProjectLink) reply.getPayload();
+                  foundLink[0] = (ProjectLink) reply.getPayload();
                }
             );
-            projectLink = message1[0];
+            projectLink = foundLink[0];
             // no reply was received from the device
             if (projectLink == null) {
                projectLink = new ProjectLink(0);
