@@ -37,8 +37,7 @@ public abstract class DeviceBase<Payload extends Message.MessagePayload, Result>
          .map(entry -> {
             try {
                Future<Integer> future = entry.getValue();
-               int value = future == null ? 1 : future.get();
-               return value;
+               return future == null ? 1 : future.get();
             } catch (Exception e) {
                return null;
             } finally {
