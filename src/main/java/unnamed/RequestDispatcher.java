@@ -15,7 +15,7 @@ public abstract class RequestDispatcher implements Runnable {
     private static HashMap<String, PortBundle> sessionsById;
     private static HashMap<Command.CommandType, BiFunction<Request, PortBundle, Runnable>> handlers;
     private Thread thread;
-    private RequestQueue transport;
+    private RequestQueue requestQueue;
 
     static {
         sessionsById = new HashMap();
@@ -85,7 +85,7 @@ public abstract class RequestDispatcher implements Runnable {
 
     RequestDispatcher() {
         thread = null;
-        transport = new RequestQueue();
+        requestQueue = new RequestQueue();
     }
 
     Thread getThread() {
@@ -97,20 +97,20 @@ public abstract class RequestDispatcher implements Runnable {
      * release has cleared the queue.
      */
     public synchronized boolean submit(Request request) {
-        if (transport != null) {
+        if (requestQueue != null) {
             if (thread == null) {
                 setThread(new Thread(this, "Request Dispatcher"));
                 thread.setDaemon(true);
                 thread.start();
             }
-            transport.add(request);
+            requestQueue.add(request);
             return true;
         }
         return false;
     }
 
-    RequestQueue getTransport() {
-        return transport;
+    RequestQueue getRequestQueue() {
+        return requestQueue;
     }
 
     void setThread(Thread thread) {
@@ -124,7 +124,7 @@ public abstract class RequestDispatcher implements Runnable {
     @Override
     public void run() {
         RequestQueue queue;
-        while ((queue = transport) != null) {
+        while ((queue = requestQueue) != null) {
             try {
                 dispatch(queue.take());
             }
@@ -141,7 +141,7 @@ public abstract class RequestDispatcher implements Runnable {
      * Clearing the thread makes isStopped true; transfer tasks check it before each chunk.
      */
     void release() {
-        transport = null;
+        requestQueue = null;
         thread = null;
     }
 
