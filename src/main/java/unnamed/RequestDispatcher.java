@@ -80,7 +80,7 @@ public abstract class RequestDispatcher implements Runnable {
         }
         // The connected module is cleared on every call, even when no session is found; after the
         // close, so no status of the closed session follows.
-        ConnectionRegistry.getInstance().register((ProjectLink) null);
+        ConnectionRegistry.getInstance().register(null);
     }
 
     RequestDispatcher() {
