@@ -116,7 +116,7 @@ public abstract class DeviceBase<Payload extends Message.MessagePayload, Result>
 
    protected abstract Result convert(Payload payload);
 
-   protected abstract Class<Payload> getRequestType();
+   protected abstract Class<Payload> getReplyType();
 
    protected ProjectLink createMessage() {
       return new ProjectLink();
@@ -128,8 +128,8 @@ public abstract class DeviceBase<Payload extends Message.MessagePayload, Result>
 
    <Kind extends Message.MessageType> void handleRequest(Kind message, ReplyHandler replyHandler) {
       Message response = this.send((Message) message);
-      Class<Payload> targetClass = getRequestType();
-      // A response that is not of the request type yields a reply with a null result.
+      Class<Payload> targetClass = getReplyType();
+      // A response that is not of the reply type yields a reply with a null result.
       Payload payload = targetClass.isInstance(response) ? targetClass.cast(response) : null;
       Result result = payload == null ? null : convert(payload);
       Reply reply = new Reply(0, result);

@@ -32,7 +32,7 @@ public class NetworkDevice
    }
 
    @Override
-   protected Class<DeviceRecord> getRequestType() {
+   protected Class<DeviceRecord> getReplyType() {
       return DeviceRecord.class;
    }
 }

@@ -122,7 +122,7 @@ public abstract class SocketDeviceBase<P extends Message.MessagePayload, R>
    }
 
    /**
-    * Sends the request once and hands every answer of the request type to the handler, one
+    * Sends the request once and hands every answer of the reply type to the handler, one
     * reply per CPU, until no more come.
     */
    @Override
@@ -130,8 +130,8 @@ public abstract class SocketDeviceBase<P extends Message.MessagePayload, R>
       Message request = (Message) message;
       Message response = send(request);
       while (response != null) {
-         if (getRequestType().isInstance(response) && request.matchesReply(response)) {
-            replyHandler.handleReply(this, new Reply(0, convert(getRequestType().cast(response))));
+         if (getReplyType().isInstance(response) && request.matchesReply(response)) {
+            replyHandler.handleReply(this, new Reply(0, convert(getReplyType().cast(response))));
          }
          response = receive();
       }

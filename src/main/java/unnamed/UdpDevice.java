@@ -168,7 +168,7 @@ public class UdpDevice
    }
 
    @Override
-   protected Class<DeviceRecord> getRequestType() {
+   protected Class<DeviceRecord> getReplyType() {
       return DeviceRecord.class;
    }
 

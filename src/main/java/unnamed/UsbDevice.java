@@ -128,7 +128,7 @@ public class UsbDevice extends DeviceBase<DeviceRecord, ProjectLink> {
    }
 
    @Override
-   protected Class<DeviceRecord> getRequestType() {
+   protected Class<DeviceRecord> getReplyType() {
       return DeviceRecord.class;
    }
 
