@@ -100,7 +100,7 @@ public class ModuleFinder {
 		// Discovery always builds with bDiscover true. A USB search uses the UsbScanner, a search
 		// with a target uses one UdpDevice, and a search without a target uses the devices from
 		// SocketDeviceBase.create.
-		List<? extends DeviceBase<?, ?>> devices = buildRequests(selectedLinkInfo, blockingTimer, bReturnFirst,
+		List<? extends DeviceBase<?, ?>> devices = buildDevices(selectedLinkInfo, blockingTimer, bReturnFirst,
 				bLocalOnly, true);
 
 		// Each device gets its own discover request carrying its group and base number, and all
@@ -186,7 +186,7 @@ public class ModuleFinder {
 		// bReturnFirst and bDiscover are false here. A network link with link kind 0 and an
 		// effective type other than 0 therefore goes through the devices from
 		// SocketDeviceBase.create, not through UdpDevice.
-		final List<? extends DeviceBase<?, ?>> devices = buildRequests(selectedLinkInfo, null, false,
+		final List<? extends DeviceBase<?, ?>> devices = buildDevices(selectedLinkInfo, null, false,
 				selectedLinkInfo.isUsbPort(), false);
 
 		return DeviceBase.dispatchAll(devices, (item) ->
@@ -203,7 +203,7 @@ public class ModuleFinder {
 	 * @return the result code produced.
 	 */
 	public synchronized int writeModuleLabel(final ProjectLink selectedLinkInfo, final String str) {
-		final List<? extends DeviceBase<?, ?>> devices = buildRequests(selectedLinkInfo, null, false,
+		final List<? extends DeviceBase<?, ?>> devices = buildDevices(selectedLinkInfo, null, false,
 				selectedLinkInfo.isUsbPort(), false);
 
 		return DeviceBase.dispatchAll(devices, (item) ->
@@ -218,7 +218,7 @@ public class ModuleFinder {
 	 * @return <code>true</code> if is ready, <code>false</code> otherwise.
 	 */
 	public boolean isCpuReady(final ProjectLink selectedLinkInfo) {
-		final List<? extends DeviceBase<?, ?>> devices = buildRequests(selectedLinkInfo, null, true,
+		final List<? extends DeviceBase<?, ?>> devices = buildDevices(selectedLinkInfo, null, true,
 				selectedLinkInfo.isUsbPort(), false);
 
 		// the worker returns 0 if the cpu is ready, -1 otherwise
@@ -268,7 +268,7 @@ public class ModuleFinder {
 	 * is not 0, or when the effective type is 0. Otherwise the devices from
 	 * SocketDeviceBase.create are used.
 	 */
-	private List<? extends DeviceBase<?, ?>> buildRequests(final ProjectLink target, final Timer blockingTimer,
+	private List<? extends DeviceBase<?, ?>> buildDevices(final ProjectLink target, final Timer blockingTimer,
 	      final boolean bReturnFirst, final boolean bLocalOnly, final boolean bDiscover) {
 		List<? extends DeviceBase<?, ?>> devices;
 
