@@ -19,7 +19,7 @@ public class UsbDevice extends DeviceBase<DeviceRecord, ProjectLink> {
    private int endpoint = defaultEndpoint;
    private int timeoutSeconds = defaultTimeout; // seconds
    private UsbContext usbContext = null;
-   private int timeoutMs = timeoutSeconds;
+   private int currentTimeoutSeconds = timeoutSeconds;
 
    /**
     * The endpoint is assigned before setTimeout because the timeouts are applied per endpoint.
@@ -30,7 +30,7 @@ public class UsbDevice extends DeviceBase<DeviceRecord, ProjectLink> {
       this.deviceIndex = deviceIndex;
       this.endpoint = endpoint;
       this.timeoutSeconds = timeoutSeconds;
-      this.timeoutMs = timeoutSeconds;
+      this.currentTimeoutSeconds = timeoutSeconds;
       setTimeout(timeoutSeconds);
       validateHandle();
    }
@@ -106,7 +106,7 @@ public class UsbDevice extends DeviceBase<DeviceRecord, ProjectLink> {
    }
 
    public void setTimeout(int timeoutSeconds) {
-      this.timeoutMs = timeoutSeconds;
+      this.currentTimeoutSeconds = timeoutSeconds;
       if (usbContext != null) {
          // Seconds become milliseconds for both read and write, e.g. 5 becomes 5000.
          usbContext.setTimeouts(this.endpoint, timeoutSeconds * 1000, timeoutSeconds * 1000);
