@@ -70,7 +70,7 @@ public class ModuleCodes
 		}
 		
 		private ModuleGroup(int code) {
-			getInfo().put(this, Integer.valueOf(code));
+			getInfo().put(this, code);
 		}
 		
 		public boolean matches(int code) {
@@ -97,7 +97,7 @@ public class ModuleCodes
 		}
 		
 		private CpuType(int code) {
-			getInfo().put(this, Integer.valueOf(code));
+			getInfo().put(this, code);
 		}
 		
 		public boolean matches(int code) {
