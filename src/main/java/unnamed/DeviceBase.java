@@ -118,7 +118,7 @@ public abstract class DeviceBase<Payload extends Message.MessagePayload, Result>
 
    protected abstract Class<Payload> getReplyType();
 
-   protected ProjectLink createMessage() {
+   protected ProjectLink createLink() {
       return new ProjectLink();
    }
 
@@ -144,7 +144,7 @@ public abstract class DeviceBase<Payload extends Message.MessagePayload, Result>
       }
    }
 
-   ProjectLink buildMessage(
+   ProjectLink buildLink(
       DeviceRecord source,
       int portType,
       Function<DeviceRecord, Integer> profileIndex,
@@ -153,7 +153,7 @@ public abstract class DeviceBase<Payload extends Message.MessagePayload, Result>
       if (source == null) {
          return null;
       }
-      ProjectLink payload = createMessage();
+      ProjectLink payload = createLink();
 
       payload.setPortType(portType);
       payload.setProductName(source.getProductName());

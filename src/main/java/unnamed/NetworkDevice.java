@@ -28,7 +28,7 @@ public class NetworkDevice
    @Override
    protected ProjectLink convert(DeviceRecord source) {
       // Port type 1, profile index taken from the record, and the device name as access notes.
-      return buildMessage(source, 1, DeviceRecord::getProfileIndex, getName());
+      return buildLink(source, 1, DeviceRecord::getProfileIndex, getName());
    }
 
    @Override

@@ -164,7 +164,7 @@ public class UdpDevice
 
    @Override
    protected ProjectLink convert(DeviceRecord source) {
-      return buildMessage(source, 1, DeviceRecord::getProfileIndex, getName());
+      return buildLink(source, 1, DeviceRecord::getProfileIndex, getName());
    }
 
    @Override

@@ -121,8 +121,8 @@ public class UsbDevice extends DeviceBase<DeviceRecord, ProjectLink> {
    @Override
    protected ProjectLink convert(DeviceRecord source) {
       // Port type 0, profile index always 1 and no access notes. The USB id then replaces the 0
-      // set by buildMessage.
-      ProjectLink payload = buildMessage(source, 0, record -> 1, null);
+      // set by buildLink.
+      ProjectLink payload = buildLink(source, 0, record -> 1, null);
       payload.setUsbId(deviceIndex);
       return payload;
    }
