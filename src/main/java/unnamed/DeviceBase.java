@@ -37,8 +37,7 @@ public abstract class DeviceBase<Payload extends Message.MessagePayload, Result>
          .map(entry -> {
             try {
                Future<Integer> future = entry.getValue();
-               int value = future == null ? 1 : future.get();
-               return value;
+               return future == null ? 1 : future.get();
             } catch (Exception e) {
                return null;
             } finally {
@@ -117,20 +116,20 @@ public abstract class DeviceBase<Payload extends Message.MessagePayload, Result>
 
    protected abstract Result convert(Payload payload);
 
-   protected abstract Class<Payload> getRequestType();
+   protected abstract Class<Payload> getReplyType();
 
-   protected ProjectLink createMessage() {
+   protected ProjectLink createLink() {
       return new ProjectLink();
    }
 
    boolean isOpen() {
-      return !isConnected();
+      return !isClosed();
    }
 
    <Kind extends Message.MessageType> void handleRequest(Kind message, ReplyHandler replyHandler) {
       Message response = this.send((Message) message);
-      Class<Payload> targetClass = getRequestType();
-      // A response that is not of the request type yields a reply with a null result.
+      Class<Payload> targetClass = getReplyType();
+      // A response that is not of the reply type yields a reply with a null result.
       Payload payload = targetClass.isInstance(response) ? targetClass.cast(response) : null;
       Result result = payload == null ? null : convert(payload);
       Reply reply = new Reply(0, result);
@@ -145,7 +144,7 @@ public abstract class DeviceBase<Payload extends Message.MessagePayload, Result>
       }
    }
 
-   ProjectLink buildMessage(
+   ProjectLink buildLink(
       DeviceRecord source,
       int portType,
       Function<DeviceRecord, Integer> profileIndex,
@@ -154,7 +153,7 @@ public abstract class DeviceBase<Payload extends Message.MessagePayload, Result>
       if (source == null) {
          return null;
       }
-      ProjectLink payload = createMessage();
+      ProjectLink payload = createLink();
 
       payload.setPortType(portType);
       payload.setProductName(source.getProductName());

@@ -15,12 +15,12 @@ public class UdpDevice
 {
 
    /**
-    * Holds the default UDP port despite its name; it seeds the port field below.
+    * The default UDP port; it seeds the port field below.
     */
-   private static int defaultTimeoutMs = Defaults.getUdpPort();
+   private static int defaultPort = Defaults.getUdpPort();
 
    private String host = Defaults.getUdpHost();
-   private int port = defaultTimeoutMs;
+   private int port = defaultPort;
    private InetAddress address = null;
    private String localAddress = null;
    private int localPort = 0;
@@ -152,7 +152,7 @@ public class UdpDevice
    }
 
    @Override
-   public boolean isConnected() {
+   public boolean isClosed() {
       // Returns true when the socket is null or closed; DeviceBase.isOpen negates this.
       return socket == null || socket.isClosed();
    }
@@ -164,11 +164,11 @@ public class UdpDevice
 
    @Override
    protected ProjectLink convert(DeviceRecord source) {
-      return buildMessage(source, 1, DeviceRecord::getProfileIndex, getName());
+      return buildLink(source, 1, DeviceRecord::getProfileIndex, getName());
    }
 
    @Override
-   protected Class<DeviceRecord> getRequestType() {
+   protected Class<DeviceRecord> getReplyType() {
       return DeviceRecord.class;
    }
 

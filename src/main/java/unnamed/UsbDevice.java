@@ -19,7 +19,7 @@ public class UsbDevice extends DeviceBase<DeviceRecord, ProjectLink> {
    private int endpoint = defaultEndpoint;
    private int timeoutSeconds = defaultTimeout; // seconds
    private UsbContext usbContext = null;
-   private int timeoutMs = timeoutSeconds;
+   private int currentTimeoutSeconds = timeoutSeconds;
 
    /**
     * The endpoint is assigned before setTimeout because the timeouts are applied per endpoint.
@@ -30,7 +30,7 @@ public class UsbDevice extends DeviceBase<DeviceRecord, ProjectLink> {
       this.deviceIndex = deviceIndex;
       this.endpoint = endpoint;
       this.timeoutSeconds = timeoutSeconds;
-      this.timeoutMs = timeoutSeconds;
+      this.currentTimeoutSeconds = timeoutSeconds;
       setTimeout(timeoutSeconds);
       validateHandle();
    }
@@ -100,13 +100,13 @@ public class UsbDevice extends DeviceBase<DeviceRecord, ProjectLink> {
    }
 
    @Override
-   public synchronized boolean isConnected() {
+   public synchronized boolean isClosed() {
       // Returns true when the index is -1.
       return this.deviceIndex < 0;
    }
 
    public void setTimeout(int timeoutSeconds) {
-      this.timeoutMs = timeoutSeconds;
+      this.currentTimeoutSeconds = timeoutSeconds;
       if (usbContext != null) {
          // Seconds become milliseconds for both read and write, e.g. 5 becomes 5000.
          usbContext.setTimeouts(this.endpoint, timeoutSeconds * 1000, timeoutSeconds * 1000);
@@ -121,14 +121,14 @@ public class UsbDevice extends DeviceBase<DeviceRecord, ProjectLink> {
    @Override
    protected ProjectLink convert(DeviceRecord source) {
       // Port type 0, profile index always 1 and no access notes. The USB id then replaces the 0
-      // set by buildMessage.
-      ProjectLink payload = buildMessage(source, 0, DeviceRecord -> 1, null);
+      // set by buildLink.
+      ProjectLink payload = buildLink(source, 0, record -> 1, null);
       payload.setUsbId(deviceIndex);
       return payload;
    }
 
    @Override
-   protected Class<DeviceRecord> getRequestType() {
+   protected Class<DeviceRecord> getReplyType() {
       return DeviceRecord.class;
    }
 
