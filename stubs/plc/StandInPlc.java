@@ -21,7 +21,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.SessionConnectRequest;
 import unnamed.CpuStatusRequest;
 import unnamed.DisconnectRequest;
 import unnamed.DiscoverViaEnetRequest;
@@ -31,6 +30,7 @@ import unnamed.Message;
 import unnamed.ModConfigVersionRequest;
 import unnamed.ModeRequest;
 import unnamed.ResetRequest;
+import unnamed.SessionConnectRequest;
 import unnamed.UserAccountRequest;
 import unnamed.WriteConfigRequest;
 import unnamed.WriteLabelRequest;
