@@ -156,22 +156,22 @@ class CpuDiscoveryTable extends JTable implements BusyFlag {
             name1.compareToIgnoreCase(name2));
         sorter.setComparator(3, new Comparator() {
         	
-            public int compareVersions(String pinVersion, String pouVersion) {
+            public int compareAddresses(String address1, String address2) {
             	
                 try {
                 	// Fields are split on '.' or ':'. A value with fewer fields sorts first,
                 	// whatever the field values are. If a field is not a number, the exception is
                 	// logged and the pair counts as equal.
-                	final String[] pinVersionFields = pinVersion.split("[.:]");
-                	final String[] pouVersionFields = pouVersion.split("[.:]");
+                	final String[] address1Fields = address1.split("[.:]");
+                	final String[] address2Fields = address2.split("[.:]");
                 	
-                    if (pinVersionFields.length != pouVersionFields.length) {
+                    if (address1Fields.length != address2Fields.length) {
                     	
-                        return pinVersionFields.length - pouVersionFields.length;
+                        return address1Fields.length - address2Fields.length;
                     } else {
                     	
-                        return IntStream.range(0, pinVersionFields.length).
-                        			map(idx -> Integer.parseInt(pinVersionFields[idx]) - Integer.parseInt(pouVersionFields[idx])).
+                        return IntStream.range(0, address1Fields.length).
+                        			map(idx -> Integer.parseInt(address1Fields[idx]) - Integer.parseInt(address2Fields[idx])).
                         			filter(num -> num != 0).findFirst().orElse(0);
                     }
                 } catch (Exception ex) {
@@ -184,7 +184,7 @@ class CpuDiscoveryTable extends JTable implements BusyFlag {
             @Override
             public int compare(Object key1, Object key2) {
             	
-                return compareVersions((String)key1, (String)key2);
+                return compareAddresses((String)key1, (String)key2);
             }
         });
         this.setRowSorter(sorter);

@@ -270,7 +270,7 @@ public class CpuLoaderFrame extends JFrame implements BusyFlag
     // Column 3 is filled with getSortKey(), which is compared numerically by piece.
     rowSorter.setComparator(3, new Comparator()
     {
-      public int compareVersions(String v1, String v2)
+      public int compareAddresses(String v1, String v2)
       {
         try
         {
@@ -290,7 +290,7 @@ public class CpuLoaderFrame extends JFrame implements BusyFlag
       @Override
       public int compare(Object v1, Object v2)
       {
-        return compareVersions((String) v1, (String) v2);
+        return compareAddresses((String) v1, (String) v2);
       }
     });
     cpuTable.setRowSorter(rowSorter);
