@@ -69,13 +69,13 @@ class CpuDiscoveryTable extends JTable implements BusyFlag {
             
 
     /**
-     * Status text for each CPU is written into the shared statusPanels map, keyed by the CPU
+     * Status text for each CPU is written into the shared statusMessages map, keyed by the CPU
      * object, by discovery, connection and transfer code.
      */
-    CpuDiscoveryTable(Runnable refreshHandler, Map<ProjectLink, String> statusPanels) {
+    CpuDiscoveryTable(Runnable refreshHandler, Map<ProjectLink, String> statusMessages) {
     	
         onRefresh = refreshHandler;
-        statusMessages = statusPanels;
+        this.statusMessages = statusMessages;
         
         this.getTableHeader().setReorderingAllowed(false);
         this.getAccessibleContext().setAccessibleName("discTable");
@@ -782,8 +782,8 @@ class CpuDiscoveryTable extends JTable implements BusyFlag {
 
         private AccessCheckJob(Predicate<UserAccount> tester, String operation) {
         	
-            super((title, parentCpu) ->
-                new UserLoginDialog(title, parentCpu, tester, operation));
+            super((accounts, parentCpu) ->
+                new UserLoginDialog(accounts, parentCpu, tester, operation));
             accountPredicate = tester;
         }
         
@@ -825,8 +825,8 @@ class CpuDiscoveryTable extends JTable implements BusyFlag {
         @Override
         protected void clearUserAccounts(ProjectLink cpu, int errorCode) {
         	
-            reportConnectError((cpableCpu, text) ->
-                statusMessages.put(cpableCpu, text), cpu, errorCode);
+            reportConnectError((failedCpu, text) ->
+                statusMessages.put(failedCpu, text), cpu, errorCode);
         }
         
         @Override
