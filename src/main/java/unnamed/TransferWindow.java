@@ -63,7 +63,7 @@ public class TransferWindow extends JFrame implements BusyFlag
 	private static Image		exportIcon	= Resources.loadImage("apps/images/export1.png");
 
 	private List<ProjectLink>			cpuList		= new ArrayList<>();
-	private Map<ProjectLink, String>	cpuNames		= new LinkedHashMap<>();
+	private Map<ProjectLink, String>	statusMessages		= new LinkedHashMap<>();
 	private boolean			stopModeWarning	= true;
 	private CpuDiscoveryTable	cpuTable;
 	private JButton				helpButton;
@@ -209,9 +209,9 @@ public class TransferWindow extends JFrame implements BusyFlag
 		JPanel pnlDiscovery = new JPanel(new BorderLayout());
 		JButton btnAddCpu = new JButton();
 		removeCpuButton = new JButton();
-		// The table gets both the state callback and the shared cpuNames map. transferProject
+		// The table gets both the state callback and the shared statusMessages map. transferProject
 		// reads that map after a transfer to build the results.
-		cpuTable = new CpuDiscoveryTable(() -> updateButtonStates(), cpuNames);
+		cpuTable = new CpuDiscoveryTable(() -> updateButtonStates(), statusMessages);
 		firmwareButton = new JButton();
 		JPanel pnlTransfer = new JPanel(new GridBagLayout());
 		pnlTransfer.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createTitledBorder("Transfer Project"), BorderFactory.createEmptyBorder(0, 5, 5, 5)));
@@ -471,7 +471,7 @@ public class TransferWindow extends JFrame implements BusyFlag
 			return;
 		}
 		// The map is cleared before each transfer so the results show only entries from this run.
-		cpuNames.clear();
+		statusMessages.clear();
 		int ret = JOptionPane.YES_OPTION;
 		// The local copy is written back only on confirmation, so ticking "Don't show" and then
 		// cancelling keeps the warning on.
@@ -504,9 +504,9 @@ public class TransferWindow extends JFrame implements BusyFlag
 					cpuTable.transferProject(transferFolder, cpuModelConfig, retentiveCheckBox.isSelected());
 					ProjectArchive.deleteFolder(tempFolderName);
 					Map<ProjectLink, List<String>> results = new LinkedHashMap<>();
-					// Each CPU's single name string is wrapped in a one-element list for the
+					// Each CPU's single status message is wrapped in a one-element list for the
 					// dialog.
-					cpuNames.keySet().forEach((cpu) -> results.put(cpu, Arrays.asList(cpuNames.get(cpu))));
+					statusMessages.keySet().forEach((cpu) -> results.put(cpu, Arrays.asList(statusMessages.get(cpu))));
 					new ResultsDialog(this, "Project Transfer", results).setVisible(true);
 					return;
 				}
