@@ -464,8 +464,8 @@ public class TransferWindow extends JFrame implements BusyFlag
 	{
 		// A null result means the temporary folder could not be created, so nothing is
 		// transferred.
-		Path tempFolderName = CheckedSupplier.asSupplier(() -> Files.createTempDirectory("psl")).get();
-		if(tempFolderName == null)
+		Path tempFolder = CheckedSupplier.asSupplier(() -> Files.createTempDirectory("psl")).get();
+		if(tempFolder == null)
 		{
 			AppLog.log(AppLog.ERROR, "Cannot create temporary folder");
 			return;
@@ -491,7 +491,7 @@ public class TransferWindow extends JFrame implements BusyFlag
 		{
 			this.stopModeWarning = stopModeWarning;
 
-			File transferFolder = tempFolderName.toFile();
+			File transferFolder = tempFolder.toFile();
 			String tempDirPath = transferFolder.getPath();
 			File projectFile = new File(projectPathField.getText());
 			// The validator returns 0 for a usable project. It is given the temp folder, where
@@ -502,7 +502,7 @@ public class TransferWindow extends JFrame implements BusyFlag
 				if(cpuModelConfig.isValid())
 				{
 					cpuTable.transferProject(transferFolder, cpuModelConfig, retentiveCheckBox.isSelected());
-					ProjectArchive.deleteFolder(tempFolderName);
+					ProjectArchive.deleteFolder(tempFolder);
 					Map<ProjectLink, List<String>> results = new LinkedHashMap<>();
 					// Each CPU's single status message is wrapped in a one-element list for the
 					// dialog.
@@ -515,6 +515,6 @@ public class TransferWindow extends JFrame implements BusyFlag
 			JOptionPane.showMessageDialog(this, "Invalid PSLoader project file.\nEither the file does not exist or its format is invalid.", "Error", JOptionPane.ERROR_MESSAGE);
 		}
 		// Reached after a cancel or an invalid project.
-		ProjectArchive.deleteFolder(tempFolderName);
+		ProjectArchive.deleteFolder(tempFolder);
 	}
 }
