@@ -53,7 +53,7 @@ public class UserLoginDialog extends ModalDialog implements ActionListener {
     private Supplier<Boolean> recoveryGate;
     private Predicate<UserAccount> accountFilter;
     private com.renlalio.comm.data.ProjectLink cpu;
-    private String projectName;
+    private String operation;
 
     private boolean cancelled;
 
@@ -72,13 +72,13 @@ public class UserLoginDialog extends ModalDialog implements ActionListener {
      * @param userAccounts the list of user accounts to validate against
      * @param cpu the cpu instance, or null for a project file login
      * @param accountFilter a predicate applied to the validated user account, or null
-     * @param projectName the name shown when the account is rejected by the predicate
+     * @param operation the operation named when the account is rejected by the predicate
      */
-    public UserLoginDialog(UserAccountList userAccounts, com.renlalio.comm.data.ProjectLink cpu, Predicate<UserAccount> accountFilter, String projectName) {
+    public UserLoginDialog(UserAccountList userAccounts, com.renlalio.comm.data.ProjectLink cpu, Predicate<UserAccount> accountFilter, String operation) {
         this.userAccounts = userAccounts;
         this.accountFilter = accountFilter;
         this.cpu = cpu;
-        this.projectName = projectName;
+        this.operation = operation;
         initUi();
         setGlassVisible(false);
     }
@@ -273,7 +273,7 @@ public class UserLoginDialog extends ModalDialog implements ActionListener {
                     } else {
                         AppLog.log(Level.INFO, Resources.getText(securityMessagesPath, "LOG_BAD_ACTION", usernameField.getText()));
 
-                        JOptionPane.showMessageDialog(this, Resources.getText(loginUiPath, "INVALID_CREDENTIAL", projectName), Resources.getText(loginUiPath, "ERROR"), JOptionPane.ERROR_MESSAGE);
+                        JOptionPane.showMessageDialog(this, Resources.getText(loginUiPath, "INVALID_CREDENTIAL", operation), Resources.getText(loginUiPath, "ERROR"), JOptionPane.ERROR_MESSAGE);
                     }
                 }
             }
