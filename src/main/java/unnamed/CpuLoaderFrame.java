@@ -800,15 +800,12 @@ public class CpuLoaderFrame extends JFrame implements BusyFlag
 
   private void chooseProject()
   {
-    JFileChooser jFileChooser1 = new JFileChooser(AppSettings.getInstance().getProjectDirectory());
-    FileNameExtensionFilter filter = new FileNameExtensionFilter("PSLoader Files", "adprx", "adprx");
-    jFileChooser1.setFileFilter(filter);
-    jFileChooser1.setFileSelectionMode(JFileChooser.FILES_ONLY);
-    int result = jFileChooser1.showOpenDialog(this);
-    // 0 is JFileChooser.APPROVE_OPTION.
-    if (result == 0)
+    JFileChooser chooser = new JFileChooser(AppSettings.getInstance().getProjectDirectory());
+    chooser.setFileFilter(new FileNameExtensionFilter("PSLoader Files", "adprx", "adprx"));
+    chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+    if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION)
     {
-      File file = jFileChooser1.getSelectedFile();
+      File file = chooser.getSelectedFile();
       if (file == null || !file.canRead())
         JOptionPane.showMessageDialog(this, "Error Reading File", "Error", JOptionPane.ERROR_MESSAGE);
       else
