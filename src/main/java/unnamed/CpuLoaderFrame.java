@@ -829,7 +829,7 @@ public class CpuLoaderFrame extends JFrame implements BusyFlag
     results.clear();
     // Stays 0 (OK_OPTION) when the warning is turned off, so the transfer goes ahead without
     // asking.
-    int confirm = 0;
+    int confirm = JOptionPane.OK_OPTION;
     boolean enableWarning = stopModeWarning;
     if (stopModeWarning)
     {
