@@ -14,7 +14,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -295,7 +294,7 @@ class CpuDiscoveryTable extends JTable implements BusyFlag {
             			markBusy(busyFlags);
             			
             			AppContext.getDispatcher().submit(new Request(target, Command.CommandType.GET_SYSTEM_ID_DATA, 
-            				new Vector(Arrays.asList((Serializable)1, new long[] {6052838337272610816L})), 
+            				new Vector(Arrays.asList(1, new long[] {6052838337272610816L})), 
                 			(sender, response) -> {
                     
                 			if (response.getResultCode() == 0) {
@@ -305,7 +304,7 @@ class CpuDiscoveryTable extends JTable implements BusyFlag {
                 				// byte 2 and ends at the first zero byte or at index nameLen,
                 				// whichever comes first. Example: 00 05 'P' 'L' 'C' 00 gives
                 				// nameLen 5 and zero at index 5, so bytes 2..5 produce "PLC".
-                				final int nameLen = ((int)systemIdData[0] << 8 | systemIdData[1] & 0xFF) & 0xFFFF;
+                				final int nameLen = (systemIdData[0] << 8 | systemIdData[1] & 0xFF) & 0xFFFF;
                 				final int idx = IntStream.range(2, systemIdData.length).filter(i -> systemIdData[i] == 0).findFirst().orElse(nameLen);
                 
                 				target.setSystemId(new String(Arrays.copyOfRange(systemIdData, 2, Math.min(idx, nameLen)))); 

@@ -472,7 +472,7 @@ public class CpuLoaderFrame extends JFrame implements BusyFlag
         ProjectLink l1 = (ProjectLink) rowData[0];
         // Rejects a row whose link equals one already in the model. Every addRow call goes through
         // this check.
-        if (getDataVector().stream().noneMatch(v -> l1.equals((ProjectLink) v.get(0))))
+        if (getDataVector().stream().noneMatch(v -> l1.equals(v.get(0))))
           super.addRow(rowData);
       }
     };

@@ -117,7 +117,7 @@ public class IpAddressDialog extends GlassDialog implements ActionListener, Prop
         portCards.setBorder(BorderFactory.createCompoundBorder(
                 BorderFactory.createEmptyBorder(5, 5, 5, 5),
                 BorderFactory.createEtchedBorder()));
-        portCards.add(new IpAddressDialog.PortConfigPanel(1, (ProjectLink.PortEntry) entries.get(1)), portNames[0]);
+        portCards.add(new IpAddressDialog.PortConfigPanel(1, entries.get(1)), portNames[0]);
         // With a single enabled port the selector is never added and only one card exists.
         // validateInput bases its onlyChild flag on that card count.
         if (entries.size() > 1) {
@@ -191,7 +191,7 @@ public class IpAddressDialog extends GlassDialog implements ActionListener, Prop
         int port = 0;
         boolean disconnect = false;
         // CardLayout shows one card at a time, so the showing card is the one being edited.
-        IpAddressDialog.PortConfigPanel panel = (IpAddressDialog.PortConfigPanel) Stream.of(portCards.getComponents())
+        IpAddressDialog.PortConfigPanel panel = Stream.of(portCards.getComponents())
                 .filter(component -> component.isShowing())
                 .map(component -> (IpAddressDialog.PortConfigPanel) component)
                 .findFirst()

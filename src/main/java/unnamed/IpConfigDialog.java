@@ -223,11 +223,11 @@ public class IpConfigDialog extends ModalDialog implements ActionListener, Prope
 
         // Routing changes count here, so a gateway or DNS edit alone is enough to validate and
         // build a new config.
-        if (panels.stream().anyMatch(panel -> ((PortConfigPanel) panel).isChanged(true))) {
+        if (panels.stream().anyMatch(panel -> panel.isChanged(true))) {
             for (int i = 0, count = panels.size(); i < count; ++i) {
                 // Cards are checked in order. The first failure shows its message, selects that
                 // card, and nothing is sent.
-                if (!((PortConfigPanel) panels.get(i)).validateInput()) {
+                if (!panels.get(i).validateInput()) {
                     portCombo.setSelectedIndex(i);
                     return;
                 }
