@@ -278,7 +278,7 @@ public class IpAddressDialog extends GlassDialog implements ActionListener, Prop
             // clear onlineCpu, which the reconnect still uses. The write runs once the disconnect
             // completes, whatever its result, and reconnects only for a non-DHCP configuration.
             EventBus.unregister(this);
-            AppContext.getDispatcher().submit(new Request(cpu, Command.CommandType.DISCONNECT, null, (result, error) -> {
+            AppContext.getDispatcher().submit(new Request(cpu, Command.CommandType.DISCONNECT, null, (source, reply) -> {
                 applyNetworkConfig(newConfig, targetPort, !newConfig.isDhcpMode());
             }));
         } else {
