@@ -5,7 +5,6 @@ import com.renlalio.core.comm.AdcUsbWinWrapper;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
-import java.awt.Image;
 import java.awt.Toolkit;
 
 import javax.swing.ImageIcon;
@@ -15,7 +14,6 @@ import javax.swing.JLabel;
 import javax.swing.ToolTipManager;
 import javax.swing.UIDefaults;
 import javax.swing.UIManager;
-import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
 
 import unnamed.AppLog;
@@ -56,8 +54,7 @@ public static void main(String args[]) throws ClassNotFoundException {
 	try {	
 		// If setting the system look and feel throws, startup continues with the look and feel
 		// already in place.
-		String pname = UIManager.getSystemLookAndFeelClassName();
-		UIManager.setLookAndFeel(pname);
+		UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 		UIDefaults d = UIManager.getLookAndFeelDefaults();
 		// With this false, the click that closes a popup menu is also delivered to the component
 		// under it.
@@ -83,18 +80,15 @@ public AppSplashScreen() {
 	s = "PS Loader " + s;
 	setTitle(s);	
 	setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
-	Image iicon = Resources.loadImage("apps/images/export1.png");
-	setIconImage(iicon);
+	setIconImage(Resources.loadImage("apps/images/export1.png"));
 	toFront();
 	
 	JComponent content = (JComponent)getContentPane();
-	Border eb = new EmptyBorder(12, 12, 11, 11);
-	content.setBorder(eb);
+	content.setBorder(new EmptyBorder(12, 12, 11, 11));
 	content.setLayout(new BorderLayout());
 	
 	// Load the splash image...
-	String wpath = "apps/images/splash_image.png";
-	ImageIcon icon = new ImageIcon(Resources.loadImage(wpath));	
+	ImageIcon icon = new ImageIcon(Resources.loadImage("apps/images/splash_image.png"));	
 	int ih = icon.getIconHeight();
 	int iw = icon.getIconWidth();
 	JLabel label = new JLabel(icon);
