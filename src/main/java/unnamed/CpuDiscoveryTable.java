@@ -235,12 +235,12 @@ class CpuDiscoveryTable extends JTable implements BusyFlag {
             discoveredCpus.clear();
             seenAccounts.clear();
             
-            final ModuleFinder moduleQuery = ModuleFinder.getInstance();
+            final ModuleFinder finder = ModuleFinder.getInstance();
             final List<Thread> threadList = new ArrayList<>();
             
             // USB and Ethernet discovery each run on one thread. Every user-entered CPU gets its
             // own query thread, and it is listed even if the query finds nothing.
-            threadList.add(new Thread(() -> moduleQuery.findModules(null, false, true, null)
+            threadList.add(new Thread(() -> finder.findModules(null, false, true, null)
                 .stream().forEach(usbCpu -> {
 	            	                	
                     DiscoveredCpu discoveredCpu = new DiscoveredCpu(usbCpu);                                                            
@@ -256,9 +256,9 @@ class CpuDiscoveryTable extends JTable implements BusyFlag {
                 
             }).peek(discoveredCpu -> addDiscovered(discoveredCpu)).forEach(discoveredCpu -> {
             	
-                threadList.add(new Thread(() -> moduleQuery.findModules(discoveredCpu, true, false, null), "User link discovery"));
+                threadList.add(new Thread(() -> finder.findModules(discoveredCpu, true, false, null), "User link discovery"));
             });
-            threadList.add(new Thread(() -> moduleQuery.findModules(null, false, false, null).stream().
+            threadList.add(new Thread(() -> finder.findModules(null, false, false, null).stream().
                     forEach(enetCpu -> {
                     	                    	
                     	DiscoveredCpu discoveredCpu = new DiscoveredCpu(enetCpu);
