@@ -562,25 +562,25 @@ public class CpuLoaderFrame extends JFrame implements BusyFlag
     JMenuItem stopModeMenuItem = new JMenuItem("Stop Mode Transfer Warning", new Icon()
     {
       JCheckBox c = new JCheckBox();
-      Icon firstIcon = UIManager.getIcon("CheckBox.icon");
+      Icon checkIcon = UIManager.getIcon("CheckBox.icon");
 
       @Override
       public void paintIcon(Component comp, Graphics g, int x, int y)
       {
         c.setSelected(stopModeWarning);
-        firstIcon.paintIcon(c, g, x, y);
+        checkIcon.paintIcon(c, g, x, y);
       }
 
       @Override
       public int getIconWidth()
       {
-        return firstIcon.getIconWidth();
+        return checkIcon.getIconWidth();
       }
 
       @Override
       public int getIconHeight()
       {
-        return firstIcon.getIconHeight();
+        return checkIcon.getIconHeight();
       }
     });
     stopModeMenuItem.addActionListener(e -> stopModeWarning = !stopModeWarning);
