@@ -807,19 +807,19 @@ class CpuDiscoveryTable extends JTable implements BusyFlag {
         }
 
         @Override
-        protected void switchModule(ProjectLink newSession, ProjectLink prevSession) {
+        protected void switchModule(ProjectLink source, ProjectLink destModule) {
         	
-            retrieveUsers(prevSession);
+            retrieveUsers(destModule);
         }
         
         @Override
-        protected void requestConnect(ProjectLink session) {
+        protected void requestConnect(ProjectLink destModule) {
         	
-            finish(session);
+            finish(destModule);
         }
         
         @Override
-        protected void applyUserAccounts(UserAccountList user) { }
+        protected void applyUserAccounts(UserAccountList userAccounts) { }
         
         @Override
         protected void clearUserAccounts(ProjectLink cpu, int errorCode) {
