@@ -14,7 +14,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -69,13 +68,13 @@ class CpuDiscoveryTable extends JTable implements BusyFlag {
             
 
     /**
-     * Status text for each CPU is written into the shared statusPanels map, keyed by the CPU
+     * Status text for each CPU is written into the shared statusMessages map, keyed by the CPU
      * object, by discovery, connection and transfer code.
      */
-    CpuDiscoveryTable(Runnable refreshHandler, Map<ProjectLink, String> statusPanels) {
+    CpuDiscoveryTable(Runnable refreshHandler, Map<ProjectLink, String> statusMessages) {
     	
         onRefresh = refreshHandler;
-        statusMessages = statusPanels;
+        this.statusMessages = statusMessages;
         
         this.getTableHeader().setReorderingAllowed(false);
         this.getAccessibleContext().setAccessibleName("discTable");
@@ -156,22 +155,22 @@ class CpuDiscoveryTable extends JTable implements BusyFlag {
             name1.compareToIgnoreCase(name2));
         sorter.setComparator(3, new Comparator() {
         	
-            public int compareVersions(String pinVersion, String pouVersion) {
+            public int compareAddresses(String address1, String address2) {
             	
                 try {
                 	// Fields are split on '.' or ':'. A value with fewer fields sorts first,
                 	// whatever the field values are. If a field is not a number, the exception is
                 	// logged and the pair counts as equal.
-                	final String[] pinVersionFields = pinVersion.split("[.:]");
-                	final String[] pouVersionFields = pouVersion.split("[.:]");
+                	final String[] address1Fields = address1.split("[.:]");
+                	final String[] address2Fields = address2.split("[.:]");
                 	
-                    if (pinVersionFields.length != pouVersionFields.length) {
+                    if (address1Fields.length != address2Fields.length) {
                     	
-                        return pinVersionFields.length - pouVersionFields.length;
+                        return address1Fields.length - address2Fields.length;
                     } else {
                     	
-                        return IntStream.range(0, pinVersionFields.length).
-                        			map(idx -> Integer.parseInt(pinVersionFields[idx]) - Integer.parseInt(pouVersionFields[idx])).
+                        return IntStream.range(0, address1Fields.length).
+                        			map(idx -> Integer.parseInt(address1Fields[idx]) - Integer.parseInt(address2Fields[idx])).
                         			filter(num -> num != 0).findFirst().orElse(0);
                     }
                 } catch (Exception ex) {
@@ -184,7 +183,7 @@ class CpuDiscoveryTable extends JTable implements BusyFlag {
             @Override
             public int compare(Object key1, Object key2) {
             	
-                return compareVersions((String)key1, (String)key2);
+                return compareAddresses((String)key1, (String)key2);
             }
         });
         this.setRowSorter(sorter);
@@ -236,12 +235,12 @@ class CpuDiscoveryTable extends JTable implements BusyFlag {
             discoveredCpus.clear();
             seenAccounts.clear();
             
-            final ModuleFinder moduleQuery = ModuleFinder.getInstance();
+            final ModuleFinder finder = ModuleFinder.getInstance();
             final List<Thread> threadList = new ArrayList<>();
             
             // USB and Ethernet discovery each run on one thread. Every user-entered CPU gets its
             // own query thread, and it is listed even if the query finds nothing.
-            threadList.add(new Thread(() -> moduleQuery.findModules(null, false, true, null)
+            threadList.add(new Thread(() -> finder.findModules(null, false, true, null)
                 .stream().forEach(usbCpu -> {
 	            	                	
                     DiscoveredCpu discoveredCpu = new DiscoveredCpu(usbCpu);                                                            
@@ -257,9 +256,9 @@ class CpuDiscoveryTable extends JTable implements BusyFlag {
                 
             }).peek(discoveredCpu -> addDiscovered(discoveredCpu)).forEach(discoveredCpu -> {
             	
-                threadList.add(new Thread(() -> moduleQuery.findModules(discoveredCpu, true, false, null), "User link discovery"));
+                threadList.add(new Thread(() -> finder.findModules(discoveredCpu, true, false, null), "User link discovery"));
             });
-            threadList.add(new Thread(() -> moduleQuery.findModules(null, false, false, null).stream().
+            threadList.add(new Thread(() -> finder.findModules(null, false, false, null).stream().
                     forEach(enetCpu -> {
                     	                    	
                     	DiscoveredCpu discoveredCpu = new DiscoveredCpu(enetCpu);
@@ -295,7 +294,7 @@ class CpuDiscoveryTable extends JTable implements BusyFlag {
             			markBusy(busyFlags);
             			
             			AppContext.getDispatcher().submit(new Request(target, Command.CommandType.GET_SYSTEM_ID_DATA, 
-            				new Vector(Arrays.asList((Serializable)1, new long[] {6052838337272610816L})), 
+            				new Vector(Arrays.asList(1, new long[] {6052838337272610816L})), 
                 			(sender, response) -> {
                     
                 			if (response.getResultCode() == 0) {
@@ -305,7 +304,7 @@ class CpuDiscoveryTable extends JTable implements BusyFlag {
                 				// byte 2 and ends at the first zero byte or at index nameLen,
                 				// whichever comes first. Example: 00 05 'P' 'L' 'C' 00 gives
                 				// nameLen 5 and zero at index 5, so bytes 2..5 produce "PLC".
-                				final int nameLen = ((int)systemIdData[0] << 8 | systemIdData[1] & 0xFF) & 0xFFFF;
+                				final int nameLen = (systemIdData[0] << 8 | systemIdData[1] & 0xFF) & 0xFFFF;
                 				final int idx = IntStream.range(2, systemIdData.length).filter(i -> systemIdData[i] == 0).findFirst().orElse(nameLen);
                 
                 				target.setSystemId(new String(Arrays.copyOfRange(systemIdData, 2, Math.min(idx, nameLen)))); 
@@ -782,8 +781,8 @@ class CpuDiscoveryTable extends JTable implements BusyFlag {
 
         private AccessCheckJob(Predicate<UserAccount> tester, String operation) {
         	
-            super((title, parentCpu) ->
-                new UserLoginDialog(title, parentCpu, tester, operation));
+            super((accounts, parentCpu) ->
+                new UserLoginDialog(accounts, parentCpu, tester, operation));
             accountPredicate = tester;
         }
         
@@ -808,25 +807,25 @@ class CpuDiscoveryTable extends JTable implements BusyFlag {
         }
 
         @Override
-        protected void switchModule(ProjectLink newSession, ProjectLink prevSession) {
+        protected void switchModule(ProjectLink source, ProjectLink destModule) {
         	
-            retrieveUsers(prevSession);
+            retrieveUsers(destModule);
         }
         
         @Override
-        protected void requestConnect(ProjectLink session) {
+        protected void requestConnect(ProjectLink destModule) {
         	
-            finish(session);
+            finish(destModule);
         }
         
         @Override
-        protected void applyUserAccounts(UserAccountList user) { }
+        protected void applyUserAccounts(UserAccountList userAccounts) { }
         
         @Override
         protected void clearUserAccounts(ProjectLink cpu, int errorCode) {
         	
-            reportConnectError((cpableCpu, text) ->
-                statusMessages.put(cpableCpu, text), cpu, errorCode);
+            reportConnectError((failedCpu, text) ->
+                statusMessages.put(failedCpu, text), cpu, errorCode);
         }
         
         @Override

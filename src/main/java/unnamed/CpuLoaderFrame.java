@@ -270,7 +270,7 @@ public class CpuLoaderFrame extends JFrame implements BusyFlag
     // Column 3 is filled with getSortKey(), which is compared numerically by piece.
     rowSorter.setComparator(3, new Comparator()
     {
-      public int compareVersions(String v1, String v2)
+      public int compareAddresses(String v1, String v2)
       {
         try
         {
@@ -290,7 +290,7 @@ public class CpuLoaderFrame extends JFrame implements BusyFlag
       @Override
       public int compare(Object v1, Object v2)
       {
-        return compareVersions((String) v1, (String) v2);
+        return compareAddresses((String) v1, (String) v2);
       }
     });
     cpuTable.setRowSorter(rowSorter);
@@ -472,7 +472,7 @@ public class CpuLoaderFrame extends JFrame implements BusyFlag
         ProjectLink l1 = (ProjectLink) rowData[0];
         // Rejects a row whose link equals one already in the model. Every addRow call goes through
         // this check.
-        if (getDataVector().stream().noneMatch(v -> l1.equals((ProjectLink) v.get(0))))
+        if (getDataVector().stream().noneMatch(v -> l1.equals(v.get(0))))
           super.addRow(rowData);
       }
     };
@@ -562,25 +562,25 @@ public class CpuLoaderFrame extends JFrame implements BusyFlag
     JMenuItem stopModeMenuItem = new JMenuItem("Stop Mode Transfer Warning", new Icon()
     {
       JCheckBox c = new JCheckBox();
-      Icon firstIcon = UIManager.getIcon("CheckBox.icon");
+      Icon checkIcon = UIManager.getIcon("CheckBox.icon");
 
       @Override
       public void paintIcon(Component comp, Graphics g, int x, int y)
       {
         c.setSelected(stopModeWarning);
-        firstIcon.paintIcon(c, g, x, y);
+        checkIcon.paintIcon(c, g, x, y);
       }
 
       @Override
       public int getIconWidth()
       {
-        return firstIcon.getIconWidth();
+        return checkIcon.getIconWidth();
       }
 
       @Override
       public int getIconHeight()
       {
-        return firstIcon.getIconHeight();
+        return checkIcon.getIconHeight();
       }
     });
     stopModeMenuItem.addActionListener(e -> stopModeWarning = !stopModeWarning);
@@ -800,15 +800,12 @@ public class CpuLoaderFrame extends JFrame implements BusyFlag
 
   private void chooseProject()
   {
-    JFileChooser jFileChooser1 = new JFileChooser(AppSettings.getInstance().getProjectDirectory());
-    FileNameExtensionFilter filter = new FileNameExtensionFilter("PSLoader Files", "adprx", "adprx");
-    jFileChooser1.setFileFilter(filter);
-    jFileChooser1.setFileSelectionMode(JFileChooser.FILES_ONLY);
-    int result = jFileChooser1.showOpenDialog(this);
-    // 0 is JFileChooser.APPROVE_OPTION.
-    if (result == 0)
+    JFileChooser chooser = new JFileChooser(AppSettings.getInstance().getProjectDirectory());
+    chooser.setFileFilter(new FileNameExtensionFilter("PSLoader Files", "adprx", "adprx"));
+    chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+    if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION)
     {
-      File file = jFileChooser1.getSelectedFile();
+      File file = chooser.getSelectedFile();
       if (file == null || !file.canRead())
         JOptionPane.showMessageDialog(this, "Error Reading File", "Error", JOptionPane.ERROR_MESSAGE);
       else
@@ -832,7 +829,7 @@ public class CpuLoaderFrame extends JFrame implements BusyFlag
     results.clear();
     // Stays 0 (OK_OPTION) when the warning is turned off, so the transfer goes ahead without
     // asking.
-    int confirm = 0;
+    int confirm = JOptionPane.OK_OPTION;
     boolean enableWarning = stopModeWarning;
     if (stopModeWarning)
     {

@@ -63,7 +63,7 @@ public class TransferWindow extends JFrame implements BusyFlag
 	private static Image		exportIcon	= Resources.loadImage("apps/images/export1.png");
 
 	private List<ProjectLink>			cpuList		= new ArrayList<>();
-	private Map<ProjectLink, String>	cpuNames		= new LinkedHashMap<>();
+	private Map<ProjectLink, String>	statusMessages		= new LinkedHashMap<>();
 	private boolean			stopModeWarning	= true;
 	private CpuDiscoveryTable	cpuTable;
 	private JButton				helpButton;
@@ -209,9 +209,9 @@ public class TransferWindow extends JFrame implements BusyFlag
 		JPanel pnlDiscovery = new JPanel(new BorderLayout());
 		JButton btnAddCpu = new JButton();
 		removeCpuButton = new JButton();
-		// The table gets both the state callback and the shared cpuNames map. transferProject
+		// The table gets both the state callback and the shared statusMessages map. transferProject
 		// reads that map after a transfer to build the results.
-		cpuTable = new CpuDiscoveryTable(() -> updateButtonStates(), cpuNames);
+		cpuTable = new CpuDiscoveryTable(() -> updateButtonStates(), statusMessages);
 		firmwareButton = new JButton();
 		JPanel pnlTransfer = new JPanel(new GridBagLayout());
 		pnlTransfer.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createTitledBorder("Transfer Project"), BorderFactory.createEmptyBorder(0, 5, 5, 5)));
@@ -464,14 +464,14 @@ public class TransferWindow extends JFrame implements BusyFlag
 	{
 		// A null result means the temporary folder could not be created, so nothing is
 		// transferred.
-		Path tempFolderName = CheckedSupplier.asSupplier(() -> Files.createTempDirectory("psl")).get();
-		if(tempFolderName == null)
+		Path tempFolder = CheckedSupplier.asSupplier(() -> Files.createTempDirectory("psl")).get();
+		if(tempFolder == null)
 		{
 			AppLog.log(AppLog.ERROR, "Cannot create temporary folder");
 			return;
 		}
 		// The map is cleared before each transfer so the results show only entries from this run.
-		cpuNames.clear();
+		statusMessages.clear();
 		int ret = JOptionPane.YES_OPTION;
 		// The local copy is written back only on confirmation, so ticking "Don't show" and then
 		// cancelling keeps the warning on.
@@ -491,7 +491,7 @@ public class TransferWindow extends JFrame implements BusyFlag
 		{
 			this.stopModeWarning = stopModeWarning;
 
-			File transferFolder = tempFolderName.toFile();
+			File transferFolder = tempFolder.toFile();
 			String tempDirPath = transferFolder.getPath();
 			File projectFile = new File(projectPathField.getText());
 			// The validator returns 0 for a usable project. It is given the temp folder, where
@@ -502,11 +502,11 @@ public class TransferWindow extends JFrame implements BusyFlag
 				if(cpuModelConfig.isValid())
 				{
 					cpuTable.transferProject(transferFolder, cpuModelConfig, retentiveCheckBox.isSelected());
-					ProjectArchive.deleteFolder(tempFolderName);
+					ProjectArchive.deleteFolder(tempFolder);
 					Map<ProjectLink, List<String>> results = new LinkedHashMap<>();
-					// Each CPU's single name string is wrapped in a one-element list for the
+					// Each CPU's single status message is wrapped in a one-element list for the
 					// dialog.
-					cpuNames.keySet().forEach((cpu) -> results.put(cpu, Arrays.asList(cpuNames.get(cpu))));
+					statusMessages.keySet().forEach((cpu) -> results.put(cpu, Arrays.asList(statusMessages.get(cpu))));
 					new ResultsDialog(this, "Project Transfer", results).setVisible(true);
 					return;
 				}
@@ -515,6 +515,6 @@ public class TransferWindow extends JFrame implements BusyFlag
 			JOptionPane.showMessageDialog(this, "Invalid PSLoader project file.\nEither the file does not exist or its format is invalid.", "Error", JOptionPane.ERROR_MESSAGE);
 		}
 		// Reached after a cancel or an invalid project.
-		ProjectArchive.deleteFolder(tempFolderName);
+		ProjectArchive.deleteFolder(tempFolder);
 	}
 }
