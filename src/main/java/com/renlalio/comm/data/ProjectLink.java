@@ -212,7 +212,7 @@ public class ProjectLink implements Cloneable, Comparable
 	}
 
 	public String getMacAddress() {
-		return (String)lookup(e -> e.getMacAddress2(), this.profileIndex, "");
+		return (String)lookup(e -> e.getMacAddress(), this.profileIndex, "");
 	}
 	public String getIpAddress() {
 		return (String)lookup(e -> e.getIpAddress(), this.profileIndex, "");
@@ -880,7 +880,7 @@ public class ProjectLink implements Cloneable, Comparable
 			return this.comment;
 		}
 
-		public String getMacAddress2() {
+		public String getMacAddress() {
 			return this.macAddress;
 		}
 
