@@ -551,7 +551,7 @@ class CpuDiscoveryTable extends JTable implements BusyFlag {
                 if (!ModuleCodes.isSameModuleCode(selectedCpu.getCpuModel(), cpuType)) {
                 	
                     statusMessages.put(selectedCpu, "CPU type mismatch");
-                } else if (selectedCpu.hasFirmwareBit1()) {
+                } else if (selectedCpu.isServiceMode()) {
                 	
                     statusMessages.put(selectedCpu, "CPU in service mode");
                 } else {

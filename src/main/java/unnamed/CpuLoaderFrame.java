@@ -992,7 +992,7 @@ public class CpuLoaderFrame extends JFrame implements BusyFlag
         {
           if (!ModuleCodes.isSameModuleCode(target.getCpuModel(), cpuModel))
             results.put(target, "CPU type mismatch");
-          else if (target.hasFirmwareBit1())
+          else if (target.isServiceMode())
             results.put(target, "CPU in service mode");
           else
           {

@@ -1348,7 +1348,7 @@ public abstract class FirmwareUpgradeDialog extends GlassDialog implements Actio
             {
                 String msg = "A module with unknown part number is being upgraded";
 
-                if (link.hasFirmwareBit1())
+                if (link.isServiceMode())
                 {
                     msg += " in service mode.\n";
                     List<String> contentList = contentModel.getModuleNames();

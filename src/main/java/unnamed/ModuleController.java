@@ -104,7 +104,7 @@ public abstract class ModuleController implements PropertyChangeListener, ReplyH
 			ProjectLink link = moduleSupplier.get();
 			// The third argument is true only with a present link that has firmware bits 1 and 4.
 			this.firmwareInfo = new FirmwareFile(firmwareInfo, firmwareVersion,
-				link != null && link.hasFirmwareBit1() && link.hasFirmwareBit4());
+				link != null && link.isServiceMode() && link.hasFirmwareBit4());
 		}
 	}
 	

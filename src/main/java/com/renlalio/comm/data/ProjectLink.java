@@ -740,7 +740,7 @@ public class ProjectLink implements Cloneable, Comparable
 		return (getFirmwareMode() & 0x2) != 0;
 	}
 
-	public boolean hasFirmwareBit1() { return (getFirmwareMode() & 0x1) != 0; }
+	public boolean isServiceMode() { return (getFirmwareMode() & 0x1) != 0; }
 
 	public boolean hasFirmwareBit4() {
 		return (getFirmwareMode() & 0x4) != 0;
