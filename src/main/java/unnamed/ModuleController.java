@@ -169,7 +169,7 @@ public abstract class ModuleController implements PropertyChangeListener, ReplyH
 			int[] value = { 0 };
 
 			// Check for firmware support.
-			VersionId firmwareVersion = new VersionId(link.getFirmwareType());
+			VersionId firmwareVersion = new VersionId(link.getFirmwareVersion());
 			// Only firmware 1.1 or later is asked for module info. The wait is capped at 9000, and
 			// a missing reply leaves the ID at 0.
 			if (firmwareVersion.compareToMinor(new VersionId(1, 1, 0, 0)) >= 0)

@@ -362,7 +362,7 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
         InventoryReplyHandler inventoryHandler = new InventoryReplyHandler();
         RequestDispatcher dispatcher = AppContext.getDispatcher();
         ProjectLink module = getModuleSupplier().get();
-        if (module.getFirmwareType() < new VersionId("1.0.8.11").getIntValue()) {
+        if (module.getFirmwareVersion() < new VersionId("1.0.8.11").getIntValue()) {
             // Firmware older than 1.0.8.11: start a system discovery and poll its status
             // (up to 10 times, 10 s apart) before reading the I/O configuration.
             int[] discoveryRequestCount = { 0 };

@@ -93,7 +93,7 @@ class ModuleConnectorTest
             assertTrue(connector.connectModule(linkA, true));
             assertSame(linkA, ConnectionRegistry.getInstance().getConnectedModule());
             assertEquals("CPU-E", linkA.getDisplayName());
-            assertEquals(0x0100080B, linkA.getFirmwareType());
+            assertEquals(0x0100080B, linkA.getFirmwareVersion());
             assertEquals(2, linkA.getFirmwareMode());
             assertTrue(UserAccountList.isProjectSecure(ConnectionRegistry.getInstance().getUserAccounts()));
             assertTrue(held(a));

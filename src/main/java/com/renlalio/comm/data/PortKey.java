@@ -55,7 +55,7 @@ public class PortKey implements Serializable, Cloneable, Comparable {
 
 	public int[] getSlotsForVersion() {
 		ProjectLink link = ConnectionRegistry.getInstance().getCurrentLink();
-		return link == null || new VersionId(link.getFirmwareType()).compareTo(new VersionId("1.0.4.46")) >= 0 ? (this.composed ? new int[]{this.key.getGroup(), this.key.getBase(), 128} : (this.extended ? new int[]{this.key.getGroup(), this.key.getBase(), 64} : this.key.toArray())) : this.key.toArray();
+		return link == null || new VersionId(link.getFirmwareVersion()).compareTo(new VersionId("1.0.4.46")) >= 0 ? (this.composed ? new int[]{this.key.getGroup(), this.key.getBase(), 128} : (this.extended ? new int[]{this.key.getGroup(), this.key.getBase(), 64} : this.key.toArray())) : this.key.toArray();
 	}
 
 	public int hashCode() {

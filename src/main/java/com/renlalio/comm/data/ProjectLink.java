@@ -469,7 +469,7 @@ public class ProjectLink implements Cloneable, Comparable
 	 * Clears bits 0x80 and 0x8000 of the stored flags. PortKey feeds the result into its version
 	 * comparison.
 	 */
-	public int getFirmwareType() {
+	public int getFirmwareVersion() {
 		return this.firmwareFlags & 0xFFFF7F7F;
 	}
 

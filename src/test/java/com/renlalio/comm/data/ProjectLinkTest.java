@@ -48,7 +48,7 @@ class ProjectLinkTest
     {
         ProjectLink link = new ProjectLink(0);
         link.setFirmwareFlags(0x01000809);
-        assertEquals(0x01000809, new ProjectLink(link).getFirmwareType());
+        assertEquals(0x01000809, new ProjectLink(link).getFirmwareVersion());
 
         ProjectLink saved = new ProjectLink(0);
         saved.setLinkKind(1);
