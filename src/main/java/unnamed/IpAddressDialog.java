@@ -395,7 +395,7 @@ public class IpAddressDialog extends GlassDialog implements ActionListener, Prop
             ipField.setText(config.getIpAddress());
             maskField.setText(config.getSubnetMask());
             gatewayField.setText(config.getGateway());
-            dnsDhcpCheck.setSelected(config.isFlag8());
+            dnsDhcpCheck.setSelected(config.isDnsFromDhcp());
             preferredDnsField.setText(config.getTag());
             alternateDnsField.setText(config.getComment());
             // setSelected fires no action event, so the enabled states are set explicitly here.
@@ -417,7 +417,7 @@ public class IpAddressDialog extends GlassDialog implements ActionListener, Prop
             boolean dnsSelected;
             return selected != config.isDhcp()
                     || !selected && (!ipField.matches(config.getIpAddress()) || !maskField.matches(config.getSubnetMask()) || gatewayField.isShowing() && !gatewayField.matches(config.getGateway()))
-                    || dnsDhcpCheck.isShowing() && ((dnsSelected = dnsDhcpCheck.isSelected()) != config.isFlag8() || !dnsSelected && (!preferredDnsField.matches(config.getTag()) || !alternateDnsField.matches(config.getComment())));
+                    || dnsDhcpCheck.isShowing() && ((dnsSelected = dnsDhcpCheck.isSelected()) != config.isDnsFromDhcp() || !dnsSelected && (!preferredDnsField.matches(config.getTag()) || !alternateDnsField.matches(config.getComment())));
         }
 
         private boolean validateInput() {
@@ -454,7 +454,7 @@ public class IpAddressDialog extends GlassDialog implements ActionListener, Prop
             String ip = dhcp ? "" : ipField.getText();
             String mask = dhcp ? "" : maskField.getText();
             String gateway = gatewayField.isShowing() ? dhcp ? "" : gatewayField.getText() : config.getGateway();
-            boolean flag8 = dnsDhcpCheck.isShowing() ? dnsDhcpCheck.isSelected() : config.isFlag8();
+            boolean flag8 = dnsDhcpCheck.isShowing() ? dnsDhcpCheck.isSelected() : config.isDnsFromDhcp();
             String tag = preferredDnsField.isShowing() ? flag8 ? "" : preferredDnsField.getText() : config.getTag();
             String comment = alternateDnsField.isShowing() ? flag8 ? "" : alternateDnsField.getText() : config.getComment();
             return Map.entry(port, new ProjectLink.PortEntry(config, ip, mask, gateway, tag, comment, dhcp, flag8));

@@ -643,7 +643,7 @@ public class IpConfigDialog extends ModalDialog implements ActionListener, Prope
             gatewayField.setText(initialGateway);
             dnsFromDhcpCheck.setEnabled(portConfigs.get().anyMatch(dhcpPredicate));
             initialDhcpDns = portConfigs.get().filter(dhcpPredicate)
-                    .anyMatch(config -> config.isFlag8());
+                    .anyMatch(config -> config.isDnsFromDhcp());
             dnsFromDhcpCheck.setSelected(initialDhcpDns);
 
             initialPreferredDns = defaultConfig.getTag();

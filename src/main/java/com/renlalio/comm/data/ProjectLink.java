@@ -806,7 +806,7 @@ public class ProjectLink implements Cloneable, Comparable
 
 	/**
 	 * Network settings for one profile. Flag bits read here: 0x4 marks type 0, 0x10 hides the
-	 * entry, 0x40 is DHCP, 0x8 is tested by isFlag8.
+	 * entry, 0x40 is DHCP, 0x8 is tested by isDnsFromDhcp.
 	 */
 	public static class PortEntry implements Cloneable {
 		private String ipAddress = "";
@@ -834,13 +834,13 @@ public class ProjectLink implements Cloneable, Comparable
 
 		/**
 		 * Takes the MAC and flags from source. The DHCP bit is set only when requested and source
-		 * has 0x80. Bit 0x8 is kept only when both flag8 and dhcp are requested. -9 is ~8.
+		 * has 0x80. Bit 0x8 is kept only when both dnsFromDhcp and dhcp are requested. -9 is ~8.
 		 */
-		public PortEntry(PortEntry source, String ipAddress, String subnetMask, String gateway, String tag, String comment, boolean dhcp, boolean flag8)
+		public PortEntry(PortEntry source, String ipAddress, String subnetMask, String gateway, String tag, String comment, boolean dhcp, boolean dnsFromDhcp)
 		{
 			this(ipAddress, subnetMask, gateway, source.macAddress, source.flags, tag, comment);
 			updateDhcp(dhcp);
-			if (flag8 && dhcp)
+			if (dnsFromDhcp && dhcp)
 				this.flags |= 8;
 			else
 				this.flags &= -9;
@@ -892,7 +892,7 @@ public class ProjectLink implements Cloneable, Comparable
 			return (this.flags & 0x40) != 0;
 		}
 
-		public boolean isFlag8() {
+		public boolean isDnsFromDhcp() {
 			return (this.flags & 0x8) != 0;
 		}
 
