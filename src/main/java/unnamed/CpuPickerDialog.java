@@ -34,7 +34,7 @@ public class CpuPickerDialog extends GlassDialog
         this.listed = listed;
         ProjectLink start = index >= 0 ? listed.get(index) : null;
         addressField.setText(start != null ? start.getAccessIpAddress() : "");
-        portField.setText(Integer.toString(start != null ? start.getPortNumber() : ProjectLink.defaultUsbId));
+        portField.setText(Integer.toString(start != null ? start.getPortNumber() : ProjectLink.defaultPort));
 
         JPanel fields = new JPanel(new GridLayout(0, 2, 5, 5));
         fields.add(new JLabel("IP Address"));

@@ -91,7 +91,7 @@ class CpuLoaderFrameTest
     static StandInPlc found(String address, String name, String mac) throws Exception
     {
         StandInPlc plc = new StandInPlc();
-        plc.port = ProjectLink.defaultUsbId;
+        plc.port = ProjectLink.defaultPort;
         plc.bindAddress = address;
         plc.name = name;
         plc.discoveryPort = Devices.DISCOVERY_PORT;

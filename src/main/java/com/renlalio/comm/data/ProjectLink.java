@@ -28,7 +28,7 @@ public class ProjectLink implements Cloneable, Comparable
 	/**
 	 * Read once when the class loads. It is the port number used when none is given or parsed.
 	 */
-	public static int defaultUsbId = Defaults.getDefaultPort();
+	public static int defaultPort = Defaults.getDefaultPort();
 	private int portType = 1;
 	private int linkKind = 0;
 	/**
@@ -129,7 +129,7 @@ public class ProjectLink implements Cloneable, Comparable
 			}
 
 	public ProjectLink() {
-		this.portNumber = defaultUsbId;
+		this.portNumber = defaultPort;
 		this.simMode = false;
 	}
 
@@ -139,7 +139,7 @@ public class ProjectLink implements Cloneable, Comparable
 	 */
 	public ProjectLink(ProjectLink other)
 	{
-		this.portNumber = defaultUsbId;
+		this.portNumber = defaultPort;
 
 		this.simMode = false;
 
@@ -183,7 +183,7 @@ public class ProjectLink implements Cloneable, Comparable
 
 	public ProjectLink(int portType)
 	{
-		this.portNumber = defaultUsbId;
+		this.portNumber = defaultPort;
 		this.simMode = false;
 		setPortType(portType);
 	}
@@ -602,7 +602,7 @@ public class ProjectLink implements Cloneable, Comparable
 				if (ip != null) {
 					this.accessIpAddress = ip;
 
-					this.portNumber = defaultUsbId;
+					this.portNumber = defaultPort;
 					if (values.length > 1) {
 						try {
 							int n = -1;

@@ -28,7 +28,7 @@ class ProjectLinkTest
 
         ProjectLink badPort = new ProjectLink();
         badPort.parseLine("10.0.0.1,-4");
-        assertEquals(ProjectLink.defaultUsbId, badPort.getPortNumber());
+        assertEquals(ProjectLink.defaultPort, badPort.getPortNumber());
 
         ProjectLink vpn = new ProjectLink();
         vpn.parseLine("10.1.0.7,7700,c1,Plant,a9,Line 4,2");
