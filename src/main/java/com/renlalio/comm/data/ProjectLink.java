@@ -197,12 +197,12 @@ public class ProjectLink implements Cloneable, Comparable
 	 * counts as type 1.
 	 */
 	public int getEffectiveType() {
-		return this.portType == 0 ? 0 : ((Integer)lookup(e -> Integer.valueOf(e.getPortType()), this.profileIndex, Integer.valueOf(1))).intValue();
+		return this.portType == 0 ? 0 : lookup(e -> e.getPortType(), this.profileIndex, 1);
 	}
 	public int getLinkKind() { return this.linkKind; }
 
 	public boolean isDhcpMode() {
-		return ((Boolean)lookup(e -> Boolean.valueOf(e.isDhcp()), this.profileIndex, Boolean.valueOf(false))).booleanValue();
+		return lookup(e -> e.isDhcp(), this.profileIndex, false);
 	}
 
 	public int getStatus() { return this.status; }
@@ -212,18 +212,18 @@ public class ProjectLink implements Cloneable, Comparable
 	}
 
 	public String getMacAddress() {
-		return (String)lookup(e -> e.getMacAddress(), this.profileIndex, "");
+		return lookup(e -> e.getMacAddress(), this.profileIndex, "");
 	}
 	public String getIpAddress() {
-		return (String)lookup(e -> e.getIpAddress(), this.profileIndex, "");
+		return lookup(e -> e.getIpAddress(), this.profileIndex, "");
 	}
 
 	public String getSubnetMask() {
-		return (String)lookup(e -> e.getSubnetMask(), this.profileIndex, "");
+		return lookup(e -> e.getSubnetMask(), this.profileIndex, "");
 	}
 
 	public String getDefaultGateway() {
-		return (String)lookup(e -> e.getGateway(), this.profileIndex, "");
+		return lookup(e -> e.getGateway(), this.profileIndex, "");
 	}
 
 	public String getProductName() { return this.productName; }
@@ -341,7 +341,7 @@ public class ProjectLink implements Cloneable, Comparable
 	 * Adds an empty entry when the profile has none, so setIpAddress always has a target.
 	 */
 	private PortEntry getOrCreateEntry(int profile) {
-		PortEntry entry = (PortEntry)this.entries.get(Integer.valueOf(profile));
+		PortEntry entry = this.entries.get(profile);
 		if (entry == null) {
 			entry = new PortEntry();
 
@@ -450,8 +450,8 @@ public class ProjectLink implements Cloneable, Comparable
 	public void loadEntries(Vector<Vector<?>> data) {
 		if ((data == null) || (data.isEmpty()))
 			return;
-		setEntries((Map)IntStream.range(0, data.size()).boxed().collect(Collectors.toMap(n -> Integer.valueOf(n.intValue() + 1), n -> {
-			Vector profile = (Vector)data.get(n.intValue());
+		setEntries(IntStream.range(0, data.size()).boxed().collect(Collectors.toMap(n -> n + 1, n -> {
+			Vector profile = data.get(n);
 
 			return new PortEntry((String)profile.get(0), (String)profile.get(1), (String)profile.get(2), (String)profile.get(3), ((Integer)profile.get(4)).intValue(), profile.size() > 5 ? (String)profile.get(5) : "", profile.size() > 6 ? (String)profile.get(6) : "");
 		})));
@@ -507,7 +507,7 @@ public class ProjectLink implements Cloneable, Comparable
 	 * type 0.
 	 */
 	public List<Integer> getSortedLinkKeys() {
-		return (List)this.entries.keySet().stream().sorted().filter(profile -> ((PortEntry)this.entries.get(profile)).getPortType() != 0).collect(Collectors.toList());
+		return this.entries.keySet().stream().sorted().filter(profile -> this.entries.get(profile).getPortType() != 0).collect(Collectors.toList());
 	}
 
 	/**
@@ -563,8 +563,8 @@ public class ProjectLink implements Cloneable, Comparable
 		if (getEffectiveType() == 1) {
 			return this.accessIpAddress + (this.linkKind == 1 ? ":" + this.portNumber : "");
 		}
-		List profiles = getSortedLinkKeys();
-		return profiles.isEmpty() ? "" : lookup(e -> e.getIpAddress(), ((Integer)profiles.get(0)).intValue(), "");
+		List<Integer> profiles = getSortedLinkKeys();
+		return profiles.isEmpty() ? "" : lookup(e -> e.getIpAddress(), profiles.get(0), "");
 	}
 
 	public boolean isSim() {
@@ -696,8 +696,8 @@ public class ProjectLink implements Cloneable, Comparable
 		try {
 			ProjectLink other = (ProjectLink)super.clone();
 			other.entries = new HashMap();
-			for (Map.Entry entry : this.entries.entrySet()) {
-				other.entries.put((Integer)entry.getKey(), ((PortEntry)entry.getValue()).copy());
+			for (Map.Entry<Integer, PortEntry> entry : this.entries.entrySet()) {
+				other.entries.put(entry.getKey(), entry.getValue().copy());
 			}
 			return other;
 		} catch (Exception e) {
@@ -746,15 +746,15 @@ public class ProjectLink implements Cloneable, Comparable
 		return (getFirmwareMode() & 0x4) != 0;
 	}
 
-	public String getIpAddressAt(Integer profile) { return (String)lookup(e -> e.getIpAddress(), profile.intValue(), ""); } 
-	public String getSubnetMaskAt(Integer profile) { return (String)lookup(e -> e.getSubnetMask(), profile.intValue(), ""); } 
-	public String getGatewayAt(Integer profile) { return (String)lookup(e -> e.getGateway(), profile.intValue(), ""); } 
-	public boolean isDhcpAt(Integer profile) { return ((Boolean)lookup(e -> Boolean.valueOf(e.isDhcp()), profile.intValue(), Boolean.valueOf(false))).booleanValue(); } 
-	public String getDisplayNameAt(Integer profile) { return (String)lookup(e -> e.getTag(), profile.intValue(), ""); } 
-	public String getCpuModelAt(Integer profile) { return (String)lookup(e -> e.getComment(), profile.intValue(), ""); }
+	public String getIpAddressAt(Integer profile) { return lookup(e -> e.getIpAddress(), profile, ""); } 
+	public String getSubnetMaskAt(Integer profile) { return lookup(e -> e.getSubnetMask(), profile, ""); } 
+	public String getGatewayAt(Integer profile) { return lookup(e -> e.getGateway(), profile, ""); } 
+	public boolean isDhcpAt(Integer profile) { return lookup(e -> e.isDhcp(), profile, false); } 
+	public String getDisplayNameAt(Integer profile) { return lookup(e -> e.getTag(), profile, ""); } 
+	public String getCpuModelAt(Integer profile) { return lookup(e -> e.getComment(), profile, ""); }
 
 	public boolean isEntryEnabled(int profile) {
-		return ((Boolean)lookup(e -> Boolean.valueOf(e.isVisible()), profile, Boolean.valueOf(false))).booleanValue();
+		return lookup(e -> e.isVisible(), profile, false);
 	}
 
 	/**
@@ -762,7 +762,7 @@ public class ProjectLink implements Cloneable, Comparable
 	 * shared.
 	 */
 	public Map<Integer, PortEntry> getEnabledEntries() {
-		return (Map)this.entries.entrySet().stream().filter(entry -> (((PortEntry)entry.getValue()).getPortType() != 0) && (((PortEntry)entry.getValue()).isVisible())).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+		return this.entries.entrySet().stream().filter(entry -> (entry.getValue().getPortType() != 0) && (entry.getValue().isVisible())).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
 	}
 
 	public String toString() {
@@ -790,8 +790,8 @@ public class ProjectLink implements Cloneable, Comparable
 	 */
 	private <T> T lookup(Function<PortEntry, T> extractor, int profile, T fallback)
 	{
-		PortEntry entry = (PortEntry)this.entries.get(Integer.valueOf(profile));
-		return entry != null ? (T)extractor.apply(entry) : fallback;
+		PortEntry entry = this.entries.get(profile);
+		return entry != null ? extractor.apply(entry) : fallback;
 	}
 
 	public Object clone()
