@@ -652,9 +652,6 @@ public class ProjectLink implements Cloneable, Comparable
 			return -this.linkKind + other.linkKind;
 		}
 
-		String a = getSortKey();
-		String b = other.getSortKey();
-		a.compareTo(b);
 		if ((cmp = getSortKey().compareTo(other.getSortKey())) == 0
 				&& (this.company == null || this.company == other.company || (cmp = this.company.compareTo(other.company)) == 0)
 				&& (this.agent == null || this.agent == other.agent || (cmp = this.agent.compareTo(other.agent)) == 0)) {
