@@ -28,16 +28,16 @@ public class VersionId implements Serializable, Comparable<VersionId>
         this.buildId = build; 
     }
     
-    public VersionId(int value_with_checksum) { this(value_with_checksum, true); } 
+    public VersionId(int value) { this(value, true); } 
     
-    public VersionId(int value_with_checksum, boolean isFullFormat)
+    public VersionId(int value, boolean isFullFormat)
     {
         // The shift and mask pull out one byte per part; for example, 0x04010002 gives 4, 1, 0 and
         // 2.
-        majorId = (value_with_checksum >> 24)&0xFF;
-        minorId = (value_with_checksum >> 16)&0xFF;
-        revisionId = (value_with_checksum >> 8)&0xFF;
-        buildId = value_with_checksum&0xFF;
+        majorId = (value >> 24)&0xFF;
+        minorId = (value >> 16)&0xFF;
+        revisionId = (value >> 8)&0xFF;
+        buildId = value&0xFF;
         fullFormat = isFullFormat;
     }
     
