@@ -24,7 +24,7 @@ public class AdcUsbWinWrapper extends UsbInterface
     }
 
     /** Native entry points of the borgpc library. */
-    private static native int usbIf_init( int[]rsruct);
+    private static native int usbIf_init( int[]rStruct);
     private static native int usbIf_open( int index);
     private static native int usbIf_close( int handle);
     private static native int usbIf_io(   int handle, int opcode, int addr, byte[] bitbuf, int reqsize, int timeout);
