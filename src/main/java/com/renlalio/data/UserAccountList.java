@@ -58,8 +58,8 @@ public class UserAccountList implements Serializable, Cloneable
     }
 
     /** Tells whether there is no list, OR the project is not secure, OR a user is logged in. */
-    public static boolean isLoggedIn(UserAccountList accounts2)
-    {   return accounts2 == null || !UserAccountList.isProjectSecure(accounts2) || accounts2.getCurrentUser() != null;
+    public static boolean isLoggedIn(UserAccountList accounts)
+    {   return accounts == null || !UserAccountList.isProjectSecure(accounts) || accounts.getCurrentUser() != null;
     }
 
     public UserAccountList() {}
