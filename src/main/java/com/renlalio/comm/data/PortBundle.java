@@ -67,8 +67,8 @@ public class PortBundle
 			this.disconnectHandler.cancel();
 		}
 
-		for(Iterator it = Arrays.asList(new Transport[]{this.primary, this.data, this.heartbeat}).iterator(); it.hasNext();) {
-			Transport stream = (Transport)it.next();
+		for(Iterator<Transport> it = Arrays.asList(new Transport[]{this.primary, this.data, this.heartbeat}).iterator(); it.hasNext();) {
+			Transport stream = it.next();
 			if (stream != null) {
 				stream.close();
 			}
