@@ -223,13 +223,13 @@ public class VersionRegistry {
    /**
     * Comma-separated versions. Duplicates that compare equal collapse into one entry.
     */
-   private static TreeSet<VersionId> parseVersionSet(String mapSpec) {
-      TreeSet<VersionId> map = new TreeSet<>();
-      String[] scanVersions = mapSpec.split(",");
-      for (String mapItem : scanVersions) {
-         map.add(new VersionId(mapItem));
+   private static TreeSet<VersionId> parseVersionSet(String spec) {
+      TreeSet<VersionId> versions = new TreeSet<>();
+      String[] items = spec.split(",");
+      for (String item : items) {
+         versions.add(new VersionId(item));
       }
-      return map;
+      return versions;
    }
 
    private interface ValueParser<T> {
