@@ -172,7 +172,7 @@ public class ProjectTransferTask extends BaseTask implements EventHandler
 		}
 
 		// Start the download with the current user name.
-		UserAccount user = UserAccount.CurrentUser();
+		UserAccount user = UserAccount.currentUser();
 		// With no current user the command carries length 0 and a null name.
 		int length = 0;
 		String userName = null;
@@ -282,7 +282,7 @@ public class ProjectTransferTask extends BaseTask implements EventHandler
 			(StatusHandler)session.getCallback();
 
 		// Start the upload with the current user name.
-		UserAccount user = UserAccount.CurrentUser();
+		UserAccount user = UserAccount.currentUser();
 		int length = 0;
 		String userName = null;
 		if (user != null)

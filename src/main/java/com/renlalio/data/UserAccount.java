@@ -82,7 +82,7 @@ public class UserAccount implements Serializable, Cloneable
     @XmlElement(name="Q")  public Map<String, String> getSecurityQuestions() { return securityQuestions; }
 
     /** The user logged in to the connected CPU: the current user of its account list, or null. */
-    public static UserAccount CurrentUser()
+    public static UserAccount currentUser()
     {   UserAccountList list = ConnectionRegistry.getInstance().getUserAccounts();
         return list == null ? null : list.getCurrentUser();
     }
