@@ -609,7 +609,7 @@ public class ProjectLink implements Cloneable, Comparable
 							if ((n = Integer.valueOf(values[1]).intValue()) > 0) {
 								this.portNumber = n;
 							}
-						} catch (NumberFormatException localNumberFormatException) {
+						} catch (NumberFormatException e) {
 						}
 					}
 				}
