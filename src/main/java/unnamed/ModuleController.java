@@ -104,7 +104,7 @@ public abstract class ModuleController implements PropertyChangeListener, ReplyH
 			ProjectLink link = moduleSupplier.get();
 			// The third argument is true only with a present link that has firmware bits 1 and 4.
 			this.firmwareInfo = new FirmwareFile(firmwareInfo, firmwareVersion,
-				link != null && link.hasFirmwareBit1() && link.hasFirmwareBit4());
+				link != null && link.isServiceMode() && link.hasFirmwareBit4());
 		}
 	}
 	
@@ -169,7 +169,7 @@ public abstract class ModuleController implements PropertyChangeListener, ReplyH
 			int[] value = { 0 };
 
 			// Check for firmware support.
-			VersionId firmwareVersion = new VersionId(link.getFirmwareType());
+			VersionId firmwareVersion = new VersionId(link.getFirmwareVersion());
 			// Only firmware 1.1 or later is asked for module info. The wait is capped at 9000, and
 			// a missing reply leaves the ID at 0.
 			if (firmwareVersion.compareToMinor(new VersionId(1, 1, 0, 0)) >= 0)

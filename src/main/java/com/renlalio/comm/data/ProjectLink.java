@@ -28,7 +28,7 @@ public class ProjectLink implements Cloneable, Comparable
 	/**
 	 * Read once when the class loads. It is the port number used when none is given or parsed.
 	 */
-	public static int defaultUsbId = Defaults.getDefaultPort();
+	public static int defaultPort = Defaults.getDefaultPort();
 	private int portType = 1;
 	private int linkKind = 0;
 	/**
@@ -129,7 +129,7 @@ public class ProjectLink implements Cloneable, Comparable
 			}
 
 	public ProjectLink() {
-		this.portNumber = defaultUsbId;
+		this.portNumber = defaultPort;
 		this.simMode = false;
 	}
 
@@ -139,7 +139,7 @@ public class ProjectLink implements Cloneable, Comparable
 	 */
 	public ProjectLink(ProjectLink other)
 	{
-		this.portNumber = defaultUsbId;
+		this.portNumber = defaultPort;
 
 		this.simMode = false;
 
@@ -183,7 +183,7 @@ public class ProjectLink implements Cloneable, Comparable
 
 	public ProjectLink(int portType)
 	{
-		this.portNumber = defaultUsbId;
+		this.portNumber = defaultPort;
 		this.simMode = false;
 		setPortType(portType);
 	}
@@ -197,12 +197,12 @@ public class ProjectLink implements Cloneable, Comparable
 	 * counts as type 1.
 	 */
 	public int getEffectiveType() {
-		return this.portType == 0 ? 0 : ((Integer)lookup(e -> Integer.valueOf(e.getPortType()), this.profileIndex, Integer.valueOf(1))).intValue();
+		return this.portType == 0 ? 0 : lookup(e -> e.getPortType(), this.profileIndex, 1);
 	}
 	public int getLinkKind() { return this.linkKind; }
 
 	public boolean isDhcpMode() {
-		return ((Boolean)lookup(e -> Boolean.valueOf(e.isDhcp()), this.profileIndex, Boolean.valueOf(false))).booleanValue();
+		return lookup(e -> e.isDhcp(), this.profileIndex, false);
 	}
 
 	public int getStatus() { return this.status; }
@@ -212,18 +212,18 @@ public class ProjectLink implements Cloneable, Comparable
 	}
 
 	public String getMacAddress() {
-		return (String)lookup(e -> e.getMacAddress2(), this.profileIndex, "");
+		return lookup(e -> e.getMacAddress(), this.profileIndex, "");
 	}
 	public String getIpAddress() {
-		return (String)lookup(e -> e.getIpAddress(), this.profileIndex, "");
+		return lookup(e -> e.getIpAddress(), this.profileIndex, "");
 	}
 
 	public String getSubnetMask() {
-		return (String)lookup(e -> e.getSubnetMask(), this.profileIndex, "");
+		return lookup(e -> e.getSubnetMask(), this.profileIndex, "");
 	}
 
 	public String getDefaultGateway() {
-		return (String)lookup(e -> e.getGateway(), this.profileIndex, "");
+		return lookup(e -> e.getGateway(), this.profileIndex, "");
 	}
 
 	public String getProductName() { return this.productName; }
@@ -341,7 +341,7 @@ public class ProjectLink implements Cloneable, Comparable
 	 * Adds an empty entry when the profile has none, so setIpAddress always has a target.
 	 */
 	private PortEntry getOrCreateEntry(int profile) {
-		PortEntry entry = (PortEntry)this.entries.get(Integer.valueOf(profile));
+		PortEntry entry = this.entries.get(profile);
 		if (entry == null) {
 			entry = new PortEntry();
 
@@ -450,8 +450,8 @@ public class ProjectLink implements Cloneable, Comparable
 	public void loadEntries(Vector<Vector<?>> data) {
 		if ((data == null) || (data.isEmpty()))
 			return;
-		setEntries((Map)IntStream.range(0, data.size()).boxed().collect(Collectors.toMap(n -> Integer.valueOf(n.intValue() + 1), n -> {
-			Vector profile = (Vector)data.get(n.intValue());
+		setEntries(IntStream.range(0, data.size()).boxed().collect(Collectors.toMap(n -> n + 1, n -> {
+			Vector profile = data.get(n);
 
 			return new PortEntry((String)profile.get(0), (String)profile.get(1), (String)profile.get(2), (String)profile.get(3), ((Integer)profile.get(4)).intValue(), profile.size() > 5 ? (String)profile.get(5) : "", profile.size() > 6 ? (String)profile.get(6) : "");
 		})));
@@ -469,7 +469,7 @@ public class ProjectLink implements Cloneable, Comparable
 	 * Clears bits 0x80 and 0x8000 of the stored flags. PortKey feeds the result into its version
 	 * comparison.
 	 */
-	public int getFirmwareType() {
+	public int getFirmwareVersion() {
 		return this.firmwareFlags & 0xFFFF7F7F;
 	}
 
@@ -507,7 +507,7 @@ public class ProjectLink implements Cloneable, Comparable
 	 * type 0.
 	 */
 	public List<Integer> getSortedLinkKeys() {
-		return (List)this.entries.keySet().stream().sorted().filter(profile -> ((PortEntry)this.entries.get(profile)).getPortType() != 0).collect(Collectors.toList());
+		return this.entries.keySet().stream().sorted().filter(profile -> this.entries.get(profile).getPortType() != 0).collect(Collectors.toList());
 	}
 
 	/**
@@ -563,8 +563,8 @@ public class ProjectLink implements Cloneable, Comparable
 		if (getEffectiveType() == 1) {
 			return this.accessIpAddress + (this.linkKind == 1 ? ":" + this.portNumber : "");
 		}
-		List profiles = getSortedLinkKeys();
-		return profiles.isEmpty() ? "" : lookup(e -> e.getIpAddress(), ((Integer)profiles.get(0)).intValue(), "");
+		List<Integer> profiles = getSortedLinkKeys();
+		return profiles.isEmpty() ? "" : lookup(e -> e.getIpAddress(), profiles.get(0), "");
 	}
 
 	public boolean isSim() {
@@ -602,14 +602,14 @@ public class ProjectLink implements Cloneable, Comparable
 				if (ip != null) {
 					this.accessIpAddress = ip;
 
-					this.portNumber = defaultUsbId;
+					this.portNumber = defaultPort;
 					if (values.length > 1) {
 						try {
 							int n = -1;
 							if ((n = Integer.valueOf(values[1]).intValue()) > 0) {
 								this.portNumber = n;
 							}
-						} catch (NumberFormatException localNumberFormatException) {
+						} catch (NumberFormatException e) {
 						}
 					}
 				}
@@ -652,9 +652,6 @@ public class ProjectLink implements Cloneable, Comparable
 			return -this.linkKind + other.linkKind;
 		}
 
-		String a = getSortKey();
-		String b = other.getSortKey();
-		a.compareTo(b);
 		if ((cmp = getSortKey().compareTo(other.getSortKey())) == 0
 				&& (this.company == null || this.company == other.company || (cmp = this.company.compareTo(other.company)) == 0)
 				&& (this.agent == null || this.agent == other.agent || (cmp = this.agent.compareTo(other.agent)) == 0)) {
@@ -696,8 +693,8 @@ public class ProjectLink implements Cloneable, Comparable
 		try {
 			ProjectLink other = (ProjectLink)super.clone();
 			other.entries = new HashMap();
-			for (Map.Entry entry : this.entries.entrySet()) {
-				other.entries.put((Integer)entry.getKey(), ((PortEntry)entry.getValue()).copy());
+			for (Map.Entry<Integer, PortEntry> entry : this.entries.entrySet()) {
+				other.entries.put(entry.getKey(), entry.getValue().copy());
 			}
 			return other;
 		} catch (Exception e) {
@@ -740,21 +737,21 @@ public class ProjectLink implements Cloneable, Comparable
 		return (getFirmwareMode() & 0x2) != 0;
 	}
 
-	public boolean hasFirmwareBit1() { return (getFirmwareMode() & 0x1) != 0; }
+	public boolean isServiceMode() { return (getFirmwareMode() & 0x1) != 0; }
 
 	public boolean hasFirmwareBit4() {
 		return (getFirmwareMode() & 0x4) != 0;
 	}
 
-	public String getIpAddressAt(Integer profile) { return (String)lookup(e -> e.getIpAddress(), profile.intValue(), ""); } 
-	public String getSubnetMaskAt(Integer profile) { return (String)lookup(e -> e.getSubnetMask(), profile.intValue(), ""); } 
-	public String getGatewayAt(Integer profile) { return (String)lookup(e -> e.getGateway(), profile.intValue(), ""); } 
-	public boolean isDhcpAt(Integer profile) { return ((Boolean)lookup(e -> Boolean.valueOf(e.isDhcp()), profile.intValue(), Boolean.valueOf(false))).booleanValue(); } 
-	public String getDisplayNameAt(Integer profile) { return (String)lookup(e -> e.getTag(), profile.intValue(), ""); } 
-	public String getCpuModelAt(Integer profile) { return (String)lookup(e -> e.getComment(), profile.intValue(), ""); }
+	public String getIpAddressAt(Integer profile) { return lookup(e -> e.getIpAddress(), profile, ""); } 
+	public String getSubnetMaskAt(Integer profile) { return lookup(e -> e.getSubnetMask(), profile, ""); } 
+	public String getGatewayAt(Integer profile) { return lookup(e -> e.getGateway(), profile, ""); } 
+	public boolean isDhcpAt(Integer profile) { return lookup(e -> e.isDhcp(), profile, false); } 
+	public String getDisplayNameAt(Integer profile) { return lookup(e -> e.getTag(), profile, ""); } 
+	public String getCpuModelAt(Integer profile) { return lookup(e -> e.getComment(), profile, ""); }
 
 	public boolean isEntryEnabled(int profile) {
-		return ((Boolean)lookup(e -> Boolean.valueOf(e.isVisible()), profile, Boolean.valueOf(false))).booleanValue();
+		return lookup(e -> e.isVisible(), profile, false);
 	}
 
 	/**
@@ -762,7 +759,7 @@ public class ProjectLink implements Cloneable, Comparable
 	 * shared.
 	 */
 	public Map<Integer, PortEntry> getEnabledEntries() {
-		return (Map)this.entries.entrySet().stream().filter(entry -> (((PortEntry)entry.getValue()).getPortType() != 0) && (((PortEntry)entry.getValue()).isVisible())).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+		return this.entries.entrySet().stream().filter(entry -> (entry.getValue().getPortType() != 0) && (entry.getValue().isVisible())).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
 	}
 
 	public String toString() {
@@ -790,8 +787,8 @@ public class ProjectLink implements Cloneable, Comparable
 	 */
 	private <T> T lookup(Function<PortEntry, T> extractor, int profile, T fallback)
 	{
-		PortEntry entry = (PortEntry)this.entries.get(Integer.valueOf(profile));
-		return entry != null ? (T)extractor.apply(entry) : fallback;
+		PortEntry entry = this.entries.get(profile);
+		return entry != null ? extractor.apply(entry) : fallback;
 	}
 
 	public Object clone()
@@ -806,7 +803,7 @@ public class ProjectLink implements Cloneable, Comparable
 
 	/**
 	 * Network settings for one profile. Flag bits read here: 0x4 marks type 0, 0x10 hides the
-	 * entry, 0x40 is DHCP, 0x8 is tested by isFlag8.
+	 * entry, 0x40 is DHCP, 0x8 is tested by isDnsFromDhcp.
 	 */
 	public static class PortEntry implements Cloneable {
 		private String ipAddress = "";
@@ -834,13 +831,13 @@ public class ProjectLink implements Cloneable, Comparable
 
 		/**
 		 * Takes the MAC and flags from source. The DHCP bit is set only when requested and source
-		 * has 0x80. Bit 0x8 is kept only when both flag8 and dhcp are requested. -9 is ~8.
+		 * has 0x80. Bit 0x8 is kept only when both dnsFromDhcp and dhcp are requested. -9 is ~8.
 		 */
-		public PortEntry(PortEntry source, String ipAddress, String subnetMask, String gateway, String tag, String comment, boolean dhcp, boolean flag8)
+		public PortEntry(PortEntry source, String ipAddress, String subnetMask, String gateway, String tag, String comment, boolean dhcp, boolean dnsFromDhcp)
 		{
 			this(ipAddress, subnetMask, gateway, source.macAddress, source.flags, tag, comment);
 			updateDhcp(dhcp);
-			if (flag8 && dhcp)
+			if (dnsFromDhcp && dhcp)
 				this.flags |= 8;
 			else
 				this.flags &= -9;
@@ -880,7 +877,7 @@ public class ProjectLink implements Cloneable, Comparable
 			return this.comment;
 		}
 
-		public String getMacAddress2() {
+		public String getMacAddress() {
 			return this.macAddress;
 		}
 
@@ -892,7 +889,7 @@ public class ProjectLink implements Cloneable, Comparable
 			return (this.flags & 0x40) != 0;
 		}
 
-		public boolean isFlag8() {
+		public boolean isDnsFromDhcp() {
 			return (this.flags & 0x8) != 0;
 		}
 

@@ -28,7 +28,7 @@ class ProjectLinkTest
 
         ProjectLink badPort = new ProjectLink();
         badPort.parseLine("10.0.0.1,-4");
-        assertEquals(ProjectLink.defaultUsbId, badPort.getPortNumber());
+        assertEquals(ProjectLink.defaultPort, badPort.getPortNumber());
 
         ProjectLink vpn = new ProjectLink();
         vpn.parseLine("10.1.0.7,7700,c1,Plant,a9,Line 4,2");
@@ -48,7 +48,7 @@ class ProjectLinkTest
     {
         ProjectLink link = new ProjectLink(0);
         link.setFirmwareFlags(0x01000809);
-        assertEquals(0x01000809, new ProjectLink(link).getFirmwareType());
+        assertEquals(0x01000809, new ProjectLink(link).getFirmwareVersion());
 
         ProjectLink saved = new ProjectLink(0);
         saved.setLinkKind(1);
