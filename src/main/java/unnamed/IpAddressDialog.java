@@ -390,7 +390,7 @@ public class IpAddressDialog extends GlassDialog implements ActionListener, Prop
             }
             add(Box.createVerticalGlue(), new GridBagConstraints(0, 6, 2, 1, 0.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.VERTICAL, new Insets(0, 0, 0, 0), 0, 0));
             // Preferred DNS is stored as the entry's tag, alternate DNS as its comment and
-            // DNS-from-DHCP as flag8. buildConfigEntry writes them back the same way.
+            // DNS-from-DHCP as its dnsFromDhcp flag. buildConfigEntry writes them back the same way.
             dhcpCheck.setSelected(config.isDhcp());
             ipField.setText(config.getIpAddress());
             maskField.setText(config.getSubnetMask());
@@ -447,17 +447,17 @@ public class IpAddressDialog extends GlassDialog implements ActionListener, Prop
         /**
          * DHCP blanks the address, mask and gateway, and DNS-from-DHCP blanks both DNS entries.
          * Fields that are not showing keep the stored values, so the port 2 card carries over
-         * gateway, DNS and flag8 unchanged.
+         * gateway, DNS and DNS-from-DHCP unchanged.
          */
         private Entry<Integer, PortEntry> buildConfigEntry() {
             boolean dhcp = dhcpCheck.isSelected();
             String ip = dhcp ? "" : ipField.getText();
             String mask = dhcp ? "" : maskField.getText();
             String gateway = gatewayField.isShowing() ? dhcp ? "" : gatewayField.getText() : config.getGateway();
-            boolean flag8 = dnsDhcpCheck.isShowing() ? dnsDhcpCheck.isSelected() : config.isDnsFromDhcp();
-            String tag = preferredDnsField.isShowing() ? flag8 ? "" : preferredDnsField.getText() : config.getTag();
-            String comment = alternateDnsField.isShowing() ? flag8 ? "" : alternateDnsField.getText() : config.getComment();
-            return Map.entry(port, new ProjectLink.PortEntry(config, ip, mask, gateway, tag, comment, dhcp, flag8));
+            boolean dnsFromDhcp = dnsDhcpCheck.isShowing() ? dnsDhcpCheck.isSelected() : config.isDnsFromDhcp();
+            String tag = preferredDnsField.isShowing() ? dnsFromDhcp ? "" : preferredDnsField.getText() : config.getTag();
+            String comment = alternateDnsField.isShowing() ? dnsFromDhcp ? "" : alternateDnsField.getText() : config.getComment();
+            return Map.entry(port, new ProjectLink.PortEntry(config, ip, mask, gateway, tag, comment, dhcp, dnsFromDhcp));
         }
 
         public void actionPerformed(ActionEvent event) {
