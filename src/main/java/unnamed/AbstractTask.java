@@ -125,7 +125,7 @@ public abstract class AbstractTask implements BusyFlag, Runnable {
     /**
      * The bytes transferred so far.
      */
-    public int getStatusCode() {
+    public int getTransferredBytes() {
         return transferredBytes;
     }
 

@@ -1404,7 +1404,7 @@ public abstract class FirmwareUpgradeDialog extends GlassDialog implements Actio
             return;
         }
 
-        int transferred = job.getStatusCode();
+        int transferred = job.getTransferredBytes();
         if (!refresh && transferSize > 0)
         {
             int offset = transferred - lastOffset;

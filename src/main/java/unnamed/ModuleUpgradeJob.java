@@ -35,7 +35,7 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
     private boolean upgrading;
     private boolean rescanPending;
 
-    private BaseTask status;
+    private BaseTask task;
 
     private JTable table;
     private LinkedList<ModuleEntry> pendingModules2;
@@ -246,7 +246,7 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
         ModuleEntry lastEntry = tableModel.getRow(indices.get(indices.size() - 1));
         messageListener.accept(this, "Upgrading the " + lastEntry.getModuleName()
                 + " module at " + lastEntry.getPortKey() + "...");
-        status = super.beginTask(pendingModules2, tableModel.getRow(0));
+        task = super.beginTask(pendingModules2, tableModel.getRow(0));
     }
 
     ModuleEntry getPreviousModule(ModuleEntry module) {
@@ -271,18 +271,18 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
 
     @Override
     public boolean isInitialized() {
-        return status != null && super.isInitialized();
+        return task != null && super.isInitialized();
     }
 
     /**
-     * Only valid after upgradeModules has set status.
+     * Only valid after upgradeModules has set task.
      */
-    int getStatusCode() {
-        return status.getStatusCode();
+    int getTransferredBytes() {
+        return task.getTransferredBytes();
     }
 
     File getFile() {
-        return status.getFile();
+        return task.getFile();
     }
 
     void refresh() {
