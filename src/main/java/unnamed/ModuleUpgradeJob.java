@@ -57,8 +57,8 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
 
     private BiConsumer<ModuleUpgradeJob, DeviceEvent> onUpdateListener;
     private BiConsumer<ModuleUpgradeJob, DeviceEvent> onProgressListener;
-    private BiConsumer<ModuleEntry, ModuleUpgradeJob> onModuleStartListener;
-    private BiConsumer<ModuleEntry, ModuleUpgradeJob> onModuleEndListener;
+    private BiConsumer<ModuleEntry, ModuleUpgradeJob> onModuleSuccessListener;
+    private BiConsumer<ModuleEntry, ModuleUpgradeJob> onModuleFailureListener;
     private BiConsumer<ModuleEntry, Integer> onModuleErrorListener;
     private BiConsumer<ModuleUpgradeJob, String> messageListener;
     private BiConsumer<ModuleUpgradeJob, Object[]> dialogListener;
@@ -113,8 +113,8 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
             BiConsumer<ModuleUpgradeJob, Object[]> dialogListener,
             BiConsumer<ModuleUpgradeJob, DeviceEvent> onUpdateListener,
             BiConsumer<ModuleUpgradeJob, DeviceEvent> onProgressListener,
-            BiConsumer<ModuleEntry, ModuleUpgradeJob> onModuleStartListener,
-            BiConsumer<ModuleEntry, ModuleUpgradeJob> onModuleEndListener,
+            BiConsumer<ModuleEntry, ModuleUpgradeJob> onModuleSuccessListener,
+            BiConsumer<ModuleEntry, ModuleUpgradeJob> onModuleFailureListener,
             BiConsumer<ModuleEntry, Integer> onModuleErrorListener) {
         this.onComplete = onComplete;
         // The step hooks nest: onCompleteStep runs onComplete then completeHook, onFailureStep
@@ -128,15 +128,15 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
                 .forEach(hook -> hook.run());
         this.onUpdateListener = onUpdateListener;
         this.onProgressListener = onProgressListener;
-        this.onModuleStartListener = onModuleStartListener;
-        this.onModuleEndListener = onModuleEndListener;
+        this.onModuleSuccessListener = onModuleSuccessListener;
+        this.onModuleFailureListener = onModuleFailureListener;
         this.onModuleErrorListener = onModuleErrorListener;
         this.messageListener = messageListener;
         this.dialogListener = dialogListener;
         if (next != null) {
             next.setCallbacks(onComplete, completeHook, failureHook, abortHook, messageListener,
-                    dialogListener, onUpdateListener, onProgressListener, onModuleStartListener,
-                    onModuleEndListener, onModuleErrorListener);
+                    dialogListener, onUpdateListener, onProgressListener, onModuleSuccessListener,
+                    onModuleFailureListener, onModuleErrorListener);
         }
     }
 
@@ -321,13 +321,13 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
 
     @Override
     protected void onSuccess(DeviceEvent event) {
-        onModuleStartListener.accept(event.getModule(), this);
+        onModuleSuccessListener.accept(event.getModule(), this);
     }
 
     @Override
     protected void onFailure(DeviceEvent event) {
         upgrading = false;
-        onModuleEndListener.accept(event.getModule(), this);
+        onModuleFailureListener.accept(event.getModule(), this);
     }
 
     @Override
