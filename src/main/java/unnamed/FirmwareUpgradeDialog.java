@@ -1205,17 +1205,17 @@ public abstract class FirmwareUpgradeDialog extends GlassDialog implements Actio
             setBlocking(true);
             executor.submit(() ->
             {
-                // The file is opened on the worker thread. isBusyChain is checked before
-                // isPendingChain, and either one leaves the content empty.
+                // The file is opened on the worker thread. isAnyFirmwareUnready is checked before
+                // isAnyFirmwareInvalid, and either one leaves the content empty.
                 firmwareFile = new FirmwareFile(file, null);
                 controller.addRecord(firmwareFile);
 
-                if (controller.isBusyChain())
+                if (controller.isAnyFirmwareUnready())
                 {
                     JOptionPane.showMessageDialog(this, "A newer version of software is required to open the firmware file",
                                                     "Error", JOptionPane.ERROR_MESSAGE);
                 }
-                else if (controller.isPendingChain())
+                else if (controller.isAnyFirmwareInvalid())
                 {
                     JOptionPane.showMessageDialog(this, "The firmware file is not valid", "Error", JOptionPane.ERROR_MESSAGE);
                 }

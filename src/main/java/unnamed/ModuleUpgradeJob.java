@@ -140,12 +140,12 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
         }
     }
 
-    public boolean isBusyChain() {
-        return !isFirmwareReady() || (next != null && next.isBusyChain());
+    public boolean isAnyFirmwareUnready() {
+        return !isFirmwareReady() || (next != null && next.isAnyFirmwareUnready());
     }
 
-    public boolean isPendingChain() {
-        return !isFirmwareValid() || (next != null && next.isPendingChain());
+    public boolean isAnyFirmwareInvalid() {
+        return !isFirmwareValid() || (next != null && next.isAnyFirmwareInvalid());
     }
 
     public void addRecord(FirmwareFile firmwareInfo) {
