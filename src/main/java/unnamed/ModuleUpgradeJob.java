@@ -421,11 +421,11 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
     }
 
     @Override
-    protected void onVersionReceived(int firmwareType, String version) {
+    protected void onVersionReceived(int moduleId, String moduleName) {
         FirmwareTableModel tableModel = (FirmwareTableModel) table.getModel();
-        // Replaces all rows with one entry for the reported version at the default port.
-        tableModel.setRows(Arrays.asList(new ModuleEntry[] { new ModuleEntry("* " + version,
-                PortKey.getDefault(), firmwareType) }));
+        // Replaces all rows with one entry for the reported module at the default port.
+        tableModel.setRows(Arrays.asList(new ModuleEntry[] { new ModuleEntry("* " + moduleName,
+                PortKey.getDefault(), moduleId) }));
         tableModel.updateAvailableVersions();
         // The last job ends the run; otherwise the next job starts its own query.
         if (next == null) {
