@@ -368,19 +368,19 @@ public class ProjectTransferTask extends BaseTask implements EventHandler
 	/**
 	 * Starts download.
 	 * @param link Communication link.
-	 * @param state Transfer rate.
-	 * @param mode Transfer flags.
+	 * @param rate Transfer rate.
+	 * @param flags Transfer flags.
 	 * @param transferMode Transfer mode.
 	 * @param sramOption SRAM option.
 	 * @param length Length of user name.
 	 * @param userName User name.
 	 */
-	private void startDownload(ProjectLink link, int state, int mode,
+	private void startDownload(ProjectLink link, int rate, int flags,
 		int transferMode, int sramOption, int length, String userName)
 	{
 		Vector<Object> v = new Vector<>();
-		v.add(state);
-		v.add(mode);
+		v.add(rate);
+		v.add(flags);
 		v.add(transferMode);
 		v.add(sramOption);
 		v.add(length);
@@ -570,16 +570,16 @@ public class ProjectTransferTask extends BaseTask implements EventHandler
 	 * Starts upload.
 	 * @param link Communication link.
 	 * @param rate Transfer rate.
-	 * @param sramMode Transfer mode.
+	 * @param transferMode Transfer mode.
 	 * @param length Length of user name.
 	 * @param userName User name.
 	 */
-	private void startUpload(ProjectLink link, int rate, int sramMode, 
+	private void startUpload(ProjectLink link, int rate, int transferMode, 
 		int length, String userName)
 	{
 		Vector<Object> v = new Vector<>();
 		v.add(rate);
-		v.add(sramMode);
+		v.add(transferMode);
 		v.add(length);
 		v.add(userName);
 
