@@ -128,7 +128,7 @@ class FirmwareTableModel extends AbstractTableModel {
     void clearFirmwareVersions() {
         int rowCount = this.getRowCount();
         for(int row = 0; row < rowCount; ++row) {
-            this.rows.get(row).setFirmwareVersion((VersionId)null);
+            this.rows.get(row).setFirmwareVersion(null);
             this.fireTableCellUpdated(row, 4);
         }
     }

@@ -1182,7 +1182,7 @@ public abstract class FirmwareUpgradeDialog extends GlassDialog implements Actio
             }
             // The old content and record are cleared before the new path is checked, so an empty
             // or bad path leaves nothing loaded.
-            controller.addRecord((FirmwareFile)null);
+            controller.addRecord(null);
 
             String path = firmwarePathField.getText();
             if (path == null || path.length() == 0)

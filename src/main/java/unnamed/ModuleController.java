@@ -497,7 +497,7 @@ public abstract class ModuleController implements PropertyChangeListener, ReplyH
 	private TaskRunner launchTask(TaskRequest request)
 	{
 		ProjectLink link = request.getLink();
-		ResponseHandler handler = (ResponseHandler)request.getHandler();
+		ResponseHandler handler = request.getHandler();
 		LinkedList<ModuleEntry> moduleEntries = request.getModules();
 		CommResult result = new CommResult(0, moduleEntries);
 		// An empty list sends 808 with the result and returns null without starting a task.

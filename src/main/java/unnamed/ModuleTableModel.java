@@ -50,7 +50,7 @@ class ModuleTableModel extends DefaultTableModel {
 	
 	List<String> getModuleNames() {
 		return moduleIds.stream()
-		.filter((Integer moduleId) -> ModuleCodes.isCommOrControl((int) moduleId))
+		.filter((Integer moduleId) -> ModuleCodes.isCommOrControl(moduleId))
 		.map((Integer moduleId) -> ModuleCodes.getModuleName(moduleId))
 		.collect(Collectors.toList());
 	}

@@ -149,7 +149,7 @@ public class ProjectTransferTask extends BaseTask implements EventHandler
 	 */
 	private void performDownload()
 	{
-		ProjectLink link = (ProjectLink)session.getTarget();
+		ProjectLink link = session.getTarget();
 		StatusHandler handler =
 			(StatusHandler)session.getCallback();
 		String name = session.getName();
@@ -275,9 +275,9 @@ public class ProjectTransferTask extends BaseTask implements EventHandler
 		// One report carrying the file list is reused for every status sent from this method.
 		StatusReport report = new StatusReport();
 		Vector<ProjectFile> projectFiles = getFiles();
-		report.setData((Object)projectFiles);
+		report.setData(projectFiles);
 			
-		ProjectLink link = (ProjectLink)session.getTarget();
+		ProjectLink link = session.getTarget();
 		StatusHandler handler =
 			(StatusHandler)session.getCallback();
 
