@@ -64,13 +64,13 @@ public abstract class ModuleController implements PropertyChangeListener, ReplyH
 	/**
 	 * Constructor.
 	 * @param moduleSupplier Module supplier.
-	 * @param registerEvents False to register the dialog for events.
+	 * @param skipEvents False to register the dialog for events.
 	 */
-	protected ModuleController(Supplier<ProjectLink> moduleSupplier, boolean registerEvents)
+	protected ModuleController(Supplier<ProjectLink> moduleSupplier, boolean skipEvents)
 	{
 		this.moduleSupplier = moduleSupplier;
-		// Registration happens only when registerEvents is false.
-		if (!registerEvents)
+		// Registration happens only when skipEvents is false.
+		if (!skipEvents)
 		{
 			EventBus.register(this);
 			ConnectionRegistry.getInstance().addListener(this);
