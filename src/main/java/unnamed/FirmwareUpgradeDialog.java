@@ -212,9 +212,9 @@ public abstract class FirmwareUpgradeDialog extends GlassDialog implements Actio
      * Returns the index of the chosen option, or JOptionPane.CLOSED_OPTION (-1) when the dialog is
      * closed without a choice.
      */
-    protected int askOption(String msg, String title, int linkType, int type, String[] options, String _default)
+    protected int askOption(String msg, String title, int optionType, int messageType, String[] options, String initialValue)
     {
-        return JOptionPane.showOptionDialog(this, msg, title, linkType, type, null, options, _default);
+        return JOptionPane.showOptionDialog(this, msg, title, optionType, messageType, null, options, initialValue);
     }
 
     private void buildLayout(List<Supplier<ProjectLink>> connectors, boolean isCpu6)
