@@ -14,12 +14,12 @@ import com.renlalio.comm.data.FirmwareFile;
 public class FilteredSelectionModel extends DefaultListSelectionModel {
     private JTable dataTable;
     private JTable viewTable;
-    private Supplier<FirmwareFile> cpuSupplier;
+    private Supplier<FirmwareFile> firmwareSupplier;
 
-    FilteredSelectionModel(JTable dataTable, JTable viewTable, Supplier<FirmwareFile> cpuSupplier) {
+    FilteredSelectionModel(JTable dataTable, JTable viewTable, Supplier<FirmwareFile> firmwareSupplier) {
         this.dataTable = dataTable;
         this.viewTable = viewTable;
-        this.cpuSupplier = cpuSupplier;
+        this.firmwareSupplier = firmwareSupplier;
     }
 
     public void addSelectionInterval(int index0, int index1) {
@@ -103,13 +103,13 @@ public class FilteredSelectionModel extends DefaultListSelectionModel {
      */
     boolean isSelectable(int row) {
         int moduleId = ((FirmwareTableModel) dataTable.getModel()).getRow(row).getModuleId();
-        FirmwareFile firmware = this.cpuSupplier.get();
+        FirmwareFile firmware = this.firmwareSupplier.get();
         return this.viewTable.getRowCount() > 0 && firmware != null && firmware.supports(moduleId);
     }
 
     public int countSelectable() {
         int count = 0;
-        FirmwareFile firmware = this.cpuSupplier.get();
+        FirmwareFile firmware = this.firmwareSupplier.get();
         if (firmware != null && this.viewTable.getRowCount() > 0) {
             FirmwareTableModel firmwareModel = (FirmwareTableModel) this.dataTable.getModel();
             int rowCount = firmwareModel.getRowCount();
