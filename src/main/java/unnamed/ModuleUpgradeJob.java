@@ -38,7 +38,7 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
     private BaseTask task;
 
     private JTable table;
-    private LinkedList<ModuleEntry> pendingModules2;
+    private LinkedList<ModuleEntry> moduleQueue;
 
     private List<String> messages = new ArrayList<>();
 
@@ -200,8 +200,8 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
     private void failUpgrade(List<Integer> indices, String message) {
         // Every remaining queued module is marked failed and the queue emptied before the failure
         // is reported.
-        pendingModules2.forEach(entry -> entry.setState(ModuleEntry.State.FAILED));
-        pendingModules2.clear();
+        moduleQueue.forEach(entry -> entry.setState(ModuleEntry.State.FAILED));
+        moduleQueue.clear();
         ((FirmwareTableModel) table.getModel()).refreshStatus(indices);
         dialogListener.accept(this, new Object[] { message });
         // onFailure clears the upgrading flag.
@@ -211,7 +211,7 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
     void upgradeModules(List<Integer> indices) {
         upgrading = true;
         FirmwareTableModel tableModel = (FirmwareTableModel) table.getModel();
-        pendingModules2 = tableModel.getRowsByIndex(indices);
+        moduleQueue = tableModel.getRowsByIndex(indices);
 
         ConnectionRegistry cReg = ConnectionRegistry.getInstance();
         if (cReg.getSwitchState() == null) {
@@ -246,14 +246,14 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
         ModuleEntry lastEntry = tableModel.getRow(indices.get(indices.size() - 1));
         messageListener.accept(this, "Upgrading the " + lastEntry.getModuleName()
                 + " module at " + lastEntry.getPortKey() + "...");
-        task = super.beginTask(pendingModules2, tableModel.getRow(0));
+        task = super.beginTask(moduleQueue, tableModel.getRow(0));
     }
 
     ModuleEntry getPreviousModule(ModuleEntry module) {
         ((FirmwareTableModel) table.getModel()).refreshStatusOf(module);
         // Returns null for a null module, the first module, or one not in the queue.
-        int index = module != null ? pendingModules2.indexOf(module) : 0;
-        return index > 0 ? pendingModules2.get(index - 1) : null;
+        int index = module != null ? moduleQueue.indexOf(module) : 0;
+        return index > 0 ? moduleQueue.get(index - 1) : null;
     }
 
     /**
@@ -440,7 +440,7 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
     protected void onRejected() {
         // The rejected module is dropped from the queue and reported; clearing inventoryLoaded
         // makes the final warning dialog appear.
-        ModuleEntry module = this.pendingModules2.poll();
+        ModuleEntry module = this.moduleQueue.poll();
         messageListener.accept(this,
                 "Failed to retrieve firmware version"
                         + (module != null ? " for " + module.getModuleName()
@@ -454,7 +454,7 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
     protected void onModuleInfo(ModuleInfo moduleInfo) {
         // The head of the queue is taken as the module this reply belongs to, which holds because
         // retrieveNextFirmware asks for one module at a time.
-        ModuleEntry module = this.pendingModules2.poll();
+        ModuleEntry module = this.moduleQueue.poll();
         if (moduleInfo != null && module != null) {
             messageListener.accept(this, "Firmware version retrieved for " + module.getModuleName()
                     + " module at " + module.getPortKey() + '\n');
@@ -504,12 +504,12 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
     }
 
     private void retrieveNextFirmware() {
-        if (pendingModules2 != null && !pendingModules2.isEmpty()) {
+        if (moduleQueue != null && !moduleQueue.isEmpty()) {
             executor.submit(() -> {
                 // The module stays at the head of the queue while its version is requested; only
                 // onModuleInfo or onRejected removes it, so one request is outstanding at a time,
                 // in queue order.
-                ModuleEntry module = pendingModules2.peek();
+                ModuleEntry module = moduleQueue.peek();
                 PortKey key = module.getPortKey();
                 String name = module.getModuleName();
                 messageListener.accept(this, "Retrieving firmware version for " + name
@@ -614,7 +614,7 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
             onComplete.run();
             messageListener.accept(ModuleUpgradeJob.this, "Done retrieving module inventory\n");
             // Every inventory row, including an added CPU row, is queued for a version request.
-            pendingModules2 = tableModel.copyRows();
+            moduleQueue = tableModel.copyRows();
             tableModel.clearFirmwareVersions();
             inventoryLoaded = true;
             retrieveNextFirmware();
