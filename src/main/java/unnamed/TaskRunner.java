@@ -20,16 +20,16 @@ import java.util.Vector;
  */
 public class TaskRunner extends BaseTask {
     private TaskRequest request = null;
-    private LinkedList<ModuleEntry> pendingFirmware = new LinkedList<>();
-    private FirmwareFile downloadPlan;
-    private ModuleEntry currentFirmware;
+    private LinkedList<ModuleEntry> pendingModules = new LinkedList<>();
+    private FirmwareFile firmware;
+    private ModuleEntry cpuEntry;
 
     public TaskRunner(TaskRequest request) {
         super(request.getLink());
         this.request = request;
-        this.pendingFirmware.addAll(request.getModules());
-        this.downloadPlan = request.getFirmware();
-        this.currentFirmware = request.getEntry();
+        this.pendingModules.addAll(request.getModules());
+        this.firmware = request.getFirmware();
+        this.cpuEntry = request.getEntry();
         this.setThread(new Thread(this));
     }
 
@@ -41,25 +41,25 @@ public class TaskRunner extends BaseTask {
         UserAccount user = users == null ? null : users.getCurrentUser();
         String userName = user == null ? null : user.getUserName();
         int userNameLength = userName == null ? 0 : userName.length();
-        if (this.downloadPlan.isAborted()) {
+        if (this.firmware.isAborted()) {
             DeviceEvent msg = new DeviceEvent();
             msg.setCode(802);
             messageSink.onEvent(cpu, msg);
 
-            while(!this.pendingFirmware.isEmpty()) {
-                messageSink.onEvent(cpu, new DeviceEvent(this.pendingFirmware.pollLast(), 1));
+            while(!this.pendingModules.isEmpty()) {
+                messageSink.onEvent(cpu, new DeviceEvent(this.pendingModules.pollLast(), 1));
             }
 
         } else {
-            ModuleEntry head = this.pendingFirmware.peekLast();
-            if (head != this.currentFirmware) {
-                this.startDownload(cpu, this.currentFirmware, userNameLength, userName);
+            ModuleEntry head = this.pendingModules.peekLast();
+            if (head != this.cpuEntry) {
+                this.startDownload(cpu, this.cpuEntry, userNameLength, userName);
                 if (this.getResultCode() != 0) {
                     if (messageSink != null) {
                         messageSink.onEvent(cpu, new DeviceEvent(head, 809));
 
-                        while(!this.pendingFirmware.isEmpty()) {
-                            messageSink.onEvent(cpu, new DeviceEvent(this.pendingFirmware.pollLast(), 1));
+                        while(!this.pendingModules.isEmpty()) {
+                            messageSink.onEvent(cpu, new DeviceEvent(this.pendingModules.pollLast(), 1));
                         }
                     }
 
@@ -67,30 +67,30 @@ public class TaskRunner extends BaseTask {
                 }
             }
 
-            while(!this.pendingFirmware.isEmpty()) {
+            while(!this.pendingModules.isEmpty()) {
                 int result = 0;
-                ModuleEntry fwUpdate = this.pendingFirmware.pollLast();
-                List<ProjectFile> fileList = this.downloadPlan.getPackages(fwUpdate.getModuleId());
+                ModuleEntry module = this.pendingModules.pollLast();
+                List<ProjectFile> fileList = this.firmware.getPackages(module.getModuleId());
                 int total = fileList.size();
                 int index = 0;
 
                 for (ProjectFile cpuPackage : fileList) {
-                    if (!this.downloadFile(cpu, fwUpdate, cpuPackage, userNameLength, userName)) {
+                    if (!this.downloadFile(cpu, module, cpuPackage, userNameLength, userName)) {
                         result = this.getResultCode();
                         break;
                     }
                     ++index;
                 }
 
-                if (result == 0 && total > 0 && index == total && fwUpdate != this.currentFirmware) {
-                    this.sendCommand(Command.CommandType.SET_MODULE, new Vector(Arrays.asList(fwUpdate.getPortKey())), this);
+                if (result == 0 && total > 0 && index == total && module != this.cpuEntry) {
+                    this.sendCommand(Command.CommandType.SET_MODULE, new Vector(Arrays.asList(module.getPortKey())), this);
                     result = this.getResultCode();
                     if (messageSink != null && result != 0) {
-                        messageSink.onEvent(cpu, new DeviceEvent(fwUpdate, 814));
+                        messageSink.onEvent(cpu, new DeviceEvent(module, 814));
                     }
                 }
 
-                messageSink.onEvent(cpu, new DeviceEvent(fwUpdate, result == 0 ? 0 : 1));
+                messageSink.onEvent(cpu, new DeviceEvent(module, result == 0 ? 0 : 1));
             }
 
         }
@@ -217,10 +217,10 @@ public class TaskRunner extends BaseTask {
         int resultCode = 0;
         String fileSource = p.getLocalPath();
         String fileName = (new File(p.getRemotePath())).getName();
-        File destinationFile = new File(fileSource);
+        File localFile = new File(fileSource);
         File targetFile = basePath == null ? new File(fileName) : (basePath.length() == 0 ? new File(fileName) : new File(basePath, fileName));
         String filePath = targetFile.getPath();
-        resultCode = this.transferFile(filePath, destinationFile);
+        resultCode = this.transferFile(filePath, localFile);
 
         this.setResultCode(resultCode);
     }
