@@ -194,11 +194,10 @@ public class TaskRunner extends BaseTask {
             Object responseData = reply.getPayload();
             if (responseData != null) {
                 Vector<Object> responseFields = (Vector)responseData;
-                Object baseDir = responseFields.get(0);
-                this.setRemoteDir(baseDir != null ? (String)baseDir : null);
+                this.setRemoteDir((String)responseFields.get(0));
                 int flag = (Integer)responseFields.get(1);
                 Object defaultDir = responseFields.size() <= 2 ? null : responseFields.get(2);
-                this.setLocalDir(flag <= 0 ? null : (defaultDir != null ? (String)defaultDir : null));
+                this.setLocalDir(flag <= 0 ? null : (String)defaultDir);
             }
 
             this.setFinalStatus(reply.getResultCode());
@@ -214,14 +213,10 @@ public class TaskRunner extends BaseTask {
         DeviceEvent msg = new DeviceEvent(fw, 13);
         msg.setProgress(p.getSize(), 0);
         messageSink.onEvent(cpu, msg);
-        int resultCode = 0;
-        String fileSource = p.getLocalPath();
         String fileName = (new File(p.getRemotePath())).getName();
-        File localFile = new File(fileSource);
+        File localFile = new File(p.getLocalPath());
         File targetFile = basePath == null ? new File(fileName) : (basePath.length() == 0 ? new File(fileName) : new File(basePath, fileName));
         String filePath = targetFile.getPath();
-        resultCode = this.transferFile(filePath, localFile);
-
-        this.setResultCode(resultCode);
+        this.setResultCode(this.transferFile(filePath, localFile));
     }
 }
