@@ -1182,7 +1182,7 @@ public abstract class FirmwareUpgradeDialog extends GlassDialog implements Actio
             }
             // The old content and record are cleared before the new path is checked, so an empty
             // or bad path leaves nothing loaded.
-            controller.addRecord(null);
+            controller.setFirmwareFile(null);
 
             String path = firmwarePathField.getText();
             if (path == null || path.length() == 0)
@@ -1208,7 +1208,7 @@ public abstract class FirmwareUpgradeDialog extends GlassDialog implements Actio
                 // The file is opened on the worker thread. isAnyFirmwareUnready is checked before
                 // isAnyFirmwareInvalid, and either one leaves the content empty.
                 firmwareFile = new FirmwareFile(file, null);
-                controller.addRecord(firmwareFile);
+                controller.setFirmwareFile(firmwareFile);
 
                 if (controller.isAnyFirmwareUnready())
                 {

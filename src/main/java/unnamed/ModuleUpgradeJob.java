@@ -148,11 +148,11 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
         return !isFirmwareValid() || (next != null && next.isAnyFirmwareInvalid());
     }
 
-    public void addRecord(FirmwareFile firmwareInfo) {
+    public void setFirmwareFile(FirmwareFile firmwareInfo) {
         updateFirmwareInfo(firmwareInfo,
                 ((FirmwareTableModel) table.getModel()).getFirstVersion());
         if (next != null) {
-            next.addRecord(firmwareInfo);
+            next.setFirmwareFile(firmwareInfo);
         }
     }
 
@@ -531,7 +531,7 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
                                 "Check/Upgrade Module Firmware", 0 });
             }
         } else {
-            addRecord(getFirmwareInfo());
+            setFirmwareFile(getFirmwareInfo());
             next.queryModuleInfo();
         }
     }
