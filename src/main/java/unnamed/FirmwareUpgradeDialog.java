@@ -1467,10 +1467,10 @@ public abstract class FirmwareUpgradeDialog extends GlassDialog implements Actio
 
             reportMessage(job, new Object[] { message, "Upgrade Status", JOptionPane.INFORMATION_MESSAGE });
 
-            // forEachNext returning true means further jobs were queued; they run after this task
+            // passToNext returning true means further jobs were queued; they run after this task
             // on the single worker thread. Only when none remain is the dialog unblocked and
             // onDone run.
-            if (job == null || !job.forEachNext(nextJob -> { executor.submit(() -> { startModuleUpgrade(nextJob); }); } ))
+            if (job == null || !job.passToNext(nextJob -> { executor.submit(() -> { startModuleUpgrade(nextJob); }); } ))
             {
                 if (onDone != null)
                 {

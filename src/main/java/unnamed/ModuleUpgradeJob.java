@@ -260,7 +260,7 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
      * Connects when connectOnStart is set even at the end of the chain; returns false only when
      * there is no next job.
      */
-    boolean forEachNext(Consumer<ModuleUpgradeJob> consumer) {
+    boolean passToNext(Consumer<ModuleUpgradeJob> consumer) {
         connectIfNeeded();
         if (next == null) {
             return false;
