@@ -1572,16 +1572,16 @@ public abstract class FirmwareUpgradeDialog extends GlassDialog implements Actio
      */
     private class ProgressTimer extends Timer
     {
-        private ModuleUpgradeJob currentModule;
+        private ModuleUpgradeJob currentJob;
 
         ProgressTimer()
         {
             super(1000, null);
-            addActionListener(evt -> reportProgress(false, currentModule));
+            addActionListener(evt -> reportProgress(false, currentJob));
         }
 
         /**
-         * Blocked so currentModule is always set before any tick.
+         * Blocked so currentJob is always set before any tick.
          */
         @Override
         public void start()
@@ -1592,7 +1592,7 @@ public abstract class FirmwareUpgradeDialog extends GlassDialog implements Actio
 
         private void startFor(ModuleUpgradeJob job)
         {
-            currentModule = job;
+            currentJob = job;
             super.start();
         }
 
@@ -1604,12 +1604,12 @@ public abstract class FirmwareUpgradeDialog extends GlassDialog implements Actio
             if (isRunning())
             {
                 super.stop();
-                reportProgress(true, currentModule);
+                reportProgress(true, currentJob);
 
                 lastOffset = 0;
                 lastWritten = -1;
                 reportEnd = 0;
-                currentModule = null;
+                currentJob = null;
             }
         }
     }
