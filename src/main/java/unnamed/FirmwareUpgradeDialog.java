@@ -212,9 +212,9 @@ public abstract class FirmwareUpgradeDialog extends GlassDialog implements Actio
      * Returns the index of the chosen option, or JOptionPane.CLOSED_OPTION (-1) when the dialog is
      * closed without a choice.
      */
-    protected int askOption(String msg, String title, int linkType, int type, String[] options, String _default)
+    protected int askOption(String msg, String title, int optionType, int messageType, String[] options, String initialValue)
     {
-        return JOptionPane.showOptionDialog(this, msg, title, linkType, type, null, options, _default);
+        return JOptionPane.showOptionDialog(this, msg, title, optionType, messageType, null, options, initialValue);
     }
 
     private void buildLayout(List<Supplier<ProjectLink>> connectors, boolean isCpu6)
@@ -1182,7 +1182,7 @@ public abstract class FirmwareUpgradeDialog extends GlassDialog implements Actio
             }
             // The old content and record are cleared before the new path is checked, so an empty
             // or bad path leaves nothing loaded.
-            controller.addRecord((FirmwareFile)null);
+            controller.setFirmwareFile(null);
 
             String path = firmwarePathField.getText();
             if (path == null || path.length() == 0)
@@ -1205,17 +1205,17 @@ public abstract class FirmwareUpgradeDialog extends GlassDialog implements Actio
             setBlocking(true);
             executor.submit(() ->
             {
-                // The file is opened on the worker thread. isBusyChain is checked before
-                // isPendingChain, and either one leaves the content empty.
+                // The file is opened on the worker thread. isAnyFirmwareUnready is checked before
+                // isAnyFirmwareInvalid, and either one leaves the content empty.
                 firmwareFile = new FirmwareFile(file, null);
-                controller.addRecord(firmwareFile);
+                controller.setFirmwareFile(firmwareFile);
 
-                if (controller.isBusyChain())
+                if (controller.isAnyFirmwareUnready())
                 {
                     JOptionPane.showMessageDialog(this, "A newer version of software is required to open the firmware file",
                                                     "Error", JOptionPane.ERROR_MESSAGE);
                 }
-                else if (controller.isPendingChain())
+                else if (controller.isAnyFirmwareInvalid())
                 {
                     JOptionPane.showMessageDialog(this, "The firmware file is not valid", "Error", JOptionPane.ERROR_MESSAGE);
                 }
@@ -1404,7 +1404,7 @@ public abstract class FirmwareUpgradeDialog extends GlassDialog implements Actio
             return;
         }
 
-        int transferred = job.getStatusCode();
+        int transferred = job.getTransferredBytes();
         if (!refresh && transferSize > 0)
         {
             int offset = transferred - lastOffset;
@@ -1467,10 +1467,10 @@ public abstract class FirmwareUpgradeDialog extends GlassDialog implements Actio
 
             reportMessage(job, new Object[] { message, "Upgrade Status", JOptionPane.INFORMATION_MESSAGE });
 
-            // forEachNext returning true means further jobs were queued; they run after this task
+            // passToNext returning true means further jobs were queued; they run after this task
             // on the single worker thread. Only when none remain is the dialog unblocked and
             // onDone run.
-            if (job == null || !job.forEachNext(nextJob -> { executor.submit(() -> { startModuleUpgrade(nextJob); }); } ))
+            if (job == null || !job.passToNext(nextJob -> { executor.submit(() -> { startModuleUpgrade(nextJob); }); } ))
             {
                 if (onDone != null)
                 {
@@ -1572,16 +1572,16 @@ public abstract class FirmwareUpgradeDialog extends GlassDialog implements Actio
      */
     private class ProgressTimer extends Timer
     {
-        private ModuleUpgradeJob currentModule;
+        private ModuleUpgradeJob currentJob;
 
         ProgressTimer()
         {
             super(1000, null);
-            addActionListener(evt -> reportProgress(false, currentModule));
+            addActionListener(evt -> reportProgress(false, currentJob));
         }
 
         /**
-         * Blocked so currentModule is always set before any tick.
+         * Blocked so currentJob is always set before any tick.
          */
         @Override
         public void start()
@@ -1592,7 +1592,7 @@ public abstract class FirmwareUpgradeDialog extends GlassDialog implements Actio
 
         private void startFor(ModuleUpgradeJob job)
         {
-            currentModule = job;
+            currentJob = job;
             super.start();
         }
 
@@ -1604,12 +1604,12 @@ public abstract class FirmwareUpgradeDialog extends GlassDialog implements Actio
             if (isRunning())
             {
                 super.stop();
-                reportProgress(true, currentModule);
+                reportProgress(true, currentJob);
 
                 lastOffset = 0;
                 lastWritten = -1;
                 reportEnd = 0;
-                currentModule = null;
+                currentJob = null;
             }
         }
     }

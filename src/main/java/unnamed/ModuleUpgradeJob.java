@@ -35,10 +35,10 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
     private boolean upgrading;
     private boolean rescanPending;
 
-    private BaseTask status;
+    private BaseTask task;
 
     private JTable table;
-    private LinkedList<ModuleEntry> pendingModules2;
+    private LinkedList<ModuleEntry> moduleQueue;
 
     private List<String> messages = new ArrayList<>();
 
@@ -57,8 +57,8 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
 
     private BiConsumer<ModuleUpgradeJob, DeviceEvent> onUpdateListener;
     private BiConsumer<ModuleUpgradeJob, DeviceEvent> onProgressListener;
-    private BiConsumer<ModuleEntry, ModuleUpgradeJob> onModuleStartListener;
-    private BiConsumer<ModuleEntry, ModuleUpgradeJob> onModuleEndListener;
+    private BiConsumer<ModuleEntry, ModuleUpgradeJob> onModuleSuccessListener;
+    private BiConsumer<ModuleEntry, ModuleUpgradeJob> onModuleFailureListener;
     private BiConsumer<ModuleEntry, Integer> onModuleErrorListener;
     private BiConsumer<ModuleUpgradeJob, String> messageListener;
     private BiConsumer<ModuleUpgradeJob, Object[]> dialogListener;
@@ -113,8 +113,8 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
             BiConsumer<ModuleUpgradeJob, Object[]> dialogListener,
             BiConsumer<ModuleUpgradeJob, DeviceEvent> onUpdateListener,
             BiConsumer<ModuleUpgradeJob, DeviceEvent> onProgressListener,
-            BiConsumer<ModuleEntry, ModuleUpgradeJob> onModuleStartListener,
-            BiConsumer<ModuleEntry, ModuleUpgradeJob> onModuleEndListener,
+            BiConsumer<ModuleEntry, ModuleUpgradeJob> onModuleSuccessListener,
+            BiConsumer<ModuleEntry, ModuleUpgradeJob> onModuleFailureListener,
             BiConsumer<ModuleEntry, Integer> onModuleErrorListener) {
         this.onComplete = onComplete;
         // The step hooks nest: onCompleteStep runs onComplete then completeHook, onFailureStep
@@ -128,31 +128,31 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
                 .forEach(hook -> hook.run());
         this.onUpdateListener = onUpdateListener;
         this.onProgressListener = onProgressListener;
-        this.onModuleStartListener = onModuleStartListener;
-        this.onModuleEndListener = onModuleEndListener;
+        this.onModuleSuccessListener = onModuleSuccessListener;
+        this.onModuleFailureListener = onModuleFailureListener;
         this.onModuleErrorListener = onModuleErrorListener;
         this.messageListener = messageListener;
         this.dialogListener = dialogListener;
         if (next != null) {
             next.setCallbacks(onComplete, completeHook, failureHook, abortHook, messageListener,
-                    dialogListener, onUpdateListener, onProgressListener, onModuleStartListener,
-                    onModuleEndListener, onModuleErrorListener);
+                    dialogListener, onUpdateListener, onProgressListener, onModuleSuccessListener,
+                    onModuleFailureListener, onModuleErrorListener);
         }
     }
 
-    public boolean isBusyChain() {
-        return !isFirmwareReady() || (next != null && next.isBusyChain());
+    public boolean isAnyFirmwareUnready() {
+        return !isFirmwareReady() || (next != null && next.isAnyFirmwareUnready());
     }
 
-    public boolean isPendingChain() {
-        return !isFirmwareValid() || (next != null && next.isPendingChain());
+    public boolean isAnyFirmwareInvalid() {
+        return !isFirmwareValid() || (next != null && next.isAnyFirmwareInvalid());
     }
 
-    public void addRecord(FirmwareFile firmwareInfo) {
+    public void setFirmwareFile(FirmwareFile firmwareInfo) {
         updateFirmwareInfo(firmwareInfo,
                 ((FirmwareTableModel) table.getModel()).getFirstVersion());
         if (next != null) {
-            next.addRecord(firmwareInfo);
+            next.setFirmwareFile(firmwareInfo);
         }
     }
 
@@ -200,8 +200,8 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
     private void failUpgrade(List<Integer> indices, String message) {
         // Every remaining queued module is marked failed and the queue emptied before the failure
         // is reported.
-        pendingModules2.forEach(entry -> entry.setState(ModuleEntry.State.FAILED));
-        pendingModules2.clear();
+        moduleQueue.forEach(entry -> entry.setState(ModuleEntry.State.FAILED));
+        moduleQueue.clear();
         ((FirmwareTableModel) table.getModel()).refreshStatus(indices);
         dialogListener.accept(this, new Object[] { message });
         // onFailure clears the upgrading flag.
@@ -211,7 +211,7 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
     void upgradeModules(List<Integer> indices) {
         upgrading = true;
         FirmwareTableModel tableModel = (FirmwareTableModel) table.getModel();
-        pendingModules2 = tableModel.getRowsByIndex(indices);
+        moduleQueue = tableModel.getRowsByIndex(indices);
 
         ConnectionRegistry cReg = ConnectionRegistry.getInstance();
         if (cReg.getSwitchState() == null) {
@@ -246,21 +246,21 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
         ModuleEntry lastEntry = tableModel.getRow(indices.get(indices.size() - 1));
         messageListener.accept(this, "Upgrading the " + lastEntry.getModuleName()
                 + " module at " + lastEntry.getPortKey() + "...");
-        status = super.beginTask(pendingModules2, tableModel.getRow(0));
+        task = super.beginTask(moduleQueue, tableModel.getRow(0));
     }
 
     ModuleEntry getPreviousModule(ModuleEntry module) {
         ((FirmwareTableModel) table.getModel()).refreshStatusOf(module);
         // Returns null for a null module, the first module, or one not in the queue.
-        int index = module != null ? pendingModules2.indexOf(module) : 0;
-        return index > 0 ? pendingModules2.get(index - 1) : null;
+        int index = module != null ? moduleQueue.indexOf(module) : 0;
+        return index > 0 ? moduleQueue.get(index - 1) : null;
     }
 
     /**
      * Connects when connectOnStart is set even at the end of the chain; returns false only when
      * there is no next job.
      */
-    boolean forEachNext(Consumer<ModuleUpgradeJob> consumer) {
+    boolean passToNext(Consumer<ModuleUpgradeJob> consumer) {
         connectIfNeeded();
         if (next == null) {
             return false;
@@ -271,18 +271,18 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
 
     @Override
     public boolean isInitialized() {
-        return status != null && super.isInitialized();
+        return task != null && super.isInitialized();
     }
 
     /**
-     * Only valid after upgradeModules has set status.
+     * Only valid after upgradeModules has set task.
      */
-    int getStatusCode() {
-        return status.getStatusCode();
+    int getTransferredBytes() {
+        return task.getTransferredBytes();
     }
 
     File getFile() {
-        return status.getFile();
+        return task.getFile();
     }
 
     void refresh() {
@@ -321,13 +321,13 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
 
     @Override
     protected void onSuccess(DeviceEvent event) {
-        onModuleStartListener.accept(event.getModule(), this);
+        onModuleSuccessListener.accept(event.getModule(), this);
     }
 
     @Override
     protected void onFailure(DeviceEvent event) {
         upgrading = false;
-        onModuleEndListener.accept(event.getModule(), this);
+        onModuleFailureListener.accept(event.getModule(), this);
     }
 
     @Override
@@ -421,11 +421,11 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
     }
 
     @Override
-    protected void onVersionReceived(int firmwareType, String version) {
+    protected void onVersionReceived(int moduleId, String moduleName) {
         FirmwareTableModel tableModel = (FirmwareTableModel) table.getModel();
-        // Replaces all rows with one entry for the reported version at the default port.
-        tableModel.setRows(Arrays.asList(new ModuleEntry[] { new ModuleEntry("* " + version,
-                PortKey.getDefault(), firmwareType) }));
+        // Replaces all rows with one entry for the reported module at the default port.
+        tableModel.setRows(Arrays.asList(new ModuleEntry[] { new ModuleEntry("* " + moduleName,
+                PortKey.getDefault(), moduleId) }));
         tableModel.updateAvailableVersions();
         // The last job ends the run; otherwise the next job starts its own query.
         if (next == null) {
@@ -440,7 +440,7 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
     protected void onRejected() {
         // The rejected module is dropped from the queue and reported; clearing inventoryLoaded
         // makes the final warning dialog appear.
-        ModuleEntry module = this.pendingModules2.poll();
+        ModuleEntry module = this.moduleQueue.poll();
         messageListener.accept(this,
                 "Failed to retrieve firmware version"
                         + (module != null ? " for " + module.getModuleName()
@@ -454,7 +454,7 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
     protected void onModuleInfo(ModuleInfo moduleInfo) {
         // The head of the queue is taken as the module this reply belongs to, which holds because
         // retrieveNextFirmware asks for one module at a time.
-        ModuleEntry module = this.pendingModules2.poll();
+        ModuleEntry module = this.moduleQueue.poll();
         if (moduleInfo != null && module != null) {
             messageListener.accept(this, "Firmware version retrieved for " + module.getModuleName()
                     + " module at " + module.getPortKey() + '\n');
@@ -504,12 +504,12 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
     }
 
     private void retrieveNextFirmware() {
-        if (pendingModules2 != null && !pendingModules2.isEmpty()) {
+        if (moduleQueue != null && !moduleQueue.isEmpty()) {
             executor.submit(() -> {
                 // The module stays at the head of the queue while its version is requested; only
                 // onModuleInfo or onRejected removes it, so one request is outstanding at a time,
                 // in queue order.
-                ModuleEntry module = pendingModules2.peek();
+                ModuleEntry module = moduleQueue.peek();
                 PortKey key = module.getPortKey();
                 String name = module.getModuleName();
                 messageListener.accept(this, "Retrieving firmware version for " + name
@@ -531,7 +531,7 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
                                 "Check/Upgrade Module Firmware", 0 });
             }
         } else {
-            addRecord(getFirmwareInfo());
+            setFirmwareFile(getFirmwareInfo());
             next.queryModuleInfo();
         }
     }
@@ -614,7 +614,7 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
             onComplete.run();
             messageListener.accept(ModuleUpgradeJob.this, "Done retrieving module inventory\n");
             // Every inventory row, including an added CPU row, is queued for a version request.
-            pendingModules2 = tableModel.copyRows();
+            moduleQueue = tableModel.copyRows();
             tableModel.clearFirmwareVersions();
             inventoryLoaded = true;
             retrieveNextFirmware();
