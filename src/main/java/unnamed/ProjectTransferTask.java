@@ -145,7 +145,7 @@ public class ProjectTransferTask extends BaseTask implements EventHandler
 	}
 
 	/**
-	 * Downloads the project from the CPU.
+	 * Downloads the project to the CPU.
 	 */
 	private void performDownload()
 	{
@@ -268,7 +268,7 @@ public class ProjectTransferTask extends BaseTask implements EventHandler
 	}
 	
 	/**
-	 * Uploads the project to the CPU.
+	 * Uploads the project from the CPU.
 	 */
 	public void performUpload()
 	{
