@@ -13,7 +13,7 @@ public class RequestTask implements Runnable {
 	 * The fields are nulled after one run, so an instance handles exactly one request.
 	 */
 	private Request request = null;
-	private Transport dispatcher = null;
+	private Transport transport = null;
 	private PortBundle sink = null;
 	private Object context;
 
@@ -26,7 +26,7 @@ public class RequestTask implements Runnable {
  */
 public RequestTask(Request r, Transport t, PortBundle ps, Object ctx) {
 	request = r;
-	dispatcher = t;
+	transport = t;
 	sink = ps;
 	context = ctx;
 }
@@ -46,7 +46,7 @@ public void run() {
  */
 private void release() {
 	request = null;
-	dispatcher = null;
+	transport = null;
 	sink = null;
 }
 
@@ -84,7 +84,7 @@ private void processRequest() {
 	
 	// Send the request to the device
 	SessionConnectRequest cr = new SessionConnectRequest(tok, handle, opt);
-	resp = dispatcher.send(cr);
+	resp = transport.send(cr);
 	
 	// Process reply from the device
 	if (resp != null && resp instanceof SessionConnectResponse) {

@@ -8,7 +8,7 @@ public class StatusQueryTask implements Runnable {
 	 * The fields are nulled after one run, so an instance handles exactly one query.
 	 */
 	private Request request = null;
-	private Transport dispatcher = null;
+	private Transport transport = null;
 
 /**
  * Constructor
@@ -17,7 +17,7 @@ public class StatusQueryTask implements Runnable {
  */
 public StatusQueryTask(Request r, Transport t) {
 	request = r;
-	dispatcher = t;
+	transport = t;
 }
 
 /**
@@ -34,7 +34,7 @@ public void run() {
  */
 private void release() {
 	request = null;
-	dispatcher = null;
+	transport = null;
 }
 
 /**
@@ -45,7 +45,7 @@ private void queryStatus() {
 	
 	// Send the request to the device, and wait for reply
 	DisconnectRequest dr = new DisconnectRequest();
-	Message resp = dispatcher.send(dr);
+	Message resp = transport.send(dr);
 	
 	if (resp != null && resp instanceof StatusResponse) {
 		StatusResponse sresp = (StatusResponse)resp;
