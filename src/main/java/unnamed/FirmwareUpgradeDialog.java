@@ -131,7 +131,7 @@ public abstract class FirmwareUpgradeDialog extends GlassDialog implements Actio
      */
 
     public FirmwareUpgradeDialog(Window parent, List<Supplier<ProjectLink>> connectors,
-               Runnable onStart, Runnable onDone, Supplier<String> suppliePath,
+               Runnable onStart, Runnable onDone, Supplier<String> supplyPath,
                Consumer<String> consumePath, boolean isCpu6)
     {
         // Order matters: contentTable must exist before buildLayout, because each module table's
@@ -143,7 +143,7 @@ public abstract class FirmwareUpgradeDialog extends GlassDialog implements Actio
         this.onStart = onStart;
         this.onDone = onDone;
 
-        this.pathSupplier = suppliePath;
+        this.pathSupplier = supplyPath;
         this.pathConsumer = consumePath;
 
         initContentTable();
