@@ -55,7 +55,7 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
     private Runnable onFailureStep;
     private Runnable onAbortStep;
 
-    private BiConsumer<ModuleUpgradeJob, DeviceEvent> onUpdateListener;
+    private BiConsumer<ModuleUpgradeJob, DeviceEvent> onStartListener;
     private BiConsumer<ModuleUpgradeJob, DeviceEvent> onProgressListener;
     private BiConsumer<ModuleEntry, ModuleUpgradeJob> onModuleSuccessListener;
     private BiConsumer<ModuleEntry, ModuleUpgradeJob> onModuleFailureListener;
@@ -111,7 +111,7 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
             Runnable abortHook,
             BiConsumer<ModuleUpgradeJob, String> messageListener,
             BiConsumer<ModuleUpgradeJob, Object[]> dialogListener,
-            BiConsumer<ModuleUpgradeJob, DeviceEvent> onUpdateListener,
+            BiConsumer<ModuleUpgradeJob, DeviceEvent> onStartListener,
             BiConsumer<ModuleUpgradeJob, DeviceEvent> onProgressListener,
             BiConsumer<ModuleEntry, ModuleUpgradeJob> onModuleSuccessListener,
             BiConsumer<ModuleEntry, ModuleUpgradeJob> onModuleFailureListener,
@@ -126,7 +126,7 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
                 .forEach(hook -> hook.run());
         this.onAbortStep = () -> Arrays.asList(onFailureStep, abortHook)
                 .forEach(hook -> hook.run());
-        this.onUpdateListener = onUpdateListener;
+        this.onStartListener = onStartListener;
         this.onProgressListener = onProgressListener;
         this.onModuleSuccessListener = onModuleSuccessListener;
         this.onModuleFailureListener = onModuleFailureListener;
@@ -135,7 +135,7 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
         this.dialogListener = dialogListener;
         if (next != null) {
             next.setCallbacks(onComplete, completeHook, failureHook, abortHook, messageListener,
-                    dialogListener, onUpdateListener, onProgressListener, onModuleSuccessListener,
+                    dialogListener, onStartListener, onProgressListener, onModuleSuccessListener,
                     onModuleFailureListener, onModuleErrorListener);
         }
     }
@@ -311,7 +311,7 @@ class ModuleUpgradeJob extends ModuleController implements EventHandler, BusyFla
 
     @Override
     protected void onStart(DeviceEvent event) {
-        onUpdateListener.accept(this, event);
+        onStartListener.accept(this, event);
     }
 
     @Override
